@@ -1,0 +1,58 @@
+package com.mivenex.Cmd;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.mivenex.Controller.ConfigActivity;
+import com.mivenex.Utils.TreeNode;
+import com.mivenex.Utils.UtilsApp;
+import com.mivenex.Utils.UtilsField;
+import com.mivenex.ViewCreator.ViewHelper;
+
+// description: 拨打电话
+public class ActionMethodCallPhone implements IAction {
+    protected TreeNode _cfg;
+    protected int _slot;
+    @Override
+    public int execute(TreeNode widget, TreeNode cmd, TreeNode data, int slot, int vid) {
+        String sub0 = cmd.get("number");
+        String field= cmd.get("field");
+
+        if ( sub0.isEmpty() ) {
+            if ( !field.isEmpty() ) {
+                sub0 = data.get(field);
+            }
+        } else if ( sub0.equals("service") ) {
+            sub0 = UtilsField.runtime().get("service_call");
+            if ( sub0.isEmpty() )
+                sub0 = UtilsApp.gsAppCfg().get("application.service.call");
+            if ( sub0.isEmpty() ) {
+                CmdHelper.sendMessage(slot, 0, null);
+                return 0;
+            }
+        }
+        if ( sub0.isEmpty() ) {
+            if ( ViewHelper.hasBind(cmd) ) {
+                sub0 = ViewHelper.getBind(cmd);
+            }
+        }
+
+        if ( !sub0.isEmpty() ) {
+            Intent 	intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+sub0));
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            ConfigActivity.topActivity().startActivity(intent);
+        }
+        CmdHelper.sendMessage(slot, 0, null);
+        return 0;
+    }
+
+    @Override
+    public void finish(TreeNode widget, TreeNode cmd) {
+
+    }
+
+    @Override
+    public String type() {
+        return null;
+    }
+}
