@@ -408,6 +408,15 @@ public class MainActivity extends ConfigActivity {
 
     }
 
+    /**
+     * Rebuilds the main view even when role and device type are unchanged, e.g. after new UI or
+     * language config was loaded.
+     */
+    public void forceReshowMain() {
+        loadtabbar = "";
+        reshowMain();
+    }
+
     public void checkMapChange() {
         String type = UtilsField.getMapType();
         // Reload only when both map types are known and differ. An empty value on either side

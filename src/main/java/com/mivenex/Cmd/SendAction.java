@@ -226,7 +226,7 @@ public class SendAction {
 					ConfigActivity.topActivity().startActivity(chooser);
 				else
 				{
-					intent = new Intent(Intent.ACTION_MUSIC_PLAYER);
+					intent = new Intent("android.intent.action.MUSIC_PLAYER");
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					ConfigActivity.topActivity().startActivity(intent);
 				}	

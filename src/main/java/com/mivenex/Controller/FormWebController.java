@@ -135,7 +135,7 @@ public class FormWebController extends ConfigController {
         Handler hClose = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                MainActivity activity = MainActivity.topActivity();
+                ConfigActivity activity = MainActivity.topActivity();
                 activity.popController(true);
             }
         };
@@ -212,7 +212,7 @@ public class FormWebController extends ConfigController {
             HttpUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    MainActivity activity = MainActivity.topActivity();
+                    ConfigActivity activity = MainActivity.topActivity();
                     activity.popController(true);
                 }
             });

@@ -17,7 +17,6 @@ public class CreatorAbsImgSt extends IViewCreator {
 	int 	_idx;
 	TextView _label;
 	LImageView _view;
-	TreeNode _node;
 	TreeNode _act;
 
 	@Override

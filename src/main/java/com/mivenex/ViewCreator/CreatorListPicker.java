@@ -215,7 +215,7 @@ public class CreatorListPicker extends IViewCreator
         else if (_node.get("options").equals("language"))
         {
             TreeNode lnode = Lang.node("lang.sys.language");
-            List<String> keys = lnode.enumerator(-14);
+            var keys = lnode.enumerator(-14);
             Iterator iter = keys.iterator();
             // The "def" entry is always listed first with the value "00". The loop below skips
             // "def", "code" and "lang" so none of them is listed twice.
@@ -238,7 +238,7 @@ public class CreatorListPicker extends IViewCreator
         else if (_node.get("options").equals("termlist"))
         {
             TreeNode lnode = UtilsField.devices();
-            List<String> keys = lnode.enumerator(-14);
+            var keys = lnode.enumerator(-14);
             Iterator iter = keys.iterator();
             while (iter.hasNext())
             {
@@ -252,7 +252,7 @@ public class CreatorListPicker extends IViewCreator
         else if (_node.get("options").equals("termaster"))
         {
             TreeNode lnode = UtilsField.devices();
-            List<String> keys = lnode.enumerator(-14);
+            var keys = lnode.enumerator(-14);
             Iterator iter = keys.iterator();
             while (iter.hasNext())
             {
@@ -270,7 +270,7 @@ public class CreatorListPicker extends IViewCreator
         else    //指定选项
         {
             TreeNode lnode          = _node.node("option");
-            List<String> keys       = lnode.enumerator(-14);
+            var keys       = lnode.enumerator(-14);
             Iterator iter           = keys.iterator();
             // An explicit defval/defkey takes priority; only when it is empty does the first
             // listed option become the default.
@@ -299,7 +299,7 @@ public class CreatorListPicker extends IViewCreator
         {
             _opts2 = new ArrayList<>();
             TreeNode onode = _node.node("option2");
-            List<String> keys = onode.enumerator(-14);
+            var keys = onode.enumerator(-14);
             Iterator iter = keys.iterator();
 
             ArrayList<String> opt2 = new ArrayList<>();
@@ -317,7 +317,7 @@ public class CreatorListPicker extends IViewCreator
             //复制option2的处理
             _opts3 = new ArrayList<>();
             TreeNode onode = _node.node("option3");
-            List<String> keys = onode.enumerator(-14);
+            var keys = onode.enumerator(-14);
             Iterator iter = keys.iterator();
 
             ArrayList<String> opt3 = new ArrayList<>();

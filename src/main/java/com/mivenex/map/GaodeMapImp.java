@@ -1177,7 +1177,7 @@ public class GaodeMapImp extends IMap implements AMap.OnMarkerClickListener, AMa
             if (UtilsField.getMapType().equals("google")) {
                 UtilsDialog.showConfirm("lang.alert.nav_call", h1, h3);
             } else {
-                String modeMessage = Lang.node("lang.alert.nav_call");
+                TreeNode modeMessage = Lang.node("lang.alert.nav_call");
 
                 UtilsDialog.showConfirm2(modeMessage, "lang.alert.nav_mode", h1, h2, h3, null);
             }
