@@ -709,7 +709,6 @@ public class TreeNode
                         buf = buf + "\"";
                     }
                 }
-                bFirst = true;
                 for (String key : _map.keySet())
                 {
                     if (!bFirst)
@@ -794,7 +793,6 @@ public class TreeNode
                         buf = buf + "\"";
                     }
                 }
-                bFirst = true;
                 for (String key : _map.keySet())
                 {
                     if (!bFirst)
@@ -893,7 +891,6 @@ public class TreeNode
                     }
                 }
 
-                bFirst = true;
                 for (String key : _map.keySet())
                 {
                     int breakchr = 0;
