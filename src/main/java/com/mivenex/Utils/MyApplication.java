@@ -236,7 +236,6 @@ public class MyApplication extends MultiDexApplication implements BootstrapNotif
 	public void onTerminate() {
 		super.onTerminate();
 		BluetoothControl.unregisterReceiver(this);
-		unregisterReceiver(BluetoothControl.mGattUpdateReceiver);
 		DbUtil.getInstance().clear();
 	}
 	@Override

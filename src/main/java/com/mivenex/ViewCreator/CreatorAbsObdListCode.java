@@ -31,7 +31,7 @@ public class CreatorAbsObdListCode extends IViewCreator {
 	ListView   _list;
 	ImageView  _img;
   private MyListAdapter adapter;
-  private String mFaultCode[];
+  private String mFaultCode[] = new String[0];
 
 	@Override
 	public int create(int idx, final MyRelativeLayout parent, TreeNode viewnode, Rect prect, float trans) {
@@ -100,7 +100,7 @@ public class CreatorAbsObdListCode extends IViewCreator {
     TreeNode curdev = UtilsField.curdev();
     if (curdev != null) {
       TreeNode obd = curdev.node("lloc.obd");
-      // With a zero fault count mFaultCode keeps its previous value, which may be null or codes
+      // With a zero fault count mFaultCode keeps its previous value, which may be empty or codes
       // from an earlier device.
       if (obd.getInt("fcount") > 0) {
         Set<String> fcodes = obd.node("fault").enumerator(-1);

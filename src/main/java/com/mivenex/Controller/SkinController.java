@@ -1,0 +1,66 @@
+package com.mivenex.Controller;
+
+import android.content.Context;
+
+import com.mivenex.Data.DataHelper;
+import com.mivenex.Utils.TreeNode;
+import com.mivenex.ViewCreator.ViewHelper;
+
+/**
+ * Page for choosing the skin colour. The choice is made by its configured widgets, which write
+ * config.setting.skincolor (one of widget.skin.colors); when the setting has changed, the colour
+ * is handed to ImageLoader, this page is rebuilt and the main screen is reloaded so both show the
+ * new images.
+ */
+public class SkinController extends FormController
+{
+    public SkinController(Context context)
+    {
+        super(context);
+    }
+
+    @Override
+    public String getName()
+    {
+        return getClass().getSimpleName();
+    }
+
+    @Override
+    public void viewDidLoad()
+    {
+        _skincolor = DataHelper.getcfg("config.setting.skincolor");
+        super.viewDidLoad();
+    }
+
+    /**
+     * Applies a changed skin colour; true when it did.
+     */
+    @Override
+    public boolean checkSkin()
+    {
+        if (!checkSkinColor())
+        {
+            return false;
+        }
+        release();
+        viewDidLoad();
+        ConfigActivity._mainAct.reshowMain();
+        return true;
+    }
+
+    @Override
+    public void refreshData(int type, TreeNode data)
+    {
+        super.refreshData(type, data);
+        ConfigActivity.topActivity().runOnUiThread(new Runnable()
+        {
+            public void run()
+            {
+                if (checkSkin())
+                {
+                    ViewHelper.viewDidAppear(_vid);
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,90 @@
+package com.mivenex.ViewCreator;
+
+import android.graphics.Rect;
+import android.view.Gravity;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.mivenex.Utils.Distribute;
+import com.mivenex.Utils.Lang;
+import com.mivenex.Utils.TreeNode;
+import com.mivenex.View.MyRelativeLayout;
+
+/**
+ * List row showing its label and the app version: field_prefix, "V" and the version, field_subfix.
+ */
+public class CreatorVersion extends IViewCreator
+{
+    RelativeLayout _layout;
+    TextView _label;
+    TextView _text;
+
+    @Override
+    public int create(int vidx, MyRelativeLayout parent, TreeNode node, Rect rect, float rx)
+    {
+        super.create(vidx, parent, node, rect, rx);
+        _vidx = vidx;
+        _trans = parent.trans();
+        _prect = new Rect(rect);
+        _node = node;
+        _parent = parent;
+        initSizeFlat();
+
+        if (node.has("rate"))
+            rx = node.getFloat("rate");
+        _layout = new RelativeLayout(parent.getContext());
+        _label = new TextView(parent.getContext());
+        _text = new TextView(parent.getContext());
+
+        styleLabel(_label);
+        styleFieldLabel(_text);
+        _text.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+        styleListBackground(_layout, rect);
+        styleSeparator(_layout, rect);
+        addListIcon(_layout, rect);
+        addListArrow(_layout, rect);
+        setListLabelLayoutParams(_layout, _label, rect, rx);
+        setListTextLayoutParams(_layout, _text, rect, rx);
+        setActions(_layout);
+        changeLang(null);
+
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        params.leftMargin = rect.left;
+        params.topMargin = rect.top;
+        params.width = rect.width();
+        params.height = rect.height();
+        parent.addView(_layout, params);
+        return rect.height();
+    }
+
+    @Override
+    public void changeLang(TreeNode info)
+    {
+        _label.setText(Lang.get(_node, "label"));
+        _text.setText(Lang.get(_node, "field_prefix") + "V" + Distribute.getAppVersion() + Lang.get(_node, "field_subfix"));
+    }
+
+    @Override
+    public String getLabel()
+    {
+        return null;
+    }
+
+    @Override
+    public boolean verify()
+    {
+        return false;
+    }
+
+    @Override
+    public boolean setField(TreeNode node)
+    {
+        return true;
+    }
+
+    @Override
+    public boolean updateField(TreeNode node)
+    {
+        return true;
+    }
+}
