@@ -15,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import server.PlatformServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -25,9 +27,10 @@ import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
 /**
- * The app's host here: builds the manifest's launcher activity as Android would (the manifest's
- * application is created first), shows the loading screen, lets the main looper run past the 2 s
- * loading timer, and writes both screens to target/ as PNG with the texts they show.
+ * The app's host here: starts the platform server stand-in, builds the manifest's launcher activity
+ * as Android would (the manifest's application is created first), shows the loading screen, lets the
+ * main looper run past the 2 s loading timer, and writes both screens to target/ as PNG with the
+ * texts they show.
  * Run: mvn -B test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,10 +40,19 @@ public class Start
     @Test
     public void start() throws Exception
     {
-        Activity act = Robolectric.buildActivity(MainActivity.class).setup().get();
-        show(act, "start-loading");
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
-        show(act, "start-main");
+        PlatformServer server = PlatformServer.fromConfig("src/main/assets/zjbh/xml/app.xml");
+        server.start();
+        try
+        {
+            Activity act = Robolectric.buildActivity(MainActivity.class).setup().get();
+            show(act, "start-loading");
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+            show(act, "start-main");
+        }
+        finally
+        {
+            server.stop();
+        }
     }
 
     /** Writes the window to target/NAME.png and prints the texts on screen. */
