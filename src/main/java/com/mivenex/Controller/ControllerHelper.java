@@ -721,6 +721,11 @@ public static void onNotify(TreeNode req_packet, TreeNode rsp_packet) {
 			UtilsField.runtime().node("acct").replace(arow);
 			UtilsField.runtime().set("acct_qryflag", "1");
 		}
+	}else if(code.equals("100010")){	// login: devices, session, then the main screen
+		UtilsField.updateDevs(rspbody.node("dev"));
+		UtilsField.setRuntime(rspbody);
+		UtilsField.setLogin(1);
+		ConfigActivity.topActivity().showMain();
 	}else if(code.equals("203105")||rspbody.get("rspcode").equals("203105")){
 		
 		String tid = rspbody.get("tid");

@@ -30,7 +30,7 @@ public class DbUtil
 
     public static MyDatabaseHelper getDatabase()
     {
-        getInstance();
+        getInstance().init();
         return instance.db;
     }
 

@@ -66,6 +66,8 @@ public class Server {
 		}
 		if (!cfg.get("urlcmd").isEmpty())
 			_urlcmd = cfg.get("urlcmd");
+		if (!cfg.get("mqtt").isEmpty())
+			_mqtt = cfg.get("mqtt");
 
 		if (!cfg.get("portcmd").isEmpty())
 			_portcmd = cfg.getInt("portcmd");

@@ -1,0 +1,110 @@
+package com.mivenex;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.mivenex.Controller.ConfigActivity;
+import com.mivenex.zjbh.wxapi.MainActivity;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared steps of the flow tests: the app's start as Android runs it, the user's typing and
+ * clicks found by the texts and hints that the asset config gives, and waiting for replies.
+ */
+final class Flow
+{
+    static final String APP_XML = "src/main/assets/zjbh/xml/app.xml";
+
+    /** Builds the launcher activity and lets the main looper run past the 2 s loading timer. */
+    static ConfigActivity start()
+    {
+        ConfigActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return act;
+    }
+
+    /**
+     * Runs the main looper while other threads answer, until cond holds or 10 s have passed; the
+     * looper's clock moves on with the real time, so layout passes and timers run as they would.
+     */
+    static boolean waitFor(BooleanSupplier cond) throws InterruptedException
+    {
+        for (int i = 0; i < 200 && !cond.getAsBoolean(); i++)
+        {
+            Thread.sleep(50);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        return cond.getAsBoolean();
+    }
+
+    /** Types the user name and password into the login screen and clicks its button. */
+    static void login(Activity act, String lname, String paswd)
+    {
+        find(act, "User name").setText(lname);
+        find(act, "Password").setText(paswd);
+        click(find(act, "Log in"));
+    }
+
+    /** Clicks the view as a finger would: the nearest view up from v that takes clicks. */
+    static void click(View v)
+    {
+        while (!v.hasOnClickListeners())
+            v = (View) v.getParent();
+        v.performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** The shown text view whose text or hint is text; fails when there is none. */
+    static TextView find(Activity act, String text)
+    {
+        for (TextView tv : shown(act.getWindow().getDecorView()))
+        {
+            if (text.equals(tv.getText().toString()) || text.equals(String.valueOf(tv.getHint())))
+                return tv;
+        }
+        throw new AssertionError("no view shows \"" + text + "\" in " + texts(act.getWindow().getDecorView()));
+    }
+
+    /** The texts of the shown text views under root, in view order. */
+    static List<String> texts(View root)
+    {
+        List<String> out = new ArrayList<>();
+        for (TextView tv : shown(root))
+        {
+            if (tv.getText().length() > 0)
+                out.add(tv.getText().toString());
+        }
+        return out;
+    }
+
+    static List<TextView> shown(View root)
+    {
+        List<TextView> out = new ArrayList<>();
+        add(root, out);
+        return out;
+    }
+
+    static void add(View v, List<TextView> out)
+    {
+        if (!v.isShown())
+            return;
+        if (v instanceof TextView)
+            out.add((TextView) v);
+        if (v instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                add(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+}
