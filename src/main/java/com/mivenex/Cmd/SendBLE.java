@@ -13,6 +13,20 @@ public class SendBLE extends SendJson
     @Override
     public int send(String trcd, TreeNode cfg, TreeNode param, int mode, int slot)
     {
+        CmdRequest req = request(trcd, cfg, param, mode, slot);
+
+        _req = req;
+        _blesend = true;
+        BLESend.sendCmd(req);
+        return 0;
+    }
+
+    /**
+     * Keeps mode, cfg and slot, reports the begin to the caller and builds the request (copies of
+     * cfg and param, the server timeout, the reply handler).
+     */
+    protected CmdRequest request(String trcd, TreeNode cfg, TreeNode param, int mode, int slot)
+    {
         CmdRequest req = new CmdRequest();
         _mode = mode;
         _cfg  = cfg;
@@ -32,10 +46,6 @@ public class SendBLE extends SendJson
         req._mode    = mode;
         req._trcd    = trcd;
         req._h       = hCall;
-
-        _req = req;
-        _blesend = true;
-        BLESend.sendCmd(req);
-        return 0;
+        return req;
     }
 }

@@ -13,32 +13,15 @@ import java.net.URL;
 
 /**
  * HTTPS sender used by Command.sendHttp: posts the same JSON body as the TCP sender to the
- * command URL (Server.getUrl()) and hands the reply to UtilsMsg like ConnTcp does.
+ * command URL (Server.getUrl()) and hands the reply to UtilsMsg like ConnTcp does. The request
+ * is built as in SendBLE.
  */
-public class SendHttps extends SendJson
+public class SendHttps extends SendBLE
 {
     @Override
     public int send(String trcd, TreeNode cfg, TreeNode param, int mode, int slot)
     {
-        final CmdRequest req = new CmdRequest();
-        _mode = mode;
-        _cfg  = cfg;
-        _slot = slot;
-
-        if (_call != null)
-            _call.beginExecute(0, param);
-
-        req._keys = new TreeNode();
-        req._cfg  = new TreeNode();
-        if (cfg != null)
-            req._cfg.copy(cfg);
-        req._keys.copy(param);
-        req._timeout = Server.getTimeout();
-        req._expire  = System.currentTimeMillis() + req._timeout;
-        req._slot    = slot;
-        req._mode    = mode;
-        req._trcd    = trcd;
-        req._h       = hCall;
+        final CmdRequest req = request(trcd, cfg, param, mode, slot);
         req._req     = CmdBuilder.getTcp(trcd, param);
 
         _req = req;

@@ -2,12 +2,8 @@ package com.mivenex.Controller;
 
 import android.content.Context;
 
-import com.mivenex.Cmd.CmdHelper;
-import com.mivenex.Cmd.Command;
-import com.mivenex.Cmd.IAction;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsField;
-import com.mivenex.ViewCreator.ViewHelper;
 import com.mivenex.export.UtilsDialog;
 
 /**
@@ -17,65 +13,19 @@ import com.mivenex.export.UtilsDialog;
  * fields. The update itself is started by the page's configured actions (update steps report
  * their progress to the page's "process" widget).
  */
-public class FirmwareController extends FormController
+public class FirmwareController extends ReportController
 {
-    IAction.Delegate hVer = new IAction.Delegate()
-    {
-        public void finishExecute(int id, TreeNode data)
-        {
-            UtilsDialog.hideWaiting();
-            CmdHelper.delSlot(_slot);
-            String firmware = data.get("body.firmware");
-            TreeNode dev = UtilsField.curdev();
-            if (!firmware.isEmpty() && dev != null)
-            {
-                dev.set("firmware", firmware);
-                UtilsField.saveDevs();
-            }
-            refreshData(0, null);
-        }
-
-        public void beginExecute(int id, TreeNode data)
-        {
-        }
-
-        public void endExecute(int id, TreeNode data)
-        {
-        }
-
-        public void exceptinExecute(int id, TreeNode data)
-        {
-            UtilsDialog.hideWaiting();
-        }
-    };
-
     public FirmwareController(Context context)
     {
         super(context);
-    }
-
-    @Override
-    public String getName()
-    {
-        return getClass().getSimpleName();
-    }
-
-    @Override
-    public void viewDidAppear()
-    {
-        boolean due = System.currentTimeMillis() - queryTime > 3000;
-        super.viewDidAppear();
-        if (due)
-        {
-            queryVersion();
-        }
     }
 
     /**
      * Sends the version query for the current device; nothing is sent without a txncode or a
      * current device.
      */
-    public void queryVersion()
+    @Override
+    public void queryReport()
     {
         String txncode = _vcfg.get("txncode");
         if (txncode.isEmpty() || UtilsField.curdev() == null)
@@ -84,30 +34,28 @@ public class FirmwareController extends FormController
         }
         UtilsDialog.showWaiting();
         TreeNode data = new TreeNode();
-        data.set("uid", UtilsField.uid());
-        data.set("tid", UtilsField.tid());
-        _slot = CmdHelper.getSlot(hVer, true);
-        Command.send(txncode, data, data, 0, _slot);
+        sendQuery(txncode, data);
+    }
+
+    /**
+     * Keeps a reported body.firmware on the current device, then shows the device's fields.
+     */
+    @Override
+    protected void showReply(TreeNode data)
+    {
+        String firmware = data.get("body.firmware");
+        TreeNode dev = UtilsField.curdev();
+        if (!firmware.isEmpty() && dev != null)
+        {
+            dev.set("firmware", firmware);
+            UtilsField.saveDevs();
+        }
+        refreshData(0, null);
     }
 
     @Override
     public void refreshData(int type, TreeNode data)
     {
-        ConfigActivity.topActivity().runOnUiThread(new Runnable()
-        {
-            public void run()
-            {
-                TreeNode dev = UtilsField.curdev();
-                if (dev == null)
-                {
-                    return;
-                }
-                ViewHelper.updateField(_vid, dev);
-                if (_titleView != null)
-                {
-                    _titleView.refreshData(dev);
-                }
-            }
-        });
+        TabItemRefreshController.showDev(this);
     }
 }

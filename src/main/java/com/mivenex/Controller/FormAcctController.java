@@ -3,7 +3,6 @@ package com.mivenex.Controller;
 import android.content.Context;
 
 import com.mivenex.Utils.TreeNode;
-import com.mivenex.ViewCreator.ViewHelper;
 
 /**
  * Pushed form page bound to the signed-in user's account (for example the account details or
@@ -40,18 +39,7 @@ public class FormAcctController extends FormController
     @Override
     public void refreshData(int type, TreeNode data)
     {
-        ConfigActivity.topActivity().runOnUiThread(new Runnable()
-        {
-            public void run()
-            {
-                TreeNode acct = TabAcctController.acctData();
-                ViewHelper.updateField(_vid, acct);
-                if (_titleView != null)
-                {
-                    _titleView.refreshData(acct);
-                }
-            }
-        });
+        TabAcctController.showAcct(this);
     }
 
     /**
@@ -60,8 +48,7 @@ public class FormAcctController extends FormController
     @Override
     public void onNotify(TreeNode req, TreeNode rsp)
     {
-        String code = req.get("code");
-        if (code.equals("601810") || code.equals("100091") || code.equals("100291"))
+        if (TabAcctController.acctChanged(req))
         {
             refreshData(0, null);
         }

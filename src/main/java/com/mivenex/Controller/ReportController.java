@@ -21,7 +21,7 @@ import com.mivenex.export.UtilsDialog;
 public class ReportController extends FormController
 {
     /**
-     * Reply of the report query. On a non-success code the code and message are shown as a tip.
+     * Reply of the page's query, handed to showReply.
      */
     IAction.Delegate hQry = new IAction.Delegate()
     {
@@ -29,21 +29,7 @@ public class ReportController extends FormController
         {
             UtilsDialog.hideWaiting();
             CmdHelper.delSlot(_slot);
-            if (data.get("sys_head.ret_code").equals("000000"))
-            {
-                final TreeNode body = data.node("body");
-                ConfigActivity.topActivity().runOnUiThread(new Runnable()
-                {
-                    public void run()
-                    {
-                        ViewHelper.updateField(_vid, body);
-                    }
-                });
-            }
-            else
-            {
-                UtilsTips.showTips(data.get("sys_head.ret_code") + data.get("sys_head.ret_msg"), "");
-            }
+            showReply(data);
         }
 
         public void beginExecute(int id, TreeNode data)
@@ -98,9 +84,40 @@ public class ReportController extends FormController
         {
             data.copy(UtilsApp.gsTrans().node(_trans));
         }
+        sendQuery(txncode, data);
+    }
+
+    /**
+     * Sends txncode with data and the current uid and tid; the reply goes to showReply.
+     */
+    protected void sendQuery(String txncode, TreeNode data)
+    {
         data.set("uid", UtilsField.uid());
         data.set("tid", UtilsField.tid());
         _slot = CmdHelper.getSlot(hQry, true);
         Command.send(txncode, data, data, 0, _slot);
+    }
+
+    /**
+     * Shows the reply body in the page's fields. On a non-success code the code and message are
+     * shown as a tip.
+     */
+    protected void showReply(TreeNode data)
+    {
+        if (data.get("sys_head.ret_code").equals("000000"))
+        {
+            final TreeNode body = data.node("body");
+            ConfigActivity.topActivity().runOnUiThread(new Runnable()
+            {
+                public void run()
+                {
+                    ViewHelper.updateField(_vid, body);
+                }
+            });
+        }
+        else
+        {
+            UtilsTips.showTips(data.get("sys_head.ret_code") + data.get("sys_head.ret_msg"), "");
+        }
     }
 }

@@ -48,15 +48,23 @@ public class TabAcctController extends TabItemController
     @Override
     public void refreshData(int type, TreeNode data)
     {
+        showAcct(this);
+    }
+
+    /**
+     * Fills the page's fields and title with the account data, on the UI thread.
+     */
+    static void showAcct(final ConfigController page)
+    {
         ConfigActivity.topActivity().runOnUiThread(new Runnable()
         {
             public void run()
             {
                 TreeNode acct = acctData();
-                ViewHelper.updateField(_vid, acct);
-                if (_titleView != null)
+                ViewHelper.updateField(page._vid, acct);
+                if (page._titleView != null)
                 {
-                    _titleView.refreshData(acct);
+                    page._titleView.refreshData(acct);
                 }
             }
         });
@@ -68,10 +76,18 @@ public class TabAcctController extends TabItemController
     @Override
     public void onNotify(TreeNode req, TreeNode rsp)
     {
-        String code = req.get("code");
-        if (code.equals("601810") || code.equals("100091") || code.equals("100291"))
+        if (acctChanged(req))
         {
             refreshData(0, null);
         }
+    }
+
+    /**
+     * Whether req is an account query (601810) or account change (100091, 100291).
+     */
+    static boolean acctChanged(TreeNode req)
+    {
+        String code = req.get("code");
+        return code.equals("601810") || code.equals("100091") || code.equals("100291");
     }
 }

@@ -38,6 +38,15 @@ public class TabItemRefreshController extends TabItemController
         {
             return;
         }
+        showDev(this);
+    }
+
+    /**
+     * Fills the page's fields and title with the current device, on the UI thread; nothing
+     * without a current device.
+     */
+    static void showDev(final ConfigController page)
+    {
         ConfigActivity.topActivity().runOnUiThread(new Runnable()
         {
             public void run()
@@ -47,10 +56,10 @@ public class TabItemRefreshController extends TabItemController
                 {
                     return;
                 }
-                ViewHelper.updateField(_vid, dev);
-                if (_titleView != null)
+                ViewHelper.updateField(page._vid, dev);
+                if (page._titleView != null)
                 {
-                    _titleView.refreshData(dev);
+                    page._titleView.refreshData(dev);
                 }
             }
         });

@@ -12,7 +12,7 @@ import com.mivenex.View.MyRelativeLayout;
  * selected value to "field". Type "absbtnsel" takes its place from the design coordinates,
  * "btnsel" fills its row in the list flow.
  */
-public class CreatorAbsBtnSelect extends IViewCreator
+public class CreatorAbsBtnSelect extends CreatorAbsFrame
 {
     ButtonSelectView _view;
     boolean _abs;
@@ -28,17 +28,15 @@ public class CreatorAbsBtnSelect extends IViewCreator
         _parent = parent;
         _abs = node.get("type").equals("absbtnsel");
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        RelativeLayout.LayoutParams params;
         if (_abs)
         {
             initSize();
-            params.leftMargin = (int) il;
-            params.topMargin = (int) it;
-            params.width = (int) iw;
-            params.height = (int) ih;
+            params = layoutParams();
         }
         else
         {
+            params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             params.leftMargin = rect.left;
             params.topMargin = rect.top;
             params.width = rect.width();
@@ -63,13 +61,7 @@ public class CreatorAbsBtnSelect extends IViewCreator
     {
         if (!_abs)
             return;
-        initSize();
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        params.leftMargin = (int) il;
-        params.topMargin = (int) it;
-        params.width = (int) iw;
-        params.height = (int) ih;
-        _view.setLayoutParams(params);
+        super.onResize();
     }
 
     @Override

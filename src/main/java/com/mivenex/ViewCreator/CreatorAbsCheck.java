@@ -3,7 +3,6 @@ package com.mivenex.ViewCreator;
 import android.graphics.Rect;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.RelativeLayout;
 
 import com.mivenex.Cmd.CmdHelper;
 import com.mivenex.Formatter.FormatterHelper;
@@ -15,7 +14,7 @@ import com.mivenex.View.MyRelativeLayout;
  * Check box at the item's design position, checked when "field" (or its binding) is "1". A user
  * toggle writes "1"/"0" to the binding and runs "action", or "actionon"/"actionoff".
  */
-public class CreatorAbsCheck extends IViewCreator
+public class CreatorAbsCheck extends CreatorAbsFrame
 {
     CheckBox _view;
     boolean _updating = false;
@@ -69,27 +68,7 @@ public class CreatorAbsCheck extends IViewCreator
             }
         });
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        params.leftMargin = (int) il;
-        params.topMargin = (int) it;
-        params.width = (int) iw;
-        params.height = (int) ih;
-        parent.addView(_view, params);
-        if (_node.has("hasspace"))
-            return params.height;
-        return 0;
-    }
-
-    @Override
-    public void onResize()
-    {
-        initSize();
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        params.leftMargin = (int) il;
-        params.topMargin = (int) it;
-        params.width = (int) iw;
-        params.height = (int) ih;
-        _view.setLayoutParams(params);
+        return addFrame(parent, _view);
     }
 
     @Override

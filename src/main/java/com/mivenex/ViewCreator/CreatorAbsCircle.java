@@ -2,7 +2,6 @@ package com.mivenex.ViewCreator;
 
 import android.graphics.Rect;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import com.mivenex.Utils.ImageLoader;
 import com.mivenex.Utils.TreeNode;
@@ -17,23 +16,13 @@ import com.mivenex.View.MyRelativeLayout;
  * "abscirclemenu" is the rotating button menu of CircleView (its "items" on a ring that can be
  * dragged and flung; a tap runs the button's command).
  */
-public class CreatorAbsCircle extends IViewCreator {
+public class CreatorAbsCircle extends CreatorAbsFrame {
     CircleImageView _image;
     CircleView _menu;
     String _simg = "";
 
     public CreatorAbsCircle()
     {
-    }
-
-    RelativeLayout.LayoutParams layoutParams()
-    {
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        params.leftMargin = (int)il;
-        params.topMargin = (int)it;
-        params.width = (int)iw;
-        params.height = (int)ih;
-        return params;
     }
 
     @Override
@@ -75,13 +64,6 @@ public class CreatorAbsCircle extends IViewCreator {
             return;
         _simg = img;
         _image.setImageBitmap(ImageLoader.getBitmap(_image.getContext(), img));
-    }
-
-    @Override
-    public void onResize()
-    {
-        initSize();
-        _gv.setLayoutParams(layoutParams());
     }
 
     @Override

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 
 import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Utils.TreeNode;
@@ -24,7 +23,7 @@ import java.util.List;
  * pages whose design size is the widget's "width"/"height", scaled to the list width. Entry rows
  * use the trans path <trans>.<group>.<row>, header rows <trans>.<group>.
  */
-public class CreatorAbsGroupDataList extends IViewCreator {
+public class CreatorAbsGroupDataList extends CreatorAbsFrame {
     ListView _list;
     MyAdapter _adapter;
     protected TreeNode _rows = new TreeNode();
@@ -36,16 +35,6 @@ public class CreatorAbsGroupDataList extends IViewCreator {
 
     public CreatorAbsGroupDataList()
     {
-    }
-
-    RelativeLayout.LayoutParams layoutParams()
-    {
-        RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        rp.leftMargin = (int)il;
-        rp.topMargin = (int)it;
-        rp.width = (int)iw;
-        rp.height = (int)ih;
-        return rp;
     }
 
     @Override
@@ -70,13 +59,6 @@ public class CreatorAbsGroupDataList extends IViewCreator {
         _gv = _list;
         parent.addView(_list, layoutParams());
         return 0;
-    }
-
-    @Override
-    public void onResize()
-    {
-        initSize();
-        _list.setLayoutParams(layoutParams());
     }
 
     @Override

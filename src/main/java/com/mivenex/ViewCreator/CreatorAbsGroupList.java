@@ -8,7 +8,6 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 
 import com.mivenex.Cmd.CmdHelper;
 import com.mivenex.Utils.TreeNode;
@@ -24,7 +23,7 @@ import java.util.List;
  * gives. Records, language and lifecycle calls go to every entry; tapping an entry runs the
  * group's "action" when it has one.
  */
-public class CreatorAbsGroupList extends IViewCreator {
+public class CreatorAbsGroupList extends CreatorAbsFrame {
     ListView _list;
     List<TreeNode> _groups = new ArrayList<>();
     List<MyRelativeLayout> _rows = new ArrayList<>();
@@ -32,16 +31,6 @@ public class CreatorAbsGroupList extends IViewCreator {
 
     public CreatorAbsGroupList()
     {
-    }
-
-    RelativeLayout.LayoutParams layoutParams()
-    {
-        RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        rp.leftMargin = (int)il;
-        rp.topMargin = (int)it;
-        rp.width = (int)iw;
-        rp.height = (int)ih;
-        return rp;
     }
 
     @Override
@@ -122,13 +111,6 @@ public class CreatorAbsGroupList extends IViewCreator {
         if (_node.get("hasspace").equals("1"))
             return (int)ih;
         return 0;
-    }
-
-    @Override
-    public void onResize()
-    {
-        initSize();
-        _list.setLayoutParams(layoutParams());
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.mivenex.ViewCreator;
 
 import android.graphics.Rect;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.View.MyRelativeLayout;
@@ -14,7 +13,7 @@ import com.mivenex.View.MyRelativeLayout;
  * item's background style; with a "visibile" node it starts hidden unless visibile.default is
  * "1" and follows the visibile rules for the record's "field".
  */
-public class CreatorAbsGroupView extends IViewCreator {
+public class CreatorAbsGroupView extends CreatorAbsFrame {
     MyRelativeLayout _layout;
     /**
      * Id of the nested page, -1 before it is built.
@@ -23,16 +22,6 @@ public class CreatorAbsGroupView extends IViewCreator {
 
     public CreatorAbsGroupView()
     {
-    }
-
-    RelativeLayout.LayoutParams layoutParams()
-    {
-        RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        rp.leftMargin = (int)il;
-        rp.topMargin = (int)it;
-        rp.width = (int)iw;
-        rp.height = (int)ih;
-        return rp;
     }
 
     /**

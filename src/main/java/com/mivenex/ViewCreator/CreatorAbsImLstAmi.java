@@ -1,10 +1,8 @@
 package com.mivenex.ViewCreator;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.mivenex.Utils.ImageLoader;
@@ -58,33 +56,7 @@ public class CreatorAbsImLstAmi extends CreatorAbsImgAmi {
             page.setBackground(ImageLoader.getDrawable(_parent.getContext(), img));
             _pages.add(page);
         }
-        _pager.setAdapter(new PagerAdapter()
-        {
-            @Override
-            public int getCount()
-            {
-                return _pages.size();
-            }
-
-            @Override
-            public Object instantiateItem(ViewGroup container, int position)
-            {
-                container.addView(_pages.get(position));
-                return _pages.get(position);
-            }
-
-            @Override
-            public void destroyItem(ViewGroup container, int position, Object object)
-            {
-                container.removeView(_pages.get(position));
-            }
-
-            @Override
-            public boolean isViewFromObject(View view, Object object)
-            {
-                return view == object;
-            }
-        });
+        _pager.setAdapter(new ViewPagesAdapter(_pages));
         _gv = _pager;
         return _pager;
     }

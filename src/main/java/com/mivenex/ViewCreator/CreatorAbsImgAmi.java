@@ -4,7 +4,6 @@ import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.View.LImageView;
@@ -18,7 +17,7 @@ import java.util.ArrayList;
  * 100) while the page is on screen and the item is visible. Visibility starts from
  * visibile.default and follows the visibile rules for the record's "field".
  */
-public class CreatorAbsImgAmi extends IViewCreator {
+public class CreatorAbsImgAmi extends CreatorAbsFrame {
     LImageView _image;
     ArrayList<String> _imglst = new ArrayList<>();
     int _pos = 0;
@@ -87,16 +86,6 @@ public class CreatorAbsImgAmi extends IViewCreator {
             _image.setImage(_imglst.get(0));
         _gv = _image;
         return _image;
-    }
-
-    RelativeLayout.LayoutParams layoutParams()
-    {
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        params.leftMargin = (int)il;
-        params.topMargin = (int)it;
-        params.width = (int)iw;
-        params.height = (int)ih;
-        return params;
     }
 
     /**

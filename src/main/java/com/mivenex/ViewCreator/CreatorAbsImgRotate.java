@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
-import android.widget.RelativeLayout;
 
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.View.LImageView;
@@ -18,7 +17,7 @@ import com.mivenex.View.MyRelativeLayout;
  * shown over the normal one and turns 0-360 degrees once every "delay" ms (1000 when unset).
  * Visibility follows visibile.default and the visibile rules for the field.
  */
-public class CreatorAbsImgRotate extends IViewCreator {
+public class CreatorAbsImgRotate extends CreatorAbsFrame {
     LImageView _view;
     LImageView _rotate;
     Animation _animation;
@@ -26,16 +25,6 @@ public class CreatorAbsImgRotate extends IViewCreator {
 
     public CreatorAbsImgRotate()
     {
-    }
-
-    RelativeLayout.LayoutParams layoutParams()
-    {
-        RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        rp.leftMargin = (int)il;
-        rp.topMargin = (int)it;
-        rp.width = (int)iw;
-        rp.height = (int)ih;
-        return rp;
     }
 
     @Override

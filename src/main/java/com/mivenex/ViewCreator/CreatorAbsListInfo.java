@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mivenex.Formatter.FormatterHelper;
@@ -24,7 +23,7 @@ import java.util.List;
  * position. Each update whose "field" holds a message different from the last one adds it as a
  * line; the newest line is shown first.
  */
-public class CreatorAbsListInfo extends IViewCreator
+public class CreatorAbsListInfo extends CreatorAbsFrame
 {
     ListView _view;
     InfoAdapter _adapter;
@@ -48,27 +47,7 @@ public class CreatorAbsListInfo extends IViewCreator
         _adapter = new InfoAdapter();
         _view.setAdapter(_adapter);
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        params.leftMargin = (int) il;
-        params.topMargin = (int) it;
-        params.width = (int) iw;
-        params.height = (int) ih;
-        parent.addView(_view, params);
-        if (_node.has("hasspace"))
-            return params.height;
-        return 0;
-    }
-
-    @Override
-    public void onResize()
-    {
-        initSize();
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        params.leftMargin = (int) il;
-        params.topMargin = (int) it;
-        params.width = (int) iw;
-        params.height = (int) ih;
-        _view.setLayoutParams(params);
+        return addFrame(parent, _view);
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 
 import com.mivenex.Utils.DensityUtil;
 import com.mivenex.Utils.TreeNode;
@@ -15,7 +14,7 @@ import com.mivenex.View.MyRelativeLayout;
  * the item sets its adapter. The divider is "separator.color" when "separator.enable" is "1",
  * otherwise transparent.
  */
-public class CreatorAbsListView extends IViewCreator
+public class CreatorAbsListView extends CreatorAbsFrame
 {
     ListView _view;
 
@@ -41,27 +40,7 @@ public class CreatorAbsListView extends IViewCreator
         else
             _view.setDivider(new ColorDrawable(Color.TRANSPARENT));
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        params.leftMargin = (int) il;
-        params.topMargin = (int) it;
-        params.width = (int) iw;
-        params.height = (int) ih;
-        parent.addView(_view, params);
-        if (_node.has("hasspace"))
-            return params.height;
-        return 0;
-    }
-
-    @Override
-    public void onResize()
-    {
-        initSize();
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        params.leftMargin = (int) il;
-        params.topMargin = (int) it;
-        params.width = (int) iw;
-        params.height = (int) ih;
-        _view.setLayoutParams(params);
+        return addFrame(parent, _view);
     }
 
     @Override

@@ -8,7 +8,6 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.util.TypedValue;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import com.mivenex.Utils.DensityUtil;
 import com.mivenex.Utils.Lang;
@@ -25,7 +24,7 @@ import java.util.List;
  * series with its own "field", "color" and "label". The value axis runs from the data's range
  * (including 0). The subclasses for several lines, grouped bars and pies draw the same data.
  */
-public class CreatorAbsMPChartLine extends IViewCreator
+public class CreatorAbsMPChartLine extends CreatorAbsFrame
 {
     static final int[] COLORS = {0xFF2196F3, 0xFFFF9800, 0xFF4CAF50, 0xFFE91E63, 0xFF9C27B0, 0xFF00BCD4, 0xFFFFC107, 0xFF795548};
 
@@ -61,27 +60,7 @@ public class CreatorAbsMPChartLine extends IViewCreator
         _chart = new ChartView(parent.getContext());
         _gv = _chart;
         styleLayout(_chart);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        params.leftMargin = (int) il;
-        params.topMargin = (int) it;
-        params.width = (int) iw;
-        params.height = (int) ih;
-        parent.addView(_chart, params);
-        if (_node.has("hasspace"))
-            return params.height;
-        return 0;
-    }
-
-    @Override
-    public void onResize()
-    {
-        initSize();
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        params.leftMargin = (int) il;
-        params.topMargin = (int) it;
-        params.width = (int) iw;
-        params.height = (int) ih;
-        _chart.setLayoutParams(params);
+        return addFrame(parent, _chart);
     }
 
     /**

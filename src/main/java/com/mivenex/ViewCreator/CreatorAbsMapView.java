@@ -1,7 +1,6 @@
 package com.mivenex.ViewCreator;
 
 import android.graphics.Rect;
-import android.widget.RelativeLayout;
 
 import com.amap.api.maps.MapView;
 import com.mivenex.Utils.TreeNode;
@@ -12,21 +11,11 @@ import com.mivenex.View.MyRelativeLayout;
  * MapView) and returns it from getView(); the screen that finds it (id "mapview") hands it to
  * MapUtils.getMapView, and that map backend drives it and its lifecycle.
  */
-public class CreatorAbsMapView extends IViewCreator {
+public class CreatorAbsMapView extends CreatorAbsFrame {
     MapView _mapview;
 
     public CreatorAbsMapView()
     {
-    }
-
-    RelativeLayout.LayoutParams layoutParams()
-    {
-        RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        rp.leftMargin = (int)il;
-        rp.topMargin = (int)it;
-        rp.width = (int)iw;
-        rp.height = (int)ih;
-        return rp;
     }
 
     @Override
@@ -47,13 +36,6 @@ public class CreatorAbsMapView extends IViewCreator {
         if (_node.get("hasspace").equals("1"))
             return (int)ih;
         return 0;
-    }
-
-    @Override
-    public void onResize()
-    {
-        initSize();
-        _mapview.setLayoutParams(layoutParams());
     }
 
     @Override

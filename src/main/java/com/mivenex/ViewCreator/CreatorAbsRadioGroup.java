@@ -6,7 +6,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.RelativeLayout;
 
 import com.mivenex.Cmd.CmdHelper;
 import com.mivenex.Utils.Lang;
@@ -24,7 +23,7 @@ import java.util.List;
  * joined by ",". The value is read from the databind or the record's "field", written by setField,
  * stored in the bind on a user change, and a user change runs the node's action when it has one.
  */
-public class CreatorAbsRadioGroup extends IViewCreator {
+public class CreatorAbsRadioGroup extends CreatorAbsFrame {
     RadioGroup _group;
     List<String> _keys = new ArrayList<>();
     List<CompoundButton> _buttons = new ArrayList<>();
@@ -36,16 +35,6 @@ public class CreatorAbsRadioGroup extends IViewCreator {
 
     public CreatorAbsRadioGroup()
     {
-    }
-
-    RelativeLayout.LayoutParams layoutParams()
-    {
-        RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        rp.leftMargin = (int)il;
-        rp.topMargin = (int)it;
-        rp.width = (int)iw;
-        rp.height = (int)ih;
-        return rp;
     }
 
     @Override
@@ -136,13 +125,6 @@ public class CreatorAbsRadioGroup extends IViewCreator {
                 _group.check(_buttons.get(i).getId());
         }
         _click = 1;
-    }
-
-    @Override
-    public void onResize()
-    {
-        initSize();
-        _group.setLayoutParams(layoutParams());
     }
 
     @Override

@@ -20,7 +20,7 @@ import com.mivenex.View.MyRelativeLayout;
  * the record's "field"; on release it is either stored in the bind (sync "0") or sent with the
  * node's action, and a failed action puts the slider back.
  */
-public class CreatorAbsSlider extends IViewCreator implements IAction.Delegate {
+public class CreatorAbsSlider extends CreatorAbsFrame implements IAction.Delegate {
     SeekBar _slider;
     int _min;
     int _val;
@@ -36,16 +36,10 @@ public class CreatorAbsSlider extends IViewCreator implements IAction.Delegate {
         return false;
     }
 
-    @Override
-    public void onResize()
-    {
-        initSize();
-        _slider.setLayoutParams(layoutParams());
-    }
-
     /**
      * Keeps the slider at least 40dp high, centred on the designed area.
      */
+    @Override
     RelativeLayout.LayoutParams layoutParams()
     {
         int min = DensityUtil.dip2px(_parent.getContext(), 40);
@@ -54,12 +48,7 @@ public class CreatorAbsSlider extends IViewCreator implements IAction.Delegate {
             it -= (min - ih) / 2;
             ih = min;
         }
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        lp.leftMargin = (int)il;
-        lp.topMargin = (int)it;
-        lp.width = (int)iw;
-        lp.height = (int)ih;
-        return lp;
+        return super.layoutParams();
     }
 
     @Override

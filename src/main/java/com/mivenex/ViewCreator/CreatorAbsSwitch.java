@@ -3,7 +3,6 @@ package com.mivenex.ViewCreator;
 import android.graphics.Rect;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.RelativeLayout;
 
 import com.kyleduo.switchbutton.SwitchButton;
 import com.mivenex.Cmd.CmdHelper;
@@ -19,7 +18,7 @@ import com.mivenex.core.R;
  * toggle runs actionon/actionoff (else the node's action) and stores "1"/"0" in the bind, and a
  * failed action flips the switch back.
  */
-public class CreatorAbsSwitch extends IViewCreator implements IAction.Delegate {
+public class CreatorAbsSwitch extends CreatorAbsFrame implements IAction.Delegate {
     SwitchButton _switch;
     /**
      * 0 while the state is set from data, so the listener ignores that change.
@@ -28,23 +27,6 @@ public class CreatorAbsSwitch extends IViewCreator implements IAction.Delegate {
 
     public CreatorAbsSwitch()
     {
-    }
-
-    @Override
-    public void onResize()
-    {
-        initSize();
-        _switch.setLayoutParams(layoutParams());
-    }
-
-    RelativeLayout.LayoutParams layoutParams()
-    {
-        RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        rp.leftMargin = (int)il;
-        rp.topMargin = (int)it;
-        rp.width = (int)iw;
-        rp.height = (int)ih;
-        return rp;
     }
 
     @Override

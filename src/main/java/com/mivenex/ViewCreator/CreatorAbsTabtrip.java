@@ -3,12 +3,10 @@ package com.mivenex.ViewCreator;
 import android.graphics.Rect;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.mivenex.Utils.DensityUtil;
@@ -27,15 +25,14 @@ import java.util.List;
  * design units, below the strip. Tapping a tab or swiping the pages switches tabs; the current
  * tab's label takes text.color_sel, the others text.color_nor (red and gray when unset). With a
  * "field" the tab index is read by updateField and written by setField. Data, language and
- * lifecycle calls go to every page.
+ * lifecycle calls go to every page, as CreatorAbsGroupList does for its entries.
  */
-public class CreatorAbsTabtrip extends IViewCreator {
+public class CreatorAbsTabtrip extends CreatorAbsGroupList {
     LinearLayout _strip;
     ViewPager _pager;
     List<TreeNode> _tabs = new ArrayList<>();
     List<TextView> _labels = new ArrayList<>();
     List<MyRelativeLayout> _pages = new ArrayList<>();
-    List<Integer> _vids = new ArrayList<>();
     int _clrNor;
     int _clrSel;
     int _cur = 0;
@@ -52,20 +49,15 @@ public class CreatorAbsTabtrip extends IViewCreator {
 
     RelativeLayout.LayoutParams stripParams()
     {
-        RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        rp.leftMargin = (int)il;
-        rp.topMargin = (int)it;
-        rp.width = (int)iw;
+        RelativeLayout.LayoutParams rp = layoutParams();
         rp.height = (int)tabHeight();
         return rp;
     }
 
     RelativeLayout.LayoutParams pagerParams()
     {
-        RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        rp.leftMargin = (int)il;
+        RelativeLayout.LayoutParams rp = layoutParams();
         rp.topMargin = (int)(it + tabHeight());
-        rp.width = (int)iw;
         rp.height = (int)(ih - tabHeight());
         return rp;
     }
@@ -73,7 +65,6 @@ public class CreatorAbsTabtrip extends IViewCreator {
     @Override
     public int create(int vidx, MyRelativeLayout parent, TreeNode node, Rect rect, float rx)
     {
-        super.create(vidx, parent, node, rect, rx);
         _vidx = vidx;
         _trans = parent.trans();
         _prect = new Rect(rect);
@@ -133,33 +124,7 @@ public class CreatorAbsTabtrip extends IViewCreator {
             _vids.add(ViewHelper.create(_widget, tab, page, new Rect(0, 0, pw, ph)));
         }
 
-        _pager.setAdapter(new PagerAdapter()
-        {
-            @Override
-            public int getCount()
-            {
-                return _pages.size();
-            }
-
-            @Override
-            public Object instantiateItem(ViewGroup container, int position)
-            {
-                container.addView(_pages.get(position));
-                return _pages.get(position);
-            }
-
-            @Override
-            public void destroyItem(ViewGroup container, int position, Object object)
-            {
-                container.removeView(_pages.get(position));
-            }
-
-            @Override
-            public boolean isViewFromObject(View view, Object object)
-            {
-                return view == object;
-            }
-        });
+        _pager.setAdapter(new ViewPagesAdapter(_pages));
         _pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()
         {
             @Override
@@ -197,14 +162,6 @@ public class CreatorAbsTabtrip extends IViewCreator {
     }
 
     @Override
-    public void setTrans(String trans)
-    {
-        super.setTrans(trans);
-        for (int vid : _vids)
-            ViewHelper.setTrans(vid, trans);
-    }
-
-    @Override
     public boolean updateField(TreeNode node)
     {
         if (node == null)
@@ -216,9 +173,7 @@ public class CreatorAbsTabtrip extends IViewCreator {
             if (idx >= 0 && idx < _pages.size() && idx != _cur)
                 _pager.setCurrentItem(idx);
         }
-        for (int vid : _vids)
-            ViewHelper.updateField(vid, node);
-        return true;
+        return super.updateField(node);
     }
 
     @Override
@@ -226,19 +181,7 @@ public class CreatorAbsTabtrip extends IViewCreator {
     {
         if (!_node.get("field").isEmpty())
             node.set(_node.get("field"), "" + _cur);
-        for (int vid : _vids)
-        {
-            if (vid >= 0 && !ViewHelper.setField(vid, node))
-                return false;
-        }
-        return true;
-    }
-
-    @Override
-    public void saveField()
-    {
-        for (int vid : _vids)
-            ViewHelper.saveBindField(vid);
+        return super.setField(node);
     }
 
     @Override
@@ -246,33 +189,6 @@ public class CreatorAbsTabtrip extends IViewCreator {
     {
         for (int i = 0; i < _tabs.size(); i++)
             _labels.get(i).setText(Lang.get(_tabs.get(i), "label"));
-        for (int vid : _vids)
-            ViewHelper.changeLang(vid, info);
-    }
-
-    @Override
-    public void viewDidAppear()
-    {
-        for (int vid : _vids)
-            ViewHelper.viewDidAppear(vid);
-    }
-
-    @Override
-    public void viewDidDisappear()
-    {
-        for (int vid : _vids)
-            ViewHelper.viewDidDisappear(vid);
-    }
-
-    @Override
-    public boolean verify()
-    {
-        return false;
-    }
-
-    @Override
-    public String getLabel()
-    {
-        return null;
+        super.changeLang(info);
     }
 }

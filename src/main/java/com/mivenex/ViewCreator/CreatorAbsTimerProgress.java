@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 
 import com.mivenex.Formatter.FormatterHelper;
 import com.mivenex.Utils.TreeNode;
@@ -18,7 +17,7 @@ import com.mivenex.View.MyRelativeLayout;
  * decimals allowed, as sent by the update actions to the item with id "process") or else the
  * formatted "field" value; the ticker then goes on from there.
  */
-public class CreatorAbsTimerProgress extends IViewCreator {
+public class CreatorAbsTimerProgress extends CreatorAbsFrame {
     /**
      * The bar counts in tenths of a percent, so "%.1f" values keep their decimal.
      */
@@ -45,16 +44,6 @@ public class CreatorAbsTimerProgress extends IViewCreator {
 
     public CreatorAbsTimerProgress()
     {
-    }
-
-    RelativeLayout.LayoutParams layoutParams()
-    {
-        RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        rp.leftMargin = (int)il;
-        rp.topMargin = (int)it;
-        rp.width = (int)iw;
-        rp.height = (int)ih;
-        return rp;
     }
 
     @Override
@@ -98,13 +87,6 @@ public class CreatorAbsTimerProgress extends IViewCreator {
             return;
         _run = true;
         _h.postDelayed(_tick, 1000);
-    }
-
-    @Override
-    public void onResize()
-    {
-        initSize();
-        _bar.setLayoutParams(layoutParams());
     }
 
     @Override

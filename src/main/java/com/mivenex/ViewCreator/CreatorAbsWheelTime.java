@@ -3,7 +3,6 @@ package com.mivenex.ViewCreator;
 import android.graphics.Rect;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
 import com.bigkoo.pickerview.lib.WheelView;
 import com.bigkoo.pickerview.view.WheelOptions;
@@ -21,7 +20,7 @@ import java.util.List;
  * "field" is "HH:mm" (or "HH:mm:ss"); updateField turns the wheels to it and setField writes the
  * selected time back.
  */
-public class CreatorAbsWheelTime extends IViewCreator
+public class CreatorAbsWheelTime extends CreatorAbsFrame
 {
     LinearLayout _layout;
     WheelOptions _wheels;
@@ -80,27 +79,14 @@ public class CreatorAbsWheelTime extends IViewCreator
             updateField(rec);
         }
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        params.leftMargin = (int) il;
-        params.topMargin = (int) it;
-        params.width = (int) iw;
-        params.height = (int) ih;
-        parent.addView(_layout, params);
-        if (_node.has("hasspace"))
-            return params.height;
-        return 0;
+        return addFrame(parent, _layout);
     }
 
     @Override
     public void onResize()
     {
         initSize();
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        params.leftMargin = (int) il;
-        params.topMargin = (int) it;
-        params.width = (int) iw;
-        params.height = (int) ih;
-        _layout.setLayoutParams(params);
+        _layout.setLayoutParams(layoutParams());
     }
 
     @Override

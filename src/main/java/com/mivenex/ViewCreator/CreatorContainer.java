@@ -11,7 +11,7 @@ import com.mivenex.View.MyRelativeLayout;
  * the MyRelativeLayout, whose pixel size (_iw, _ih) and design size (_vw, _vh, from the item's
  * width and height) are set, so it can serve as a push container.
  */
-public class CreatorContainer extends IViewCreator
+public class CreatorContainer extends CreatorAbsFrame
 {
     MyRelativeLayout _view;
 
@@ -33,11 +33,7 @@ public class CreatorContainer extends IViewCreator
         styleLayout(_view);
         setActions(_view);
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        params.leftMargin = (int) il;
-        params.topMargin = (int) it;
-        params.width = (int) iw;
-        params.height = (int) ih;
+        RelativeLayout.LayoutParams params = layoutParams();
         _view._iw = params.width;
         _view._ih = params.height;
         parent.addView(_view, params);
@@ -50,11 +46,7 @@ public class CreatorContainer extends IViewCreator
     public void onResize()
     {
         initSize();
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        params.leftMargin = (int) il;
-        params.topMargin = (int) it;
-        params.width = (int) iw;
-        params.height = (int) ih;
+        RelativeLayout.LayoutParams params = layoutParams();
         _view._iw = params.width;
         _view._ih = params.height;
         _view.setLayoutParams(params);

@@ -34,21 +34,8 @@ public class CreatorListItem extends IViewCreator
         _parent = parent;
         initSizeFlat();
 
-        if (node.has("rate"))
-            rx = node.getFloat("rate");
-        _layout = new RelativeLayout(parent.getContext());
-        _label = new TextView(parent.getContext());
-        _text = new TextView(parent.getContext());
-
-        styleLabel(_label);
-        styleFieldLabel(_text);
-        _text.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        styleListBackground(_layout, rect);
-        styleSeparator(_layout, rect);
-        addListIcon(_layout, rect);
-        addListArrow(_layout, rect);
-        setListLabelLayoutParams(_layout, _label, rect, rx);
-        setListTextLayoutParams(_layout, _text, rect, rx);
+        rx = createRow(parent, node, rect, rx, new TextView(parent.getContext()), Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+        layoutRow(rect, rx);
         changeLang(null);
 
         if (_node.has("action"))
@@ -96,6 +83,37 @@ public class CreatorListItem extends IViewCreator
         params.height = rect.height();
         parent.addView(_layout, params);
         return rect.height();
+    }
+
+    /**
+     * Builds the row's layout, label and value view with the list styles, background, separator
+     * and icon; returns the label ratio, "rate" when the node has one.
+     */
+    protected float createRow(MyRelativeLayout parent, TreeNode node, Rect rect, float rx, TextView text, int gravity)
+    {
+        if (node.has("rate"))
+            rx = node.getFloat("rate");
+        _layout = new RelativeLayout(parent.getContext());
+        _label = new TextView(parent.getContext());
+        _text = text;
+
+        styleLabel(_label);
+        styleFieldLabel(_text);
+        _text.setGravity(gravity);
+        styleListBackground(_layout, rect);
+        styleSeparator(_layout, rect);
+        addListIcon(_layout, rect);
+        return rx;
+    }
+
+    /**
+     * Adds the arrow and places the label and the value view.
+     */
+    protected void layoutRow(Rect rect, float rx)
+    {
+        addListArrow(_layout, rect);
+        setListLabelLayoutParams(_layout, _label, rect, rx);
+        setListTextLayoutParams(_layout, _text, rect, rx);
     }
 
     @Override

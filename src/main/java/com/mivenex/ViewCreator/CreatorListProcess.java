@@ -6,7 +6,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.mivenex.Utils.Lang;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.View.MyRelativeLayout;
 
@@ -14,17 +13,13 @@ import com.mivenex.View.MyRelativeLayout;
  * List row with a label, a horizontal progress bar and the percentage. updateField takes the value
  * 0..100 (for example "25" or "25.0") from "field", or from "process" when no field is set.
  */
-public class CreatorListProcess extends IViewCreator
+public class CreatorListProcess extends CreatorListItem
 {
-    RelativeLayout _layout;
-    TextView _label;
     ProgressBar _bar;
-    TextView _text;
 
     @Override
     public int create(int vidx, MyRelativeLayout parent, TreeNode node, Rect rect, float rx)
     {
-        super.create(vidx, parent, node, rect, rx);
         _vidx = vidx;
         _trans = parent.trans();
         _prect = new Rect(rect);
@@ -32,21 +27,10 @@ public class CreatorListProcess extends IViewCreator
         _parent = parent;
         initSizeFlat();
 
-        if (node.has("rate"))
-            rx = node.getFloat("rate");
-        _layout = new RelativeLayout(parent.getContext());
-        _label = new TextView(parent.getContext());
-        _text = new TextView(parent.getContext());
+        rx = createRow(parent, node, rect, rx, new TextView(parent.getContext()), Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         _bar = new ProgressBar(parent.getContext(), null, android.R.attr.progressBarStyleHorizontal);
         _bar.setMax(100);
         _bar.setProgress(0);
-
-        styleLabel(_label);
-        styleFieldLabel(_text);
-        _text.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        styleListBackground(_layout, rect);
-        styleSeparator(_layout, rect);
-        addListIcon(_layout, rect);
         setListLabelLayoutParams(_layout, _label, rect, rx);
         if (rx < 0.01)
             rx = (float) ((ih / iw) * 0.5);
@@ -78,12 +62,6 @@ public class CreatorListProcess extends IViewCreator
     }
 
     @Override
-    public void changeLang(TreeNode info)
-    {
-        _label.setText(Lang.get(_node, "label"));
-    }
-
-    @Override
     public boolean updateField(TreeNode node)
     {
         if (node == null)
@@ -100,20 +78,8 @@ public class CreatorListProcess extends IViewCreator
     }
 
     @Override
-    public boolean setField(TreeNode node)
-    {
-        return true;
-    }
-
-    @Override
     public String getLabel()
     {
         return null;
-    }
-
-    @Override
-    public boolean verify()
-    {
-        return false;
     }
 }

@@ -7,12 +7,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.karics.library.zxing.android.CaptureActivity;
 import com.mivenex.Cmd.CmdHelper;
 import com.mivenex.Controller.ConfigActivity;
-import com.mivenex.Utils.Lang;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.Utils;
 import com.mivenex.View.MyRelativeLayout;
@@ -22,19 +20,15 @@ import com.mivenex.export.UtilsVar;
  * Input row for a code that can be typed or scanned: label, text input and a scan button at the
  * right end. The scanner result comes back through setField(String) and fills the input.
  */
-public class CreatorScanCode extends IViewCreator
+public class CreatorScanCode extends CreatorLabelField
 {
     private final static int REQUEST_CODE_SCAN = 0x0;
 
-    RelativeLayout _layout;
-    TextView _label;
-    EditText _text;
     Button _button;
 
     @Override
     public int create(int vidx, MyRelativeLayout parent, TreeNode node, Rect rect, float rx)
     {
-        super.create(vidx, parent, node, rect, rx);
         _vidx = vidx;
         _trans = parent.trans();
         _prect = new Rect(rect);
@@ -42,30 +36,20 @@ public class CreatorScanCode extends IViewCreator
         _parent = parent;
         initSizeFlat();
 
-        if (node.has("rate"))
-            rx = node.getFloat("rate");
+        rx = createRow(parent, node, rect, rx, new EditText(parent.getContext()), Gravity.LEFT | Gravity.CENTER_VERTICAL);
         float button_width = 1f;
         if (node.has("button_width"))
             button_width = node.getFloat("button_width");
 
-        _layout = new RelativeLayout(parent.getContext());
-        _label = new TextView(parent.getContext());
-        _text = new EditText(parent.getContext());
         _button = new Button(parent.getContext());
         _text.setPadding(5, 0, 0, 0);
         if (_node.get("disable").equals("1"))
             _text.setEnabled(false);
 
-        styleLabel(_label);
-        styleFieldLabel(_text);
-        _text.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-        styleListBackground(_layout, rect);
-        styleSeparator(_layout, rect);
         // Reset so the button is sized from the row height; without its own style the button
         // shows the scan image (styleSmallButton picks it for types containing "scan").
         ih = 0;
         styleSmallButton(_button);
-        addListIcon(_layout, rect);
         setListLabelLayoutParams(_layout, _label, rect, rx);
         setListTextBottomLayout(_layout, _text, _button, rect, rx, button_width);
         if (rx < 0.01)
@@ -102,13 +86,6 @@ public class CreatorScanCode extends IViewCreator
         params.height = rect.height();
         parent.addView(_layout, params);
         return rect.height();
-    }
-
-    @Override
-    public void changeLang(TreeNode info)
-    {
-        _label.setText(Lang.get(_node, "label"));
-        _text.setHint(Lang.get(_node, "hint"));
     }
 
     /**
@@ -149,17 +126,5 @@ public class CreatorScanCode extends IViewCreator
         if (node.has(_node.get("field")))
             _text.setText(node.get(_node.get("field")));
         return true;
-    }
-
-    @Override
-    public String getLabel()
-    {
-        return _node.get("field");
-    }
-
-    @Override
-    public boolean verify()
-    {
-        return false;
     }
 }

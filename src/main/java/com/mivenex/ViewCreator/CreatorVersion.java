@@ -13,16 +13,11 @@ import com.mivenex.View.MyRelativeLayout;
 /**
  * List row showing its label and the app version: field_prefix, "V" and the version, field_subfix.
  */
-public class CreatorVersion extends IViewCreator
+public class CreatorVersion extends CreatorListItem
 {
-    RelativeLayout _layout;
-    TextView _label;
-    TextView _text;
-
     @Override
     public int create(int vidx, MyRelativeLayout parent, TreeNode node, Rect rect, float rx)
     {
-        super.create(vidx, parent, node, rect, rx);
         _vidx = vidx;
         _trans = parent.trans();
         _prect = new Rect(rect);
@@ -30,21 +25,8 @@ public class CreatorVersion extends IViewCreator
         _parent = parent;
         initSizeFlat();
 
-        if (node.has("rate"))
-            rx = node.getFloat("rate");
-        _layout = new RelativeLayout(parent.getContext());
-        _label = new TextView(parent.getContext());
-        _text = new TextView(parent.getContext());
-
-        styleLabel(_label);
-        styleFieldLabel(_text);
-        _text.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        styleListBackground(_layout, rect);
-        styleSeparator(_layout, rect);
-        addListIcon(_layout, rect);
-        addListArrow(_layout, rect);
-        setListLabelLayoutParams(_layout, _label, rect, rx);
-        setListTextLayoutParams(_layout, _text, rect, rx);
+        rx = createRow(parent, node, rect, rx, new TextView(parent.getContext()), Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+        layoutRow(rect, rx);
         setActions(_layout);
         changeLang(null);
 
@@ -60,7 +42,7 @@ public class CreatorVersion extends IViewCreator
     @Override
     public void changeLang(TreeNode info)
     {
-        _label.setText(Lang.get(_node, "label"));
+        super.changeLang(info);
         _text.setText(Lang.get(_node, "field_prefix") + "V" + Distribute.getAppVersion() + Lang.get(_node, "field_subfix"));
     }
 
@@ -68,18 +50,6 @@ public class CreatorVersion extends IViewCreator
     public String getLabel()
     {
         return null;
-    }
-
-    @Override
-    public boolean verify()
-    {
-        return false;
-    }
-
-    @Override
-    public boolean setField(TreeNode node)
-    {
-        return true;
     }
 
     @Override
