@@ -5,10 +5,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.zjbh.wxapi.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -19,19 +19,27 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Shared steps of the flow tests: the app's start as Android runs it, the user's typing and
- * clicks found by the texts and hints that the asset config gives, and waiting for replies.
+ * Shared steps of the tests that run the app: its start and end as Android runs them, the user's
+ * typing and clicks found by the texts and hints that the asset config gives, and waiting for
+ * replies.
  */
-final class Flow
+public final class Flow
 {
     static final String APP_XML = "src/main/assets/zjbh/xml/app.xml";
+    static ActivityController<MainActivity> app;
 
     /** Builds the launcher activity and lets the main looper run past the 2 s loading timer. */
-    static ConfigActivity start()
+    public static MainActivity start()
     {
-        ConfigActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
-        return act;
+        return app.get();
+    }
+
+    /** Ends the started activity as Android does; its onDestroy unregisters what it registered. */
+    public static void stop()
+    {
+        app.pause().stop().destroy();
     }
 
     /**

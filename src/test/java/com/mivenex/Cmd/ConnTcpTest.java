@@ -8,25 +8,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.mivenex.Utils.DbUtil;
+import com.mivenex.Flow;
 import com.mivenex.Utils.Server;
 import com.mivenex.Utils.TreeJson;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
-import com.mivenex.export.NetStateChangeReceiver;
-import com.mivenex.zjbh.wxapi.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,7 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ConnTcpTest
 {
-    ActivityController<MainActivity> _act;
     FrameServer _server;
     final List<String> _calls = new ArrayList<>();
     TreeNode _result;
@@ -55,14 +49,8 @@ public class ConnTcpTest
     @Before
     public void setUp() throws Exception
     {
-        // the previous test's app closed the shared database as it ended, and an activity of an
-        // earlier test may have left its network receiver registration behind
-        DbUtil.getInstance().init();
-        Field reg = NetStateChangeReceiver.class.getDeclaredField("_registered");
-        reg.setAccessible(true);
-        reg.set(null, null);
         // the replies are handed to the main thread through the top activity
-        _act = Robolectric.buildActivity(MainActivity.class).setup();
+        Flow.start();
         _server = new FrameServer();
         useServer(_server.port());
     }
@@ -71,8 +59,7 @@ public class ConnTcpTest
     public void tearDown() throws Exception
     {
         _server.close();
-        _act.destroy();
-        Server.init(UtilsApp.gsAppCfg().node("application.server"));
+        Flow.stop();
     }
 
     @Test

@@ -2,10 +2,8 @@ package com.mivenex.Controller;
 
 import android.view.View;
 
-import com.mivenex.Utils.DbUtil;
-import com.mivenex.Utils.MyApplication;
+import com.mivenex.Flow;
 import com.mivenex.Utils.TreeNode;
-import com.mivenex.export.NetStateChangeReceiver;
 import com.mivenex.zjbh.wxapi.MainActivity;
 
 import org.junit.After;
@@ -14,20 +12,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Map;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Screens by name: ControllerHelper builds each registered controller, and the main screen shows
@@ -36,29 +29,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ControllerHelperTest
 {
-    ActivityController<MainActivity> app;
     MainActivity act;
 
     @Before
-    public void startApp() throws Exception
+    public void startApp()
     {
-        // an earlier test's app closed the shared database on terminating, and may have left
-        // its activity's network receiver registered
-        DbUtil.getInstance().init();
-        Field registered = NetStateChangeReceiver.class.getDeclaredField("_registered");
-        registered.setAccessible(true);
-        registered.set(null, null);
-        app = Robolectric.buildActivity(MainActivity.class).setup();
-        act = app.get();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        act = Flow.start();
     }
 
     @After
     public void stopApp()
     {
-        app.pause().stop().destroy();
-        // the next app starts as a fresh process would
-        MyApplication.appStatus = MyApplication.AppStatus.STATUS_RECYCLE;
+        Flow.stop();
     }
 
     @Test

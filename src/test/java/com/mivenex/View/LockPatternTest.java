@@ -4,8 +4,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.mivenex.Utils.DbUtil;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -87,7 +85,6 @@ public class LockPatternTest
     @Test
     public void aDrawingIsCheckedAgainstTheStoredPattern()
     {
-        DbUtil.getInstance().init();
         LockPatternView v = grid();
         LockPatternUtils utils = new LockPatternUtils();
         utils.saveLockPattern("");

@@ -17,26 +17,19 @@ import android.widget.TextView;
 import com.amap.api.maps.MapView;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.mivenex.Data.DataHelper;
-import com.mivenex.Utils.DbUtil;
-import com.mivenex.Utils.MyApplication;
+import com.mivenex.Flow;
 import com.mivenex.Utils.Server;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.View.MyRelativeLayout;
 import com.mivenex.View.TableListView;
-import com.mivenex.export.NetStateChangeReceiver;
-import com.mivenex.zjbh.wxapi.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -55,29 +48,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ViewHelperTest
 {
-    ActivityController<MainActivity> app;
     Activity act;
 
     @Before
-    public void startApp() throws Exception
+    public void startApp()
     {
-        // an earlier test's app closed the shared database on terminating, and may have left
-        // its activity's network receiver registered
-        DbUtil.getInstance().init();
-        Field registered = NetStateChangeReceiver.class.getDeclaredField("_registered");
-        registered.setAccessible(true);
-        registered.set(null, null);
-        app = Robolectric.buildActivity(MainActivity.class).setup();
-        act = app.get();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        act = Flow.start();
     }
 
     @After
     public void stopApp()
     {
-        app.pause().stop().destroy();
-        // the next app starts as a fresh process would
-        MyApplication.appStatus = MyApplication.AppStatus.STATUS_RECYCLE;
+        Flow.stop();
     }
 
     /** A page config on the 750 x 1200 design canvas. */

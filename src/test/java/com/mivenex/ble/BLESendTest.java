@@ -9,7 +9,6 @@ import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,12 +26,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class BLESendTest
 {
-    @Before
-    public void start()
-    {
-        BleRig.start();
-    }
-
     @After
     public void stop()
     {

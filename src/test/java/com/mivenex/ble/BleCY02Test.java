@@ -35,7 +35,6 @@ public class BleCY02Test
     @Before
     public void link()
     {
-        BleRig.start();
         TreeNode dev = BleRig.device("860000000040", "CY001");
         dev.set("btkey", KEY);
         BleRig.link();

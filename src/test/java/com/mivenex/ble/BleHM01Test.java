@@ -29,7 +29,6 @@ public class BleHM01Test
     @Before
     public void link()
     {
-        BleRig.start();
         TreeNode dev = BleRig.device(TID, "HM001");
         dev.set("btkey", "00112233445566778899AABBCCDDEEFF");
         BleRig.link();

@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 
 import com.mivenex.Cmd.CmdHelper;
 import com.mivenex.Cmd.IAction;
-import com.mivenex.Utils.DbUtil;
 import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.SpUtil;
 import com.mivenex.Utils.TreeNode;
@@ -39,37 +38,10 @@ class BleRig
     static final List<String> sent = new ArrayList<>();
     static BluetoothGatt gatt;
 
-    /**
-     * All test classes share one JVM: the previous test's MyApplication.onTerminate closed the
-     * app database (DbUtil.clear), which DbUtil.getDatabase does not reopen, so this app's
-     * onCreate failed in its Bluetooth start. Reopens it and runs that start again (a no-op when
-     * it has run).
-     */
-    static void start()
-    {
-        DbUtil.getInstance().init();
-        MyApplication.getInstance().initBle();
-        // the link of an earlier test is not this app's
-        BluetoothControl ctl = UtilsApp.gsBtCtrl();
-        ctl.mBluetoothLeService = null;
-        ctl.mGattCharacteristicWrite = null;
-        ctl.mGattCharacteristicCtrl = null;
-        ctl.mGattCharacteristicNoti = null;
-    }
-
-    /** Leaves no link, device or selection behind for the tests that run after in this JVM. */
+    /** Closes the link, so that the next test of the class links anew. */
     static void stop()
     {
         BluetoothControl.close();
-        BluetoothControl ctl = UtilsApp.gsBtCtrl();
-        ctl.mBluetoothLeService = null;
-        ctl.mGattCharacteristicWrite = null;
-        ctl.mGattCharacteristicCtrl = null;
-        ctl.mGattCharacteristicNoti = null;
-        UtilsApp.getDevices().clear();
-        UtilsApp.getState().clear();
-        UtilsApp.getCfg().set("tid", "");
-        UtilsApp.gsBleSend()._bleins = "";
     }
 
     /** Makes a device with this tid and dtype the only and current one. */

@@ -6,7 +6,6 @@ import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.TreeNode;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,12 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class BluetoothControlTest
 {
     static final String TID = "860123456789";
-
-    @Before
-    public void start()
-    {
-        BleRig.start();
-    }
 
     @After
     public void stop()

@@ -23,7 +23,6 @@ public class UtilsIBeaconTest
     @Before
     public void start()
     {
-        BleRig.start();
         ib = UtilsApp.gsIbeacon();
         ib._dis.clear();
         lockState(0, 0, 0, 0);
@@ -32,8 +31,6 @@ public class UtilsIBeaconTest
     @After
     public void reset()
     {
-        lockState(0, 0, 0, 0);
-        UtilsApp.gsRuntime().set("config.btpkerate", "");
         BleRig.stop();
     }
 

@@ -14,31 +14,24 @@ import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.Overlay;
 import com.amap.api.maps.model.Polyline;
 import com.amap.api.maps.model.Text;
-import com.mivenex.Utils.DbUtil;
-import com.mivenex.Utils.MyApplication;
+import com.mivenex.Flow;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
-import com.mivenex.export.NetStateChangeReceiver;
 import com.mivenex.zjbh.wxapi.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The map screens' backend (IMap through GaodeMapImp) on the map stand-in: vehicle markers,
@@ -47,31 +40,23 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GaodeMapImpTest
 {
-    ActivityController<MainActivity> app;
     MapView view;
     IMap map;
     TreeNode devs;
     final List<String> taps = new ArrayList<>();
 
     @Before
-    public void startApp() throws Exception
+    public void startApp()
     {
-        // an earlier test's app closed the shared database on terminating, and may have left
-        // its activity's network receiver registered
-        DbUtil.getInstance().init();
-        Field registered = NetStateChangeReceiver.class.getDeclaredField("_registered");
-        registered.setAccessible(true);
-        registered.set(null, null);
-        app = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        MainActivity act = Flow.start();
         devs = UtilsApp.getDevices();
         devs.clear();
         device("a", "T1", "Car one", "39.90105", "116.42079");
         device("b", "T2", "Car two", "31.2304", "121.4737");
         UtilsApp.getCfg().set("tid", "");
         UtilsField.setDefaultTid();
-        view = new MapView(app.get());
-        new FrameLayout(app.get()).addView(view);
+        view = new MapView(act);
+        new FrameLayout(act).addView(view);
         view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 480, 800);
@@ -97,9 +82,7 @@ public class GaodeMapImpTest
     @After
     public void stopApp()
     {
-        app.pause().stop().destroy();
-        // the next app starts as a fresh process would
-        MyApplication.appStatus = MyApplication.AppStatus.STATUS_RECYCLE;
+        Flow.stop();
     }
 
     TreeNode device(String key, String tid, String name, String lat, String lng)
