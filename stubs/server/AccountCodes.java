@@ -1,0 +1,23 @@
+// Part of the platform server stand-in (see PlatformServer.java).
+package server;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Account, screens and settings: the codes of this area.
+ */
+class AccountCodes extends Area
+{
+    AccountCodes(PlatformServer srv)
+    {
+        super(srv);
+    }
+
+    @Override
+    Map<String, Object> answer(PlatformServer.Link link, String code, String ssn, Map<String, Object> body,
+            List<Object[]> pushes)
+    {
+        return null;
+    }
+}
