@@ -56,6 +56,19 @@ public final class Flow
         return cond.getAsBoolean();
     }
 
+    /**
+     * Starts the app, signs in with the stand-in's account and waits until the login layer has
+     * closed on the main screen.
+     */
+    static MainActivity signIn() throws InterruptedException
+    {
+        MainActivity act = start();
+        login(act, server.PlatformServer.LNAME, server.PlatformServer.PASWD);
+        if (!waitFor(() -> act._login.getVisibility() == View.GONE))
+            throw new AssertionError("login layer still shown: " + texts(act.getWindow().getDecorView()));
+        return act;
+    }
+
     /** Types the user name and password into the login screen and clicks its button. */
     static void login(Activity act, String lname, String paswd)
     {
