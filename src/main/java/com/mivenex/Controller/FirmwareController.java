@@ -38,11 +38,17 @@ public class FirmwareController extends ReportController
     }
 
     /**
-     * Keeps a reported body.firmware on the current device, then shows the device's fields.
+     * Keeps a reported body.firmware on the current device, then shows the device's fields; a
+     * refusal is shown as the report page shows it.
      */
     @Override
     protected void showReply(TreeNode data)
     {
+        if (!data.get("sys_head.ret_code").equals("000000"))
+        {
+            super.showReply(data);
+            return;
+        }
         String firmware = data.get("body.firmware");
         TreeNode dev = UtilsField.curdev();
         if (!firmware.isEmpty() && dev != null)

@@ -163,6 +163,8 @@ public class CreatorAbsObdListCode extends IViewCreator {
 	public boolean updateField(TreeNode node){
 		_node.node("visibile");
 		_node.get("field");
+		// The result list shows the faults that the scan's status queries brought.
+		if (!_node.get("faultscroll").equals("1")) initFaultList();
 		return true;
 	}
 	@Override

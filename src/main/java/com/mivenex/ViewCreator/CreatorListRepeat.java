@@ -309,10 +309,12 @@ public class CreatorListRepeat extends IViewCreator {
         if (field == null) {
             return true;
         }
-        if (key.isEmpty()) {
-
+        if (key.isEmpty() || !field.has(key)) {
+            return true;
         }
-
+        // The stored cycle is shown and kept: -1 once, otherwise the weekday mask.
+        cycle = field.getInt(key);
+        _text.setText(cycle == -1 ? Lang.get("lang.device.schedule.one") : parseRepeat(cycle, 0));
         return true;
     }
 

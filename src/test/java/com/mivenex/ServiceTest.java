@@ -1,0 +1,280 @@
+package com.mivenex;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.mivenex.Utils.UtilsField;
+import com.mivenex.zjbh.wxapi.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.List;
+
+import server.PlatformServer;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The service screens from the Home tab, signed in as the stand-in's account: maintenance and
+ * module add, schedules, the report's charts, the firmware update, the OBD fault scan and the
+ * NFC cards; and a card without a name, which the stand-in refuses.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ServiceTest
+{
+    static final String CAR1 = "860000000000001";
+
+    PlatformServer _server;
+    MainActivity _act;
+
+    @Before
+    public void startServer() throws Exception
+    {
+        _server = PlatformServer.fromConfig(Flow.APP_XML);
+        _server.start();
+        _act = Flow.signIn();
+    }
+
+    @After
+    public void stopServer()
+    {
+        Flow.stop();
+        _server.stop();
+    }
+
+    @Test
+    public void maintenanceListsDevicesAndAddsModule() throws Exception
+    {
+        Flow.click(Flow.find(_act, "Maintenance"));
+        sees("Demo car 1", "Demo car 2", "Owner");
+
+        tapRow(Flow.find(_act, "Demo car 2"));
+        assertEquals("860000000000002", UtilsField.tid());
+        tapRow(Flow.find(_act, "Demo car 1"));
+        assertEquals(CAR1, UtilsField.tid());
+
+        Flow.click(Flow.find(_act, "Add module"));
+        Flow.find(_act, "Terminal id").setText("860000000000003");
+        Flow.find(_act, "Car name").setText("Demo car 3");
+        Flow.click(Flow.find(_act, "Save"));
+        sees("Demo car 3 added");
+
+        back();
+        back();
+        Flow.click(Flow.find(_act, "Maintenance"));
+        sees("Demo car 3", "860000000000003");
+    }
+
+    @Test
+    public void scheduleSavedWithDaysComesBackWithThem() throws Exception
+    {
+        Flow.click(Flow.find(_act, "Schedules"));
+        Flow.click(Flow.find(_act, "Add"));
+        Flow.click(Flow.find(_act, "Every day"));
+        chooseDays("Mon", "Wed");
+        sees("Mon,Wed");
+        Flow.click(Flow.find(_act, "Save"));
+        back();
+        sees("00:00", "Mon,Wed");
+
+        Flow.click(Flow.find(_act, "Edit"));
+        sees("Mon,Wed");
+        Flow.click(last("Mon,Wed"));
+        chooseDays("Fri");
+        Flow.click(Flow.find(_act, "Save"));
+        back();
+        sees("Fri");
+        assertFalse(Flow.texts(_act.getWindow().getDecorView()).contains("Mon,Wed"));
+    }
+
+    @Test
+    public void reportChartsDrawTheServersRows() throws Exception
+    {
+        Flow.click(Flow.find(_act, "Report"));
+        sees("Total mileage (km)", "24000");
+        assertTrue("bars drawn", Flow.waitFor(() -> pixels(chart(_act.getWindow().getDecorView(), 0), 0xFF2196F3) > 100));
+        assertTrue("line drawn", pixels(chart(_act.getWindow().getDecorView(), 1), 0xFFFF9800) > 50);
+    }
+
+    @Test
+    public void firmwareUpdateRunsTo100() throws Exception
+    {
+        Flow.click(Flow.find(_act, "Firmware"));
+        sees("Firmware version", "1.0.3", "0%");
+
+        Flow.click(Flow.find(_act, "Update"));
+        sees("50%");
+        sees("100%", "1.1.0");
+    }
+
+    @Test
+    public void obdScanListsTheCarsFault() throws Exception
+    {
+        Flow.click(Flow.find(_act, "Fault scan"));
+        String fault = "P0300:Random or multiple cylinder misfire detected";
+        assertTrue("fault listed after the sweep", Flow.waitFor(() ->
+                texts().contains(fault) && !texts().contains("P0100:Mass air flow circuit malfunction")));
+        assertEquals("1", UtilsField.curdev().get("scanfin"));
+    }
+
+    @Test
+    public void nfcCardsAddedRenamedAndDeleted() throws Exception
+    {
+        Flow.click(Flow.find(_act, "Phone keys"));
+        last("Card name").setText("Key fob");
+        Flow.click(Flow.find(_act, "Add card"));
+        sees("Key fob", "C0001");
+        last("Card name").setText("Spare");
+        Flow.click(Flow.find(_act, "Add card"));
+        sees("C0002");
+
+        inRow(Flow.find(_act, "C0002"), "Spare").setText("Spare key");
+        Flow.click(inRow(Flow.find(_act, "C0002"), "Rename"));
+        Flow.click(inRow(Flow.find(_act, "C0001"), "Delete"));
+        assertTrue("deleted", Flow.waitFor(() -> !texts().contains("C0001")));
+
+        back();
+        Flow.click(Flow.find(_act, "Phone keys"));
+        sees("Spare key", "C0002");
+        assertFalse(texts().contains("C0001"));
+    }
+
+    @Test
+    public void cardWithoutNameRefused() throws Exception
+    {
+        Flow.click(Flow.find(_act, "Phone keys"));
+        Flow.click(Flow.find(_act, "Add card"));
+        assertTrue("refusal shown", Flow.waitFor(() -> LoginTest.refusal().contains("Enter the card's name")));
+        assertFalse(texts().contains("C0001"));
+    }
+
+    List<String> texts()
+    {
+        return Flow.texts(_act.getWindow().getDecorView());
+    }
+
+    /** Waits until the screen shows all the texts; fails with what it shows. */
+    void sees(String... texts) throws InterruptedException
+    {
+        if (!Flow.waitFor(() -> texts().containsAll(Arrays.asList(texts))))
+            throw new AssertionError(Arrays.asList(texts) + " not in " + texts());
+    }
+
+    /** The last shown text view whose text or hint is text. */
+    TextView last(String text)
+    {
+        TextView found = null;
+        for (TextView tv : Flow.shown(_act.getWindow().getDecorView()))
+        {
+            if (text.equals(tv.getText().toString()) || text.equals(String.valueOf(tv.getHint())))
+                found = tv;
+        }
+        return found;
+    }
+
+    /** The text view showing text in the list row that holds v. */
+    static TextView inRow(View v, String text)
+    {
+        while (!(v.getParent() instanceof AdapterView))
+            v = (View) v.getParent();
+        return byText(v, text);
+    }
+
+    /** The Android back key. */
+    void back()
+    {
+        _act.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** A tap on the list row that holds v. */
+    static void tapRow(View v)
+    {
+        while (!(v.getParent() instanceof AdapterView))
+            v = (View) v.getParent();
+        AdapterView<?> list = (AdapterView<?>) v.getParent();
+        list.performItemClick(v, list.getPositionForView(v), 0);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Checks the days in the repeat pop-up and taps its OK. */
+    static void chooseDays(String... days)
+    {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        for (String day : days)
+            byText(popup.getContentView(), day).performClick();
+        byText(popup.getContentView(), "OK").performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    static TextView byText(View v, String text)
+    {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+            return (TextView) v;
+        if (v instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+            {
+                TextView tv = byText(((ViewGroup) v).getChildAt(i), text);
+                if (tv != null)
+                    return tv;
+            }
+        }
+        return null;
+    }
+
+    /** The n-th chart view under v. */
+    static View chart(View v, int[] n)
+    {
+        if (v.getClass().getSimpleName().equals("ChartView") && n[0]-- == 0)
+            return v;
+        if (v instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+            {
+                View c = chart(((ViewGroup) v).getChildAt(i), n);
+                if (c != null)
+                    return c;
+            }
+        }
+        return null;
+    }
+
+    static View chart(View root, int n)
+    {
+        return chart(root, new int[] {n});
+    }
+
+    /** How many pixels of the colour the view draws. */
+    static int pixels(View v, int color)
+    {
+        if (v == null || v.getWidth() == 0 || v.getHeight() == 0)
+            return 0;
+        Bitmap bm = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(bm));
+        int n = 0;
+        for (int x = 0; x < bm.getWidth(); x++)
+            for (int y = 0; y < bm.getHeight(); y++)
+                if (bm.getPixel(x, y) == color)
+                    n++;
+        return n;
+    }
+}
