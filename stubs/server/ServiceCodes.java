@@ -33,6 +33,7 @@ class ServiceCodes extends Area
     final Map<String, String> _firmware = new LinkedHashMap<>();
     final Map<String, Integer> _progress = new LinkedHashMap<>();
     int _seq = 0;
+    int _cardSeq = 0;
 
     ServiceCodes(PlatformServer srv)
     {
@@ -221,7 +222,7 @@ class ServiceCodes extends Area
         if (rows.size() >= 7)
             return PlatformServer.reply(code, ssn, "TE0042", "All seven card slots are taken", null);
         Map<String, String> row = new LinkedHashMap<>();
-        row.put("nfc_id", String.format("C%04d", ++_seq));
+        row.put("nfc_id", String.format("C%04d", ++_cardSeq));
         row.put("nfc_name", name);
         row.put("status", "1");
         row.put("create_date", "" + System.currentTimeMillis() / 1000);

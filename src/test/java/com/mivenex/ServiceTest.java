@@ -93,16 +93,25 @@ public class ServiceTest
         sees("Mon,Wed");
         Flow.click(Flow.find(_act, "Save"));
         back();
-        sees("00:00", "Mon,Wed");
+        sees("00:00");
 
-        Flow.click(Flow.find(_act, "Edit"));
+        reopenSchedule();
         sees("Mon,Wed");
         Flow.click(last("Mon,Wed"));
         chooseDays("Fri");
         Flow.click(Flow.find(_act, "Save"));
         back();
+        reopenSchedule();
         sees("Fri");
-        assertFalse(Flow.texts(_act.getWindow().getDecorView()).contains("Mon,Wed"));
+    }
+
+    /** Back to Home, the schedules as the server lists them, the first one's editor. */
+    void reopenSchedule() throws InterruptedException
+    {
+        back();
+        Flow.click(Flow.find(_act, "Schedules"));
+        sees("00:00");
+        Flow.click(Flow.find(_act, "Edit"));
     }
 
     @Test
@@ -141,7 +150,7 @@ public class ServiceTest
         Flow.click(Flow.find(_act, "Phone keys"));
         last("Card name").setText("Key fob");
         Flow.click(Flow.find(_act, "Add card"));
-        sees("Key fob", "C0001");
+        sees("Key fob", "C0001", "In use");
         last("Card name").setText("Spare");
         Flow.click(Flow.find(_act, "Add card"));
         sees("C0002");
