@@ -1,5 +1,6 @@
 package com.mivenex;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
@@ -17,8 +18,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -171,8 +173,15 @@ public class ServiceTest
     {
         Flow.click(Flow.find(_act, "Phone keys"));
         Flow.click(Flow.find(_act, "Add card"));
-        assertTrue("refusal shown", Flow.waitFor(() -> LoginTest.refusal().contains("Enter the card's name")));
+        assertTrue("refusal shown", Flow.waitFor(() -> tip().contains("Enter the card's name")));
         assertFalse(texts().contains("C0001"));
+    }
+
+    /** The texts of the latest dialog (the tip that shows a refusal). */
+    static List<String> tip()
+    {
+        Dialog dlg = ShadowDialog.getLatestDialog();
+        return dlg == null ? Arrays.<String>asList() : Flow.texts(dlg.getWindow().getDecorView());
     }
 
     List<String> texts()
