@@ -1,17 +1,19 @@
-// Stand-in for the com.vector.update_app library (update manager), written for this project; it downloads nothing itself.
+// Stand-in for the com.vector.update_app library (update manager), written for this project; the download
+// itself is the host's DownloadManager.
 package com.vector.update_app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.Uri;
 
 /**
  * Checks for an update and offers it. The check fetches nothing: parseJson("") of the callback
  * gives the update. When it says "Yes", a dialog shows the version and change log; "Update"
- * opens the APK address in a browser, "Later" (only for an update that is not mandatory) closes
- * it. Otherwise the callback hears noNewApp.
+ * hands the APK address to the system's DownloadManager, "Later" (only for an update that is not
+ * mandatory) closes it. Otherwise the callback hears noNewApp.
  */
 public class UpdateAppManager
 {
@@ -48,14 +50,9 @@ public class UpdateAppManager
                     @Override
                     public void onClick(DialogInterface d, int which)
                     {
-                        try
-                        {
-                            mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(bean.apkFileUrl)));
-                        }
-                        catch (Exception e)
-                        {
-                            e.printStackTrace();
-                        }
+                        DownloadManager dm = (DownloadManager) mActivity.getSystemService(Context.DOWNLOAD_SERVICE);
+                        dm.enqueue(new DownloadManager.Request(Uri.parse(bean.apkFileUrl))
+                                .setTitle(bean.newVersion == null ? "" : bean.newVersion));
                     }
                 });
         if (!bean.constraint)

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mivenex.zjbh.wxapi.MainActivity;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,8 @@ public class Start
             show(act, "start-loading");
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
             show(act, "start-main");
+            // A message from the push stand-in, shown as a notification.
+            MiPushClient.deliver(act, "Demo car 1", "Door opened");
         }
         finally
         {

@@ -7,4 +7,5 @@ package com.xiaomi.mipush.sdk;
 public class ErrorCode
 {
     public static final long SUCCESS = 0;
+    public static final long ERROR_AUTHERICATION_ERROR = 70000003;
 }

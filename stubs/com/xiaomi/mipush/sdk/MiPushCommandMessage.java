@@ -1,13 +1,14 @@
 // Stand-in for the Xiaomi push SDK (com.xiaomi.mipush.sdk), written for this project.
 package com.xiaomi.mipush.sdk;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
  * Result of a push command (such as register): the command, its arguments, a result code and the
  * reason of a failure.
  */
-public class MiPushCommandMessage
+public class MiPushCommandMessage implements Serializable
 {
     private final String mCommand;
     private final List<String> mArguments;

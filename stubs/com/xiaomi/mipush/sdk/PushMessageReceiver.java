@@ -1,4 +1,5 @@
-// Stand-in for the Xiaomi push SDK (com.xiaomi.mipush.sdk), written for this project; there is no push service behind it.
+// Stand-in for the Xiaomi push SDK (com.xiaomi.mipush.sdk), written for this project; the push service is the
+// stand-in MiPushClient.
 package com.xiaomi.mipush.sdk;
 
 import android.content.BroadcastReceiver;
@@ -6,14 +7,30 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Receiver of push messages and command results. Without a push service no message is ever
- * decoded from a broadcast, so the callbacks are only called by subclasses or tests.
+ * Receiver of push messages and command results: onReceive decodes the broadcasts that
+ * MiPushClient sends into the callbacks below.
  */
 public abstract class PushMessageReceiver extends BroadcastReceiver
 {
     @Override
     public void onReceive(Context context, Intent intent)
     {
+        Object command = intent.getSerializableExtra(MiPushClient.EXTRA_COMMAND);
+        Object message = intent.getSerializableExtra(MiPushClient.EXTRA_MESSAGE);
+        if (command instanceof MiPushCommandMessage)
+        {
+            MiPushCommandMessage result = (MiPushCommandMessage) command;
+            if (MiPushClient.COMMAND_REGISTER.equals(result.getCommand()))
+                onReceiveRegisterResult(context, result);
+            onCommandResult(context, result);
+        }
+        else if (message instanceof MiPushMessage)
+        {
+            if (MiPushClient.MESSAGE_ARRIVED.equals(intent.getAction()))
+                onNotificationMessageArrived(context, (MiPushMessage) message);
+            else
+                onReceivePassThroughMessage(context, (MiPushMessage) message);
+        }
     }
 
     public void onReceivePassThroughMessage(Context context, MiPushMessage message)

@@ -68,12 +68,13 @@ public class ActionUpdateCheck implements IAction, IAction.Delegate {
         req._keys = new TreeNode();
         req._cfg = new TreeNode();
         req._keys.copy(keys);
+        TreeNode srv = UtilsApp.gsAppCfg().node("application.updsrv");
         req._ip = Server.getIp();
-        req._ip = "203.0.113.10";
-        req._domain = "primary.example";
-        req._domain2 = "backup.example";
-        req._domain3 = "mirror.example";
-        req._port = 3050;
+        req._ip = srv.get("ip", "203.0.113.10");
+        req._domain = srv.get("domain", "primary.example");
+        req._domain2 = srv.get("domain2", "backup.example");
+        req._domain3 = srv.get("domain3", "mirror.example");
+        req._port = Integer.parseInt(srv.get("port", "3050"));
         req._timeout = Server.getTimeout();
         req._expire = System.currentTimeMillis() + req._timeout;
         req._slot = slot;

@@ -18,8 +18,8 @@ import com.mivenex.Utils.UtilsTips;
 import com.mivenex.ViewCreator.ViewHelper;
 
 /**
- * Asks the server (trcd 880010, port 3050) for newer UI and language config, then caches it in the
- * database and reloads the language.
+ * Asks the server (trcd 880010, port 3050 unless application.updsrv names one) for newer UI and
+ * language config, then caches it in the database and reloads the language.
  */
 public class ActionUpdateLang implements IAction, IAction.Delegate {
 	protected int _vid;
@@ -33,6 +33,8 @@ public class ActionUpdateLang implements IAction, IAction.Delegate {
 	public int execute(TreeNode cfg, TreeNode ctx, TreeNode keys, int slot, int vid) {
 		CmdRequest rq = _req;
 		MyDatabaseHelper db = DbUtil.getDatabase();
+		_slot = slot;
+		_vid = vid;
 		
 		keys.set("chnl", "android");
 		keys.set("aver", Distribute.getAppVersion());
@@ -60,7 +62,13 @@ public class ActionUpdateLang implements IAction, IAction.Delegate {
 			rq._domain2 = Server.getDomain2();
 			rq._domain3 = Server.getDomain3();
 		}
-		rq._port = 3050;
+		// The update service's address (application.updsrv), where set, replaces the ones above.
+		TreeNode srv = UtilsApp.gsAppCfg().node("application.updsrv");
+		rq._ip = srv.get("ip", rq._ip);
+		rq._domain = srv.get("domain", rq._domain);
+		rq._domain2 = srv.get("domain2", rq._domain2);
+		rq._domain3 = srv.get("domain3", rq._domain3);
+		rq._port = Integer.parseInt(srv.get("port", "3050"));
 		rq._timeout  = Server.getTimeout();
 		// The expiry time is an absolute time in milliseconds, so _timeout must also be in
 		// milliseconds.
@@ -86,7 +94,7 @@ public class ActionUpdateLang implements IAction, IAction.Delegate {
 		MyDatabaseHelper db = DbUtil.getDatabase();
 		
 		// Config built for another distribution is rejected with a tip and never stored.
-		if (!cfg.get("hver").equals(Distribute.distribute())) { UtilsTips.showTips("invalid hver:"+cfg.get("hver")); return; }
+		if (!cfg.get("hver").equals(Distribute.distribute())) { UtilsTips.showTips("invalid hver:"+cfg.get("hver"), "images/cmd_warn.png"); return; }
 		String sver = db.getValue("sys.applangver_"+Distribute.getAppVersion());
 		// The comparison is a string comparison, so versions only order correctly when they have
 		// the same width.

@@ -19,8 +19,16 @@ public class ActionUpdateUI extends ActionUpdateLang
         _cfg  = cfg;
 
         updappcfg(data);
-        UtilsApp.changLang();
-        MainActivity._mainAct.forceReshowMain();
+        // A 108101 comes on the status link's thread; the screens are rebuilt on the UI thread.
+        MainActivity._mainAct.runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                UtilsApp.changLang();
+                MainActivity._mainAct.forceReshowMain();
+            }
+        });
 
         CmdHelper.sendMessage(_slot, 0, null);
         return 0;

@@ -725,6 +725,7 @@ public static void onNotify(TreeNode req_packet, TreeNode rsp_packet) {
 		UtilsField.updateDevs(rspbody.node("dev"));
 		UtilsField.setRuntime(rspbody);
 		UtilsField.setLogin(1);
+		com.mivenex.push.PushUtils.sendXgPush();	// the push token that came before the login
 		ConfigActivity.topActivity().showMain();
 	}else if(code.equals("203105")||rspbody.get("rspcode").equals("203105")){
 		
