@@ -39,9 +39,10 @@ public class ActionDevicePushReg implements IAction, IAction.Delegate {
         _vid = fid;
         UtilsField.getPushInfo();
         try {
-            // Not logged in: returns without sending, so the allocated slot is left unreleased.
+            // Not logged in: returns without sending, and releases the slot.
             if (UtilsField.uid().isEmpty()) {
                 Log.e("dbgAction", "ActionPushReg not login" + UtilsVar.pushToken());
+                CmdHelper.delSlot(_slot);
                 return 0;
             }
             Log.e("dbgAction", "ActionPushReg login" + UtilsVar.pushToken());
