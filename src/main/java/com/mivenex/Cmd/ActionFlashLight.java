@@ -76,6 +76,7 @@ public class ActionFlashLight  implements IAction
     @Override
     public int execute(TreeNode widget, TreeNode cfg, TreeNode data, int slot, int vid)
     {
+        _slot = slot;
         // Delay is the base time unit in milliseconds; values below 1 fall back to 100.
         int delayTime = data.getInt("flight_delay");
         if(delayTime < 1)
@@ -110,7 +111,6 @@ public class ActionFlashLight  implements IAction
             exec( bytes, delayTime );
         }
 
-        // Reports to _slot, which execute never assigns; the slot argument goes unused.
         CmdHelper.sendMessage(_slot, 0, null, true);
 
         return 0;

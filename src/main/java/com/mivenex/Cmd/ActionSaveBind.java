@@ -33,8 +33,6 @@ public class ActionSaveBind implements IAction, IAction.Delegate {
 		TreeNode tmp = new TreeNode();
 
 		String mode = cfg.get("mode");
-		// "set" is tested on its own, so after it runs the else chain below also runs and saves
-		// all bound fields, sending success a second time.
 		if(mode.equals("set"))
 		{
 			ViewHelper.setBind(vid, cfg, cfg.get("value"));
@@ -44,7 +42,7 @@ public class ActionSaveBind implements IAction, IAction.Delegate {
 		}
 
 		// The power setting modes only open system screens and never signal the slot.
-		if(mode.equals("blepower"))
+		else if(mode.equals("blepower"))
 		{
 			PowerSaver.powerSaverIntent(ConfigActivity.topActivity());
 		}

@@ -331,6 +331,13 @@ public class CmdInvoker implements IAction.Delegate {
             return 0;
         }
 
+        // Every remaining step was skipped: the run ends here as after its last step.
+        CmdHelper.delSlot(_slot);
+        if(_loading)
+            UtilsDialog.hideWaiting();
+        if(_call != null)  _call.finishExecute(0 ,_txn);
+        if(! _loadStep.isEmpty())
+            CmdHelper.setLoadStep("");
         return 0;
     }
 

@@ -1157,6 +1157,11 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
 		Log.e("lzhonActivityResult","@Override");
 
         switch (requestCode) {
+            // The code scanner (CreatorScanCode) hands its result to the view that started it.
+            case 0:
+                if (resultCode == RESULT_OK && data != null)
+                    invCallView(data.getStringExtra(DECODED_CONTENT_KEY));
+                return;
             case REQUEST_CAPTURE:
                 break;
             // A picked image is never sent directly; it always goes through the clip activity,

@@ -1,14 +1,24 @@
 package com.mivenex.speech;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.mivenex.Cmd.CmdHelper;
 import com.mivenex.Cmd.SendAction;
+import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Utils.MyApplication;
+import com.mivenex.export.UtilsDialog;
 
 import java.util.ArrayList;
 import java.util.TreeMap;
@@ -39,6 +49,19 @@ public class SpeechRecognizer
 
     public static void begin()
     {
+        // Without the microphone grant the user is asked first, as for the camera and Bluetooth.
+        if (ContextCompat.checkSelfPermission(MyApplication.getInstance(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED)
+        {
+            UtilsDialog.showConfirm("lang.common.auth.audio_confirm", new Handler(Looper.getMainLooper())
+            {
+                @Override
+                public void handleMessage(Message msg)
+                {
+                    ActivityCompat.requestPermissions(ConfigActivity.topActivity(), new String[] {Manifest.permission.RECORD_AUDIO}, 1000);
+                }
+            }, null);
+            return;
+        }
         android.speech.SpeechRecognizer engine = engine();
         if (engine == null)
             return;
