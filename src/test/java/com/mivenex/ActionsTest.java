@@ -5,6 +5,12 @@ import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Vibrator;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.kyleduo.switchbutton.SwitchButton;
 
 import com.mivenex.zjbh.wxapi.MainActivity;
 
@@ -15,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,6 +66,13 @@ public class ActionsTest
         return act;
     }
 
+    /** Waits until a shown view has the text. */
+    static void shows(android.app.Activity act, String text) throws InterruptedException
+    {
+        if (!Flow.waitFor(() -> Flow.texts(act.getWindow().getDecorView()).contains(text)))
+            Flow.find(act, text);
+    }
+
     @Test
     public void vibrateAndFlash() throws Exception
     {
@@ -95,9 +109,102 @@ public class ActionsTest
         assertEquals("mailto:dealer@example.com", mail.getDataString());
 
         Flow.click(Flow.find(act, "Parking reminder"));
-        assertTrue(Flow.waitFor(() -> Flow.texts(act.getWindow().getDecorView()).contains("Note where you parked and lock the car.")));
+        shows(act, "Note where you parked and lock the car.");
 
         Flow.click(Flow.find(act, "Service term"));
-        assertTrue(Flow.waitFor(() -> Flow.texts(act.getWindow().getDecorView()).contains("The service of this car has a term; renew it before it ends.")));
+        shows(act, "The service of this car has a term; renew it before it ends.");
+    }
+
+    @Test
+    public void localSteps() throws Exception
+    {
+        MainActivity act = carTools();
+
+        Flow.click(Flow.find(act, "+"));
+        Flow.click(Flow.find(act, "+"));
+        Flow.find(act, "Seat heating 2");
+        Flow.click(Flow.find(act, "-"));
+        Flow.find(act, "Seat heating 1");
+
+        Flow.click(Flow.find(act, "Start engine"));
+        shows(act, "Demo car 1: engine started");
+        Flow.find(act, "Engine running");
+        assertEquals("1", _server.state("860000000000001", "eng"));
+
+        // the car is marked parked first; the lock's reply still reaches the screen
+        Flow.click(Flow.find(act, "Park and lock"));
+        Flow.find(act, "Parked");
+        shows(act, "Demo car 1: locked");
+
+        Flow.click(Flow.find(act, "Favorite"));
+        Flow.find(act, "Favorite car");
+        Flow.click(Flow.find(act, "Favorite"));
+        Flow.find(act, "Not a favorite");
+
+        Flow.click(Flow.find(act, "Share for 24 h"));
+        List<String> texts = Flow.texts(act.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.matches("From:.*\\d.*")));
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.matches("To:.*\\d.*")));
+    }
+
+    /** The shown views of a class under root, in view order. */
+    static <T extends View> List<T> views(View root, Class<T> cls)
+    {
+        List<T> out = new ArrayList<>();
+        if (root.isShown() && cls.isInstance(root))
+            out.add(cls.cast(root));
+        if (root instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                out.addAll(views(((ViewGroup) root).getChildAt(i), cls));
+        }
+        return out;
+    }
+
+    /** The latest dialog's window, where a step's dialog shows. */
+    static View dialog()
+    {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** The shown text view of the latest dialog with the text. */
+    static TextView inDialog(String text)
+    {
+        for (TextView tv : Flow.shown(dialog()))
+        {
+            if (text.equals(tv.getText().toString()))
+                return tv;
+        }
+        throw new AssertionError("no \"" + text + "\" in " + Flow.texts(dialog()));
+    }
+
+    @Test
+    public void settingsCodeAndRentalOrder() throws Exception
+    {
+        MainActivity act = Flow.signIn();
+        Flow.click(Flow.find(act, "Car settings"));
+        Flow.find(act, "Settings code:");
+        List<SwitchButton> sw = views(act.getWindow().getDecorView(), SwitchButton.class);
+        assertEquals(5, sw.size());
+        // horn on alarm and lock when driving
+        sw.get(0).performClick();
+        sw.get(1).performClick();
+        Flow.click(Flow.find(act, "Make settings code"));
+        Flow.find(act, "Settings code:35000000");
+        act.onBackPressed();
+
+        Flow.click(Flow.find(act, "Rental order"));
+        EditText code = (EditText) Flow.find(act, "Type or scan");
+        code.setText("860000000000002");
+        Flow.click(Flow.find(act, "Add car"));
+        shows(act, "Total:500.0");
+        Flow.find(act, "Cars:1");
+        code.setText("860000000000001");
+        Flow.click(Flow.find(act, "Add car"));
+        shows(act, "Total:850.0");
+        Flow.find(act, "Cars:2");
+        Flow.find(act, "Rent:450.0");
+        Flow.click(Flow.find(act, "New order"));
+        shows(act, "Cars:0");
     }
 }
