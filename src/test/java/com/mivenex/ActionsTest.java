@@ -31,6 +31,7 @@ import server.PlatformServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,16 +62,41 @@ public class ActionsTest
     static MainActivity carTools() throws InterruptedException
     {
         MainActivity act = Flow.signIn();
+        tap(act, "Home");
         Flow.click(Flow.find(act, "Car tools"));
         Flow.find(act, "Vibrate");
         return act;
     }
 
+    /** Clicks the shown view with the text that takes clicks (a tab's label, not a title). */
+    static void tap(android.app.Activity act, String text)
+    {
+        for (TextView tv : Flow.shown(act.getWindow().getDecorView()))
+        {
+            if (!text.equals(tv.getText().toString()))
+                continue;
+            for (View v = tv; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+            {
+                if (v.hasOnClickListeners())
+                {
+                    Flow.click(v);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("nothing to tap shows \"" + text + "\" in " + Flow.texts(act.getWindow().getDecorView()));
+    }
+
     /** Waits until a shown view has the text. */
     static void shows(android.app.Activity act, String text) throws InterruptedException
     {
-        if (!Flow.waitFor(() -> Flow.texts(act.getWindow().getDecorView()).contains(text)))
-            Flow.find(act, text);
+        shows(act.getWindow().getDecorView(), text);
+    }
+
+    static void shows(View root, String text) throws InterruptedException
+    {
+        if (!Flow.waitFor(() -> Flow.texts(root).contains(text)))
+            throw new AssertionError("no view shows \"" + text + "\" in " + Flow.texts(root));
     }
 
     @Test
@@ -182,6 +208,7 @@ public class ActionsTest
     public void settingsCodeAndRentalOrder() throws Exception
     {
         MainActivity act = Flow.signIn();
+        tap(act, "Home");
         Flow.click(Flow.find(act, "Car settings"));
         Flow.find(act, "Settings code:");
         List<SwitchButton> sw = views(act.getWindow().getDecorView(), SwitchButton.class);
@@ -206,5 +233,50 @@ public class ActionsTest
         Flow.find(act, "Rent:450.0");
         Flow.click(Flow.find(act, "New order"));
         shows(act, "Cars:0");
+    }
+
+    @Test
+    public void dialogsAndChecks() throws Exception
+    {
+        MainActivity act = Flow.signIn();
+        tap(act, "Account");
+
+        // the agreement can only be declined: nothing enables its OK
+        Flow.click(Flow.find(act, "Privacy policy"));
+        assertFalse(inDialog("Agree").isEnabled());
+        Flow.click(inDialog("Decline"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // no phone is bound: the number is asked for and reaches the request
+        Flow.click(Flow.find(act, "Call me back"));
+        inDialog("Call me back");
+        ((EditText) views(dialog(), EditText.class).get(0)).setText("01761234567");
+        Flow.click(inDialog("OK"));
+        shows(act, "Call back 1 booked for 01761234567");
+
+        Flow.click(Flow.find(act, "SMS alerts"));
+        inDialog("SMS alerts need a phone number. Enter one now?");
+        Flow.click(inDialog("Enter number"));
+        inDialog("SMS alerts");
+        ((EditText) views(dialog(), EditText.class).get(0)).setText("01769876543");
+        Flow.click(inDialog("OK"));
+        shows(act, "SMS alerts go to 01769876543");
+    }
+
+    @Test
+    public void shortPhoneIsRefused() throws Exception
+    {
+        MainActivity act = Flow.signIn();
+        tap(act, "Account");
+        Flow.click(Flow.find(act, "Call me back"));
+        ((EditText) views(dialog(), EditText.class).get(0)).setText("1234");
+        Flow.click(inDialog("OK"));
+        shows(dialog(), "The phone number has at least 6 digits.");
+        Flow.click(inDialog("OK"));
+        // nothing was booked: the next request is the first
+        Flow.click(Flow.find(act, "Call me back"));
+        ((EditText) views(dialog(), EditText.class).get(0)).setText("01761234567");
+        Flow.click(inDialog("OK"));
+        shows(act, "Call back 1 booked for 01761234567");
     }
 }

@@ -126,11 +126,11 @@ public class ActionMngInput implements IAction, IAction.Delegate {
                     String field = Lang.get(info + ".field");
                     String value = edit.getText().toString();
                     UtilsApp.gsSwap().set(field, value);
-                    if ( !Lang.get(info + "multiply").isEmpty() ) {
+                    if ( Lang.has(info + ".multiply") ) {
                         if (value.isEmpty())
                             _map.set(field, "0");
                         else
-                            _map.set(field, "" + Float.parseFloat(value) * Float.parseFloat(Lang.get(info + "multiply")));
+                            _map.set(field, "" + Float.parseFloat(value) * Float.parseFloat(Lang.get(info + ".multiply")));
                     } else
                         _map.set(field, value);
 
