@@ -1,5 +1,17 @@
 package com.mivenex;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Bundle;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
+import android.view.MotionEvent;
+import android.widget.Button;
+import android.widget.ImageButton;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
@@ -10,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.karics.library.zxing.android.CaptureActivity;
 import com.kyleduo.switchbutton.SwitchButton;
 
 import com.mivenex.zjbh.wxapi.MainActivity;
@@ -18,10 +31,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +48,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -278,5 +294,76 @@ public class ActionsTest
         ((EditText) views(dialog(), EditText.class).get(0)).setText("01761234567");
         Flow.click(inDialog("OK"));
         shows(act, "Call back 1 booked for 01761234567");
+    }
+
+    @Test
+    public void scanVoiceAndPay() throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity act = Flow.signIn();
+        tap(act, "Home");
+
+        // the scanner returns the code it read; the field shows it and adds the car
+        Flow.click(Flow.find(act, "Rental order"));
+        EditText code = (EditText) Flow.find(act, "Type or scan");
+        Flow.click(views((View) code.getParent(), Button.class).get(0));
+        Intent scan = shadowOf(act).getNextStartedActivityForResult().intent;
+        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+        ((EditText) Flow.find(capture, "Code")).setText("860000000000002");
+        Flow.click(Flow.find(capture, "OK"));
+        shadowOf(act).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        assertEquals("860000000000002", code.getText().toString());
+        shows(act, "Cars:1");
+        act.onBackPressed();
+
+        // the voice button asks for the microphone first; a spoken "open" unlocks the car
+        Flow.click(Flow.find(act, "Car tools"));
+        ImageButton voice = views(act.getWindow().getDecorView(), ImageButton.class).get(0);
+        press(voice);
+        Flow.click(inDialog("Voice commands need the microphone. Allow it?").getRootView().findViewById(com.mivenex.core.R.id.ok));
+        assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO}, shadowOf(act).getLastRequestedPermission().requestedPermissions);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), service());
+        press(voice);
+        Bundle said = new Bundle();
+        said.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("open the car")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(said);
+        assertTrue(Flow.waitFor(() -> _server.state("860000000000001", "lockst").equals("0")));
+        act.onBackPressed();
+
+        // the fine's code goes to the pay page in the phone's browser
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        tap(act, "Account");
+        Flow.click(Flow.find(act, "Traffic fines"));
+        ((EditText) Flow.find(act, "From the fine notice")).setText("FN2026001");
+        Flow.click(Flow.find(act, "Pay online"));
+        Intent chooser = shadowOf(act).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String url = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString();
+        assertTrue(url, url.contains("user=demo&paymentCode=FN2026001&"));
+    }
+
+    /** A press and release of a push-to-talk button. */
+    static void press(View v)
+    {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** The phone's speech recognition service. */
+    static ResolveInfo service()
+    {
+        ResolveInfo ri = new ResolveInfo();
+        ri.serviceInfo = new ServiceInfo();
+        ri.serviceInfo.packageName = "org.example.speech";
+        ri.serviceInfo.name = "org.example.speech.Recognizer";
+        return ri;
     }
 }
