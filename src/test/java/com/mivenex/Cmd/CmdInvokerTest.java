@@ -126,6 +126,21 @@ public class CmdInvokerTest
         shadowOf(getMainLooper()).idle();
         assertEquals("[needsphone {}, always {}]", _seen.toString());
         assertEquals("[finish 0, finish 0]", _calls.toString());
+
+        // a run whose remaining steps are all skipped ends there: its slot is freed and the
+        // caller told, as after its last step
+        _seen.clear();
+        _calls.clear();
+        UtilsVar.setString("lphone", "");
+        TreeNode tail = action("actions.tcmd.tail");
+        step(tail, "01", "probe", "first");
+        step(tail, "02", "probe", "needsphone").set("check", "phone_bind");
+        int slots = CmdHelper._slots.size();
+        CmdHelper.ctrlAction(null, "actions.tcmd.tail", new Caller(), -1, "");
+        shadowOf(getMainLooper()).idle();
+        assertEquals("[first {}]", _seen.toString());
+        assertEquals("[finish 0]", _calls.toString());
+        assertEquals(slots, CmdHelper._slots.size());
     }
 
     @Test
