@@ -143,4 +143,71 @@ public class ViewTypesTest
         assertTrue(Flow.waitFor(() -> _server.state("860000000000001", "trunk").equals("1")));
         ActionsTest.shows(act, "Close trunk");
     }
+
+    /** Waits until every text shows. */
+    static void showAll(Activity act, String... texts) throws InterruptedException
+    {
+        List<String> want = Arrays.asList(texts);
+        if (!Flow.waitFor(() -> Flow.texts(act.getWindow().getDecorView()).containsAll(want)))
+            throw new AssertionError(want + " not all in " + Flow.texts(act.getWindow().getDecorView()));
+    }
+
+    /** Tabs, groups, regions and a data list; the column, row and space join the page itself. */
+    @Test
+    public void carInfo() throws Exception
+    {
+        Activity act = Flow.signIn();
+        ActionsTest.tap(act, "Home");
+        Flow.click(Flow.find(act, "Car info"));
+        showAll(act, "Overview", "Notes", "Demo car 1", "860000000000001", "Battery (V)", "12.6", "Mileage (km)", "12000",
+                "Box type", "SV001", "Cars of this account", "Demo car 2", "860000000000002");
+        assertEquals(new ArrayList<String>(), hidden("tabs", "summary", "g_name", "v_volt", "slot", "cars", "faults", "c_label",
+                "gap", "notes", "tips"));
+        ActionsTest.tap(act, "Notes");
+        Flow.find(act, "Keep the phone's Bluetooth on near the car for the walk-up unlock.");
+    }
+
+    /** The list flow of About and the lists of the Dealer page it opens. */
+    @Test
+    public void aboutAndDealer() throws Exception
+    {
+        Activity act = Flow.signIn();
+        ActionsTest.tap(act, "Account");
+        Flow.click(Flow.find(act, "About"));
+        showAll(act, "Your account", "User name", "demo", "Version", "V1.0", "Call service", "Email dealer", "Service reminders",
+                "Share the position with the dealer", "Next service", "Distance unit", "Kilometres", "7 days", "30 days",
+                "90 days", "Call", "Mail", "Privacy");
+        assertEquals(new ArrayList<String>(), hidden("lname", "version", "privacy_row", "help", "about_gap", "notes", "save",
+                "units", "remind", "quick", "gallery", "logo", "remind_on", "sharepos", "nextservice"));
+
+        // savebind's default mode keeps the notes in the config: About shows them again
+        ((android.widget.EditText) field(creator("notes"), "_text")).setText("Winter tyres in the garage");
+        Flow.click(Flow.find(act, "Save notes"));
+        act.onBackPressed();
+        Flow.click(Flow.find(act, "About"));
+        Flow.find(act, "Winter tyres in the garage");
+
+        Flow.click(Flow.find(act, "Dealer contacts and hours"));
+        showAll(act, "Sales: call", "Service: write a mail", "Monday to Friday", "Sales", "08:00-18:00", "Workshop",
+                "07:00-17:00", "Saturday", "09:00-14:00", "Version\u00a0V1.0");
+        assertEquals(new ArrayList<String>(), hidden("contacts", "hours", "appver"));
+    }
+
+    /** The share presets in a column and the log of the commands' results on Car tools. */
+    @Test
+    public void carToolsViews() throws Exception
+    {
+        Activity act = Flow.signIn();
+        ActionsTest.tap(act, "Home");
+        Flow.click(Flow.find(act, "Car tools"));
+        assertEquals(new ArrayList<String>(), hidden("share_for", "log"));
+        Flow.click(Flow.find(act, "7 days"));
+        List<String> texts = Flow.texts(act.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.matches("To:.*\\d.*")));
+        Flow.click(Flow.find(act, "Start engine"));
+        ActionsTest.shows(act, "Demo car 1: engine started");
+        Flow.click(Flow.find(act, "Park and lock"));
+        // the log keeps both results, the newest first
+        assertTrue(Flow.waitFor(() -> Flow.texts(creator("log").getView()).equals(Arrays.asList("Demo car 1: locked", "Demo car 1: engine started"))));
+    }
 }
