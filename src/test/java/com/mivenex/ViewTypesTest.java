@@ -133,7 +133,7 @@ public class ViewTypesTest
         Flow.click(Flow.find(act, "Car status"));
         assertEquals(new ArrayList<String>(), hidden("lockimg", "battery", "photo", "drive", "name", "engine_ani", "speed_ami",
                 "fan", "charge", "photos", "runtime", "trip", "event", "fanlevel", "trunk", "lockbtn", "lockst", "slide",
-                "menu", "quick", "climate", "drivemode"));
+                "menu", "quick", "climate", "drivemode", "gallery"));
         // the car's record: its voltage on the battery, its mileage while the engine is off, its name
         List<String> record = Arrays.asList("12.6V", "Mileage\u00a012000\u00a0km", "Demo car 1", "Eco", "Normal", "Sport");
         assertTrue(Flow.waitFor(() -> Flow.texts(act.getWindow().getDecorView()).containsAll(record)));
