@@ -2,7 +2,6 @@ package com.mivenex;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.TextView;
 
 import com.mivenex.ViewCreator.IViewCreator;
 import com.mivenex.ViewCreator.ViewHelper;
