@@ -1,0 +1,212 @@
+package com.mivenex;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.mivenex.ViewCreator.IViewCreator;
+import com.mivenex.ViewCreator.ViewHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import server.PlatformServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The view types on the screens of the device actions area, a test per screen: signed in, the
+ * screen opened by taps, each item's view is on screen and shows what its record gives it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ViewTypesTest
+{
+    PlatformServer _server;
+
+    @Before
+    public void startServer() throws Exception
+    {
+        _server = PlatformServer.fromConfig("src/main/assets/zjbh/xml/app.xml");
+        _server.start();
+    }
+
+    @After
+    public void stopServer()
+    {
+        _server.stop();
+        Flow.stop();
+    }
+
+    /** The creator of the item id on the newest page that has one. */
+    static IViewCreator creator(String id)
+    {
+        IViewCreator found = null;
+        // page ids count up from 1; the newest page is the one on screen
+        for (int vid = 1; vid < 5000; vid++)
+        {
+            List<IViewCreator> page = ViewHelper.getViewList(vid);
+            for (IViewCreator c : page == null ? new ArrayList<IViewCreator>() : page)
+            {
+                if (c.getId().equals(id))
+                    found = c;
+            }
+        }
+        if (found == null)
+            throw new AssertionError("no item " + id);
+        return found;
+    }
+
+    /**
+     * Whether the item's view is on screen: its getView(), or for a creator that keeps its views
+     * only in its own fields, one of those.
+     */
+    static boolean shown(IViewCreator c)
+    {
+        if (c.getView() != null)
+            return c.getView().isShown();
+        for (Class<?> cls = c.getClass(); cls != IViewCreator.class; cls = cls.getSuperclass())
+        {
+            for (java.lang.reflect.Field f : cls.getDeclaredFields())
+            {
+                if (!View.class.isAssignableFrom(f.getType()))
+                    continue;
+                f.setAccessible(true);
+                try
+                {
+                    View v = (View) f.get(c);
+                    if (v != null && v.isShown())
+                        return true;
+                }
+                catch (IllegalAccessException e)
+                {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The items whose view is not on screen. */
+    static List<String> hidden(String... ids)
+    {
+        List<String> out = new ArrayList<>();
+        for (String id : ids)
+        {
+            IViewCreator c = creator(id);
+            if (!shown(c))
+                out.add(id + ":" + c.getClass().getSimpleName());
+        }
+        return out;
+    }
+
+    /** A view that the creator keeps in its field name. */
+    static View field(IViewCreator c, String name) throws Exception
+    {
+        for (Class<?> cls = c.getClass(); cls != Object.class; cls = cls.getSuperclass())
+        {
+            try
+            {
+                java.lang.reflect.Field f = cls.getDeclaredField(name);
+                f.setAccessible(true);
+                return (View) f.get(c);
+            }
+            catch (NoSuchFieldException e)
+            {
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    @Test
+    public void carStatus() throws Exception
+    {
+        Activity act = Flow.signIn();
+        ActionsTest.tap(act, "Home");
+        Flow.click(Flow.find(act, "Car status"));
+        assertEquals(new ArrayList<String>(), hidden("lockimg", "battery", "photo", "drive", "name", "engine_ani", "speed_ami",
+                "fan", "charge", "photos", "runtime", "trip", "event", "fanlevel", "trunk", "lockbtn", "lockst", "slide",
+                "menu", "quick", "climate", "drivemode", "gallery"));
+        // the car's record: its voltage on the battery, its mileage while the engine is off, its name
+        List<String> record = Arrays.asList("12.6V", "Mileage\u00a012000\u00a0km", "Demo car 1", "Eco", "Normal", "Sport");
+        assertTrue(Flow.waitFor(() -> Flow.texts(act.getWindow().getDecorView()).containsAll(record)));
+
+        // the trunk button opens the trunk, then offers to close it
+        Flow.click(field(creator("trunk"), "_view"));
+        assertTrue(Flow.waitFor(() -> _server.state("860000000000001", "trunk").equals("1")));
+        ActionsTest.shows(act, "Close trunk");
+    }
+
+    /** Waits until every text shows. */
+    static void showAll(Activity act, String... texts) throws InterruptedException
+    {
+        List<String> want = Arrays.asList(texts);
+        if (!Flow.waitFor(() -> Flow.texts(act.getWindow().getDecorView()).containsAll(want)))
+            throw new AssertionError(want + " not all in " + Flow.texts(act.getWindow().getDecorView()));
+    }
+
+    /** Tabs, groups, regions and a data list; the column, row and space join the page itself. */
+    @Test
+    public void carInfo() throws Exception
+    {
+        Activity act = Flow.signIn();
+        ActionsTest.tap(act, "Home");
+        Flow.click(Flow.find(act, "Car info"));
+        showAll(act, "Overview", "Notes", "Demo car 1", "860000000000001", "Battery (V)", "12.6", "Mileage (km)", "12000",
+                "Box type", "SV001", "Cars of this account", "Demo car 2", "860000000000002");
+        assertEquals(new ArrayList<String>(), hidden("tabs", "summary", "g_name", "v_volt", "slot", "cars", "faults", "c_label",
+                "gap", "notes", "tips"));
+        ActionsTest.tap(act, "Notes");
+        Flow.find(act, "Keep the phone's Bluetooth on near the car for the walk-up unlock.");
+    }
+
+    /** The list flow of About and the lists of the Dealer page it opens. */
+    @Test
+    public void aboutAndDealer() throws Exception
+    {
+        Activity act = Flow.signIn();
+        ActionsTest.tap(act, "Account");
+        Flow.click(Flow.find(act, "About"));
+        showAll(act, "Your account", "User name", "demo", "Version", "V1.0", "Call service", "Email dealer", "Service reminders",
+                "Share the position with the dealer", "Next service", "Distance unit", "Kilometres", "7 days", "30 days",
+                "90 days", "Call", "Mail", "Privacy");
+        assertEquals(new ArrayList<String>(), hidden("lname", "version", "privacy_row", "help", "about_gap", "notes", "save",
+                "units", "remind", "quick", "gallery", "logo", "remind_on", "sharepos", "nextservice"));
+
+        // savebind's default mode keeps the notes in the config: About shows them again
+        ((android.widget.EditText) field(creator("notes"), "_text")).setText("Winter tyres in the garage");
+        Flow.click(Flow.find(act, "Save notes"));
+        act.onBackPressed();
+        Flow.click(Flow.find(act, "About"));
+        Flow.find(act, "Winter tyres in the garage");
+
+        Flow.click(Flow.find(act, "Dealer contacts and hours"));
+        showAll(act, "Sales: call", "Service: write a mail", "Monday to Friday", "Sales", "08:00-18:00", "Workshop",
+                "07:00-17:00", "Saturday", "09:00-14:00", "Version\u00a0V1.0");
+        assertEquals(new ArrayList<String>(), hidden("contacts", "hours", "appver"));
+    }
+
+    /** The share presets in a column and the log of the commands' results on Car tools. */
+    @Test
+    public void carToolsViews() throws Exception
+    {
+        Activity act = Flow.signIn();
+        ActionsTest.tap(act, "Home");
+        Flow.click(Flow.find(act, "Car tools"));
+        assertEquals(new ArrayList<String>(), hidden("share_for", "log"));
+        Flow.click(Flow.find(act, "7 days"));
+        List<String> texts = Flow.texts(act.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.matches("To:.*\\d.*")));
+        Flow.click(Flow.find(act, "Start engine"));
+        ActionsTest.shows(act, "Demo car 1: engine started");
+        Flow.click(Flow.find(act, "Park and lock"));
+        // the log keeps both results, the newest first
+        assertTrue(Flow.waitFor(() -> Flow.texts(creator("log").getView()).equals(Arrays.asList("Demo car 1: locked", "Demo car 1: engine started"))));
+    }
+}
