@@ -18,10 +18,12 @@ import com.mivenex.Utils.UtilsField;
  * control request sent to the box, each confirmation (optionally with a value) and each status
  * change is stored in the database's BLE control table (DbUtil.addCtrl), then the rows are sent
  * one at a time over the track connection and a row is removed (DbUtil.delBleCtrl) once the
- * server confirms it by body.id.
+ * server confirms it by body.id. A row is a flat packet of transaction TRCD (as a track point is
+ * one of 311101), the command's code in cmd.
  */
 public class ActionBleSync
 {
+    static final String TRCD = "311102";
     static long _seq = 0;
     static boolean _sending = false;
 
@@ -55,7 +57,8 @@ public class ActionBleSync
         node.set("uid", UtilsField.uid());
         node.set("tid", UtilsField.tid());
         node.set("act", act);
-        node.set("trcd", trcd);
+        node.set("trcd", TRCD);
+        node.set("cmd", trcd);
         node.set("value", value);
         node.set("tdt", "" + now / 1000);
         node.set("distribute", Distribute.distribute());

@@ -373,7 +373,7 @@ public class BleScanController extends ConfigController implements MyApplication
                 builder.show();
             }
             else {
-                androidx.appcompat.app.AlertDialog.Builder msg = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+                androidx.appcompat.app.AlertDialog.Builder msg = new androidx.appcompat.app.AlertDialog.Builder(getContext(), androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert);
                 msg.setIcon(android.R.drawable.ic_dialog_info).setTitle(Lang.get("lang.sys.code.EC0182"))
                         .setNegativeButton(Lang.get("lang.common.keys.cancel"), null);
                 msg.setPositiveButton(Lang.get("lang.common.keys.connect"), new DialogInterface.OnClickListener() {

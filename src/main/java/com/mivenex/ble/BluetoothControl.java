@@ -143,6 +143,7 @@ public class BluetoothControl {
             } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 Log.i(TAG, "ACTION_GATT_SERVICES_DISCOVERED");
                 if (UtilsApp.gsBtCtrl().mBluetoothLeService != null) {
+                    BLESend.setConnect(true);
                     displayGattServices(UtilsApp.gsBtCtrl().mBluetoothLeService.getSupportedGattServices());
                 }
             } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
