@@ -27,10 +27,11 @@ import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
 /**
- * The app's host here: starts the platform server stand-in, builds the manifest's launcher activity
- * as Android would (the manifest's application is created first), shows the loading screen, lets the
- * main looper run past the 2 s loading timer, and writes both screens to target/ as PNG with the
- * texts they show.
+ * The app's host here: starts the platform server stand-in and, beside it, the box stand-in of its
+ * key car with the phone's Bluetooth (BleHost), builds the manifest's launcher activity as Android
+ * would (the manifest's application is created first), shows the loading screen, lets the main
+ * looper run past the 2 s loading timer, and writes both screens to target/ as PNG with the texts
+ * they show.
  * Run: mvn -B test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +43,7 @@ public class Start
     {
         PlatformServer server = PlatformServer.fromConfig("src/main/assets/zjbh/xml/app.xml");
         server.start();
+        BleHost box = BleHost.start(server);
         try
         {
             Activity act = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -51,6 +53,7 @@ public class Start
         }
         finally
         {
+            box.stop();
             server.stop();
         }
     }

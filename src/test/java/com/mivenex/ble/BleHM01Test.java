@@ -43,9 +43,8 @@ public class BleHM01Test
     @Test
     public void handshakeThenCommandAndItsReply()
     {
-        // EE + tid + last 12 digits of the key + check byte (sum of the 12 bytes xor their xor)
-        BLESend.checkValid();
-        BleRig.idle();
+        // the link's coming up starts the session: EE + tid + last 12 digits of the key + check
+        // byte (sum of the 12 bytes xor their xor)
         assertTrue(BleRig.sent.toString(), BleRig.sent.contains("55AAEE860123456789AABBCCDDEEFFC40D0A"));
         assertFalse(BLESend.isValid());
         BleRig.receive("55AAEE000D0A");
@@ -78,7 +77,6 @@ public class BleHM01Test
     @Test
     public void statusReportsAndBoxErrors()
     {
-        BLESend.checkValid();
         BleRig.receive("55AAEE010D0A");
         assertTrue(BLESend.isValid());
 

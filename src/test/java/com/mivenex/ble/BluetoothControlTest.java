@@ -36,8 +36,6 @@ public class BluetoothControlTest
     {
         TreeNode dev = BleRig.device(TID, "HM001");
         dev.set("btkey", "00112233445566778899AABBCCDDEEFF");
-        // no session under way, so the box's handshake does not write in between
-        BLESend.retsetConnect(false);
         assertFalse(BluetoothControl.isConnected());
         assertFalse(BluetoothControl.sendCfg("55AA"));
 
@@ -57,7 +55,6 @@ public class BluetoothControlTest
         assertEquals(data.substring(0, 40), BleRig.sent.get(0));
         assertEquals(data.substring(40), BleRig.sent.get(1));
 
-        BLESend.checkValid();
         BleRig.receive("55AAEE010D0A");
         assertTrue(BLESend.isValid());
 
