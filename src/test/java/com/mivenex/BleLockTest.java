@@ -6,13 +6,13 @@ import com.mivenex.ble.BLESend;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
 import java.util.Arrays;
 
 import server.BleCodes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
 
 /**
  * Lock and unlock over the box, its status, the records (jobs B3, B4, B8, and B2's auto-connect):

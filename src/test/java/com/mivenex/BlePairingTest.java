@@ -17,7 +17,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-
 /**
  * Pairing without an account (job B7), and the area's harmless mistake: Home "Pair a box without
  * an account" lists the box; after a row tap a password shorter than six characters is refused

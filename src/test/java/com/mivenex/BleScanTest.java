@@ -17,7 +17,6 @@ import server.BleCodes;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-
 /**
  * Scan and connect (jobs B1, B2): Home "Nearby boxes" lists the box that the scan hears; a row
  * tap and "Connect" link the current car to it and its session's handshake makes it valid.

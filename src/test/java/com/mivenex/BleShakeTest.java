@@ -6,11 +6,11 @@ import com.mivenex.ble.BLESend;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
 import server.BleCodes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
 
 /**
  * Shake to unlock (job B6): with the setting on and the box connected, a shake of the phone

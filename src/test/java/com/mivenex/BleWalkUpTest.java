@@ -10,13 +10,13 @@ import com.mivenex.ble.BLESend;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
 import java.util.List;
 
 import server.BleCodes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
 
 /**
  * Walk-up unlock and its calibration (job B5): the calibration screen samples the box's signal in
