@@ -119,8 +119,11 @@ public class ServiceTest
     @Test
     public void reportChartsDrawTheServersRows() throws Exception
     {
+        long total = 0;
+        for (String tid : new String[] {"860000000000001", "860000000000002", "860000000003"})
+            total += Long.parseLong(_server.state(tid, "mileage"));
         Flow.click(Flow.find(_act, "Report"));
-        sees("Total mileage (km)", "24000");
+        sees("Total mileage (km)", "" + total);
         assertTrue("bars drawn", Flow.waitFor(() -> pixels(chart(_act.getWindow().getDecorView(), 0), 0xFF2196F3) > 100));
         assertTrue("line drawn", pixels(chart(_act.getWindow().getDecorView(), 1), 0xFFFF9800) > 50);
     }
