@@ -109,6 +109,20 @@ public class LockPatternView extends View
         invalidate();
     }
 
+    /**
+     * Square: the width it is given, and as tall as wide unless the height is fixed or less is
+     * free, so wrap_content leaves room for the views around it.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+    {
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        int side = width;
+        if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED)
+            side = Math.min(width, MeasureSpec.getSize(heightMeasureSpec));
+        setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(side, heightMeasureSpec));
+    }
+
     private float cellSize()
     {
         return Math.min(getWidth() - getPaddingLeft() - getPaddingRight(),
