@@ -44,7 +44,7 @@ public class SkinController extends FormController
         }
         release();
         viewDidLoad();
-        ConfigActivity._mainAct.reshowMain();
+        ConfigActivity._mainAct.forceReshowMain();
         return true;
     }
 
@@ -52,7 +52,8 @@ public class SkinController extends FormController
     public void refreshData(int type, TreeNode data)
     {
         super.refreshData(type, data);
-        ConfigActivity.topActivity().runOnUiThread(new Runnable()
+        // Posted, not run at once: a rebuild changes the update list that is calling this.
+        post(new Runnable()
         {
             public void run()
             {

@@ -51,7 +51,15 @@ public class TouchIDController extends ConfigController
         FingerprintManager fm = (FingerprintManager) getContext().getSystemService(Context.FINGERPRINT_SERVICE);
         if (fm == null || !fm.isHardwareDetected() || !fm.hasEnrolledFingerprints())
         {
-            ControllerHelper.showLogin("LoginController");
+            // Posted: the login layer attaches this page after viewDidAppear, and would put it in
+            // place of the password login.
+            post(new Runnable()
+            {
+                public void run()
+                {
+                    ControllerHelper.showLogin("LoginController");
+                }
+            });
             return;
         }
         if (_cancel != null)

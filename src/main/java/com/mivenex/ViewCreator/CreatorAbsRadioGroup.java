@@ -59,11 +59,12 @@ public class CreatorAbsRadioGroup extends CreatorAbsFrame {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean isChecked)
             {
-                // A single choice reports the new button only, not the one it cleared.
+                // A single choice reports the new button only, not the one it cleared, and
+                // only its key: the group clears the old button after this listener.
                 if (_click == 0 || (!_multi && !isChecked))
                     return;
                 if (ViewHelper.hasBind(_node))
-                    ViewHelper.setBind(_vidx, _node, getValue());
+                    ViewHelper.setBind(_vidx, _node, _multi ? getValue() : _keys.get(_buttons.indexOf(button)));
                 if (_node.has("action"))
                     CmdHelper.viewAction(_vidx, _widget, _node, null, _trans);
             }
