@@ -1,26 +1,55 @@
 package com.mivenex;
 
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.mivenex.Controller.ConfigActivity;
-import com.mivenex.View.TitleBarView;
-
+import com.mivenex.Data.DataHelper;
+import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
+import com.mivenex.View.LImageView;
 import com.mivenex.View.LockPatternView;
+import com.mivenex.View.TitleBarView;
+import com.mivenex.ViewCreator.ViewHelper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+import java.util.List;
+
+import server.AccountState;
 import server.PlatformServer;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * The account area from the launcher, signed in as the stand-in's account: log out, pattern
+ * lock, fingerprint, account details, authorisations, third-party sign-in and share, the screen
+ * types on the account pages, skin, language and the settings.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest
 {
@@ -40,106 +69,19 @@ public class AccountTest
         Flow.stop();
     }
 
-    /** The text view of the top page whose text or hint is text; fails when there is none. */
-    static android.widget.TextView on(ConfigActivity act, String text)
-    {
-        View top = act.topController();
-        for (android.widget.TextView tv : Flow.shown(top))
-        {
-            if (text.equals(tv.getText().toString()) || text.equals(String.valueOf(tv.getHint())))
-                return tv;
-        }
-        throw new AssertionError("no view shows \"" + text + "\" in " + Flow.texts(top));
-    }
-
-    /** Clicks the tab bar's tab (the last text on screen with that label). */
-    static void tab(ConfigActivity act, String label)
-    {
-        android.widget.TextView last = null;
-        for (android.widget.TextView tv : Flow.shown(act.getWindow().getDecorView()))
-        {
-            if (label.equals(tv.getText().toString()))
-                last = tv;
-        }
-        Flow.click(last);
-    }
-
-    static TitleBarView bar(View v)
-    {
-        if (v instanceof TitleBarView && v.isShown())
-            return (TitleBarView) v;
-        if (v instanceof ViewGroup)
-            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--)
-            {
-                TitleBarView b = bar(((ViewGroup) v).getChildAt(i));
-                if (b != null)
-                    return b;
-            }
-        return null;
-    }
-
-    static void back(ConfigActivity act)
-    {
-        Flow.click(bar(act.topController())._btnLeft);
-    }
-
-    void show(ConfigActivity act, String what) throws Exception
-    {
-        Flow.waitFor(() -> false);
-        View top = act.topController();
-        System.out.println(what + " top=" + (top == null ? null : top.getClass().getSimpleName()) + " " + (top == null ? "" : Flow.texts(top)));
-    }
-
     @Test
     public void logOutAndSignInAgain() throws Exception
     {
         ConfigActivity act = Flow.signIn();
         tab(act, "Account");
         Flow.click(Flow.find(act, "Log out"));
-        show(act, "after logout");
-        System.out.println("login=" + com.mivenex.Utils.UtilsField.login() + " uid=" + com.mivenex.Utils.UtilsField.uid() + " vis=" + act._login.getVisibility());
+        Flow.find(act, "Sign in");
+        assertEquals(-1, UtilsField.login());
+        assertEquals("", UtilsField.uid());
+
         Flow.login(act, PlatformServer.LNAME, PlatformServer.PASWD);
-        Flow.waitFor(() -> act._login.getVisibility() == View.GONE);
-        System.out.println("login=" + com.mivenex.Utils.UtilsField.login() + " vis=" + act._login.getVisibility() + Flow.texts(act._main));
-    }
-
-    static LockPatternView grid(View v)
-    {
-        if (v instanceof LockPatternView && v.isShown())
-            return (LockPatternView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-            {
-                LockPatternView g = grid(((ViewGroup) v).getChildAt(i));
-                if (g != null)
-                    return g;
-            }
-        return null;
-    }
-
-    /** Drags a finger through the dots (row, column pairs) of the shown pattern grid. */
-    static void draw(ConfigActivity act, int... cells)
-    {
-        LockPatternView g = grid(act._login);
-        float size = Math.min(g.getWidth(), g.getHeight()) / 3f;
-        float left = (g.getWidth() - size * 3) / 2, top = (g.getHeight() - size * 3) / 2;
-        long t = android.os.SystemClock.uptimeMillis();
-        for (int i = 0; i < cells.length; i += 2)
-            g.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, i == 0 ? 0 : 2,
-                    left + size * cells[i + 1] + size / 2, top + size * cells[i] + size / 2, 0));
-        g.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 1, 0, 0, 0));
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * The app's return after its process ended: a new process starts with no login state
-     * (UtilsField.gsLogin 0) and the stored session, so login() is 0.
-     */
-    static ConfigActivity restart()
-    {
-        Flow.stop();
-        UtilsField.gsLogin = 0;
-        return Flow.start();
+        assertTrue(Flow.waitFor(() -> act._login.getVisibility() == View.GONE));
+        assertTrue(Flow.texts(act._main).containsAll(Arrays.asList("Signed in as", "demo")));
     }
 
     @Test
@@ -157,8 +99,8 @@ public class AccountTest
 
         act = restart();
         assertEquals(0, UtilsField.login());
-        // the check page: the grid between the title bar and the password button, all on screen
-        LockPatternView g = grid(act._login);
+        // the grid lies between the title bar and the password button, all on screen
+        LockPatternView g = grid(act);
         View pwd = Flow.find(act, "Sign in with password");
         assertTrue(g.getTop() >= bar(act._login).getBottom());
         assertTrue(pwd.getTop() >= g.getBottom() && pwd.getBottom() <= act._login.getHeight());
@@ -177,7 +119,7 @@ public class AccountTest
         assertEquals("", UtilsField.pattern());
     }
 
-    /** The harmless mistake: a pattern of fewer than 4 dots is refused before anything is kept. */
+    /** The area's harmless mistake: a pattern of fewer than 4 dots is refused, nothing is kept. */
     @Test
     public void aPatternOfThreeDotsIsRefused() throws Exception
     {
@@ -190,47 +132,29 @@ public class AccountTest
         assertEquals("", UtilsField.pattern());
     }
 
-    /** The view of the top page's item with that id. */
-    static View item(ConfigActivity act, String id)
-    {
-        return com.mivenex.ViewCreator.ViewHelper.getCreator(act.topController().getVid(), id).getView();
-    }
-
-    /** Taps a view that handles its own clicks (a switch, an option). */
-    static void tap(View v)
-    {
-        v.performClick();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    /** Taps the switch of the top page's item with that id. */
-    static void toggle(ConfigActivity act, String id)
-    {
-        item(act, id).performClick();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void fingerprint() throws Exception
     {
+        ShadowFingerprintManager sensor = Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(Context.FINGERPRINT_SERVICE));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
         ConfigActivity act = Flow.signIn();
         tab(act, "Account");
         Flow.click(Flow.find(act, "Settings"));
         toggle(act, "touchid");
-        System.out.println("touchid=" + UtilsField.config().get("touchid"));
-        android.hardware.fingerprint.FingerprintManager fm = (android.hardware.fingerprint.FingerprintManager)
-                act.getSystemService(android.content.Context.FINGERPRINT_SERVICE);
-        org.robolectric.shadows.ShadowFingerprintManager sfm = org.robolectric.shadow.api.Shadow.extract(fm);
-        sfm.setIsHardwareDetected(true);
-        sfm.setDefaultFingerprints(1);
+        assertEquals("1", UtilsField.config().get("touchid"));
+
         act = restart();
-        show(act, "restart");
-        System.out.println("login=" + UtilsField.login() + " " + Flow.texts(act._login));
-        sfm.authenticationSucceeds();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        System.out.println("login=" + UtilsField.login() + " vis=" + act._login.getVisibility());
+        Flow.find(act, "Touch the fingerprint sensor");
+        assertEquals(0, UtilsField.login());
+        sensor.authenticationSucceeds();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.GONE, act._login.getVisibility());
+        assertEquals(1, UtilsField.login());
     }
 
+    /** A phone without a fingerprint sensor goes on to the password login. */
     @Test
     public void fingerprintWithoutSensor() throws Exception
     {
@@ -239,8 +163,10 @@ public class AccountTest
         Flow.click(Flow.find(act, "Settings"));
         toggle(act, "touchid");
         act = restart();
-        show(act, "restart");
-        System.out.println("login=" + UtilsField.login() + " vis=" + act._login.getVisibility() + " " + Flow.texts(act._login));
+        Flow.find(act, "Sign in");
+        Flow.login(act, PlatformServer.LNAME, PlatformServer.PASWD);
+        ConfigActivity main = act;
+        assertTrue(Flow.waitFor(() -> main._login.getVisibility() == View.GONE));
     }
 
     @Test
@@ -249,40 +175,24 @@ public class AccountTest
         ConfigActivity act = Flow.signIn();
         tab(act, "Account");
         Flow.click(Flow.find(act, "My account"));
-        Flow.waitFor(() -> Flow.texts(act.topController()).contains("Demo user"));
-        show(act, "details");
-        Flow.click(on(act, "Edit profile"));
-        show(act, "edit");
-        on(act, "Demo user").setText("Max Mustermann");
-        Flow.click(on(act, "Save"));
-        Flow.waitFor(() -> false);
-        show(act, "saved");
-        back(act);
-        show(act, "details2");
-        Flow.click(on(act, "Change phone"));
-        on(act, "13800000000").setText("13912345678");
-        Flow.click(on(act, "Save"));
-        Flow.waitFor(() -> false);
-        back(act);
-        show(act, "details3");
-        toggle(act, "work_order");
-        Flow.waitFor(() -> false);
-        System.out.println("work_order=" + com.mivenex.Utils.UtilsApp.getAcct().get("work_order"));
-    }
+        assertTrue(Flow.waitFor(() -> Flow.texts(act.topController()).containsAll(
+                Arrays.asList("demo", "Demo user", "demo@example.com", "13800000000"))));
 
-    /** Clicks the item of the latest dialog (a sheet or an alert) with that text. */
-    static void choose(String text)
-    {
-        android.app.Dialog dlg = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        for (android.widget.TextView tv : Flow.shown(dlg.getWindow().getDecorView()))
-        {
-            if (text.equals(tv.getText().toString()))
-            {
-                Flow.click(tv);
-                return;
-            }
-        }
-        throw new AssertionError("no dialog item \"" + text + "\" in " + Flow.texts(dlg.getWindow().getDecorView()));
+        Flow.click(on(act, "Edit profile"));
+        on(act, "Nickname").setText("Max Mustermann");
+        Flow.click(on(act, "Save"));
+        back(act);
+        assertTrue(Flow.waitFor(() -> Flow.texts(act.topController()).contains("Max Mustermann")));
+
+        Flow.click(on(act, "Change phone"));
+        on(act, "Phone").setText("13912345678");
+        Flow.click(on(act, "Save"));
+        back(act);
+        assertTrue(Flow.waitFor(() -> Flow.texts(act.topController()).contains("13912345678")));
+
+        // the account option that the track upload reads comes back in the stored account
+        toggle(act, "work_order");
+        assertTrue(Flow.waitFor(() -> UtilsApp.getAcct().get("work_order").equals("0")));
     }
 
     @Test
@@ -291,60 +201,34 @@ public class AccountTest
         ConfigActivity act = Flow.signIn();
         tab(act, "Account");
         Flow.click(Flow.find(act, "Authorisations"));
-        show(act, "auth");
         Flow.click(on(act, "Add user"));
-        System.out.println("sheet " + Flow.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()));
         choose("Add a driver");
-        show(act, "add");
         on(act, "Phone of the user").setText("13700000001");
         Flow.click(on(act, "Save"));
-        Flow.waitFor(() -> false);
         back(act);
-        show(act, "auth2");
+        assertTrue(Flow.waitFor(() -> Flow.texts(act.topController()).containsAll(Arrays.asList("13700000001", "Driver"))));
+
+        // the list comes from the stand-in
+        back(act);
+        Flow.click(Flow.find(act, "Authorisations"));
+        assertTrue(Flow.waitFor(() -> Flow.texts(act.topController()).contains("13700000001")));
         Flow.click(on(act, "Delete"));
-        Flow.waitFor(() -> false);
-        show(act, "auth3");
+        assertTrue(Flow.waitFor(() -> !Flow.texts(act.topController()).contains("13700000001")));
     }
 
     @Test
-    public void thirdParty() throws Exception
+    public void thirdPartySignInBindAndShareAreRefused() throws Exception
     {
         ConfigActivity act = Flow.signIn();
         tab(act, "Account");
         Flow.click(Flow.find(act, "Settings"));
         Flow.click(on(act, "Third-party accounts"));
         Flow.click(on(act, "Sign in with WeChat"));
-        Flow.waitFor(() -> !LoginTest.refusal().isEmpty());
-        System.out.println("tip " + LoginTest.refusal());
+        assertTrue(Flow.waitFor(() -> LoginTest.refusal().contains("The sign-in was refused")));
         Flow.click(on(act, "Bind QQ"));
-        Flow.waitFor(() -> !LoginTest.refusal().isEmpty());
-        System.out.println("tip " + LoginTest.refusal());
+        assertTrue(Flow.waitFor(() -> LoginTest.refusal().contains("The sign-in was refused")));
         Flow.click(on(act, "Share with QQ"));
-        Flow.waitFor(() -> false);
-        System.out.println("toast " + ShadowToast.getTextOfLatestToast());
-        show(act, "third");
-    }
-
-    /** The back key, as MainActivity handles it. */
-    static void backKey(ConfigActivity act)
-    {
-        act.onKeyDown(android.view.KeyEvent.KEYCODE_BACK,
-                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    static android.widget.ListView list(View v)
-    {
-        if (v instanceof android.widget.ListView && v.isShown())
-            return (android.widget.ListView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-            {
-                android.widget.ListView l = list(((ViewGroup) v).getChildAt(i));
-                if (l != null)
-                    return l;
-            }
-        return null;
+        assertTrue(Flow.waitFor(() -> "QQ share onError:app id not set".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
@@ -352,73 +236,61 @@ public class AccountTest
     {
         ConfigActivity act = Flow.signIn();
         tab(act, "Account");
+        // title page: the title bar shows the current car
         Flow.click(Flow.find(act, "My car"));
-        show(act, "car");
+        on(act, "Demo car 1");
+
+        // button form: the car and its Bluetooth link; a new name goes to the stand-in
         Flow.click(on(act, "Car and Bluetooth"));
-        show(act, "bt");
-        on(act, "Demo car 1").setText("Family car");
+        assertTrue(Flow.texts(act.topController()).containsAll(Arrays.asList("860000000000001", "Not connected")));
+        on(act, "Car name").setText("Family car");
         Flow.click(on(act, "Save"));
-        Flow.waitFor(() -> false);
         back(act);
+
+        // tab item page that polls the car's status; the back key leaves it
         Flow.click(on(act, "Live status"));
-        show(act, "status");
+        assertTrue(Flow.waitFor(() -> Flow.texts(act.topController()).containsAll(Arrays.asList("Demo car 1", "Locked", "12.6"))));
         backKey(act);
-        show(act, "after back key");
+
+        // form list: the car's violations; a row opens its details or says it cannot be paid
         Flow.click(on(act, "Traffic violations"));
-        Flow.waitFor(() -> Flow.texts(act.topController()).contains("Main Street 1"));
-        show(act, "wz");
-        android.widget.ListView lv = list(act.topController());
+        assertTrue(Flow.waitFor(() -> Flow.texts(act.topController()).containsAll(Arrays.asList("Main Street 1", "Park Road 7"))));
+        ListView lv = list(act.topController());
+        lv.performItemClick(lv.getChildAt(1), 1, 0);
+        shadowOf(getMainLooper()).idle();
+        on(act, "This violation cannot be paid in the app");
+        back(act);
         lv.performItemClick(lv.getChildAt(0), 0, 0);
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        show(act, "wzinfo");
+        shadowOf(getMainLooper()).idle();
+        assertTrue(Flow.texts(act.topController()).containsAll(Arrays.asList("Main Street 1", "50")));
         back(act);
         back(act);
         back(act);
-        show(act, "tab");
+
+        // data list: the account's cars from the stand-in, with the new name
         Flow.click(Flow.find(act, "My cars"));
-        Flow.waitFor(() -> Flow.texts(act.topController()).contains("Demo car 2"));
-        show(act, "cars");
+        assertTrue(Flow.waitFor(() -> Flow.texts(act.topController()).containsAll(Arrays.asList("Family car", "Demo car 2"))));
         back(act);
+
+        // popup through the title bar's right text; a tap closes it
         Flow.click(Flow.find(act, "My account"));
         Flow.click(on(act, "Tips"));
-        show(act, "tips");
-        System.out.println("ALL " + Flow.texts(act.getWindow().getDecorView()));
-        Flow.click(Flow.find(act, "Edit your profile or change your phone here"));
-        System.out.println("ALL " + Flow.texts(act.getWindow().getDecorView()));
+        TextView tip = Flow.find(act, "Edit your profile or change your phone here");
+        Flow.click(tip);
+        assertFalse(tip.isShown());
         back(act);
+
+        // web page at the address of its config
         Flow.click(Flow.find(act, "Settings"));
         Flow.click(on(act, "Help"));
-        show(act, "help");
-        android.webkit.WebView web = null;
-        System.out.println("url " + org.robolectric.Shadows.shadowOf(act._webview).getLastLoadedUrl());
+        assertTrue(shadowOf(act._webview).getLastLoadedUrl().startsWith("http://127.0.0.1:47080/help/account.html?uid=10001&"));
         back(act);
+
+        // tab item page; the back key leaves it
         Flow.click(on(act, "About"));
-        show(act, "about");
+        on(act, "Car key app for the car's box and its platform");
         backKey(act);
-        show(act, "after about");
-    }
-
-    static com.mivenex.View.LImageView image(View v)
-    {
-        if (v instanceof com.mivenex.View.LImageView && v.isShown())
-            return (com.mivenex.View.LImageView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-            {
-                com.mivenex.View.LImageView l = image(((ViewGroup) v).getChildAt(i));
-                if (l != null)
-                    return l;
-            }
-        return null;
-    }
-
-    static int color(View v)
-    {
-        android.graphics.drawable.Drawable d = v instanceof android.widget.ImageView && ((android.widget.ImageView) v).getDrawable() != null
-                ? ((android.widget.ImageView) v).getDrawable() : v.getBackground();
-        if (d instanceof android.graphics.drawable.BitmapDrawable)
-            return ((android.graphics.drawable.BitmapDrawable) d).getBitmap().getPixel(1, 1);
-        return -1;
+        on(act, "Fingerprint");
     }
 
     @Test
@@ -426,24 +298,214 @@ public class AccountTest
     {
         ConfigActivity act = Flow.signIn();
         tab(act, "Account");
-        System.out.println("tabimg " + Integer.toHexString(color(image(act._main))));
         Flow.click(Flow.find(act, "Settings"));
         Flow.click(on(act, "Skin"));
-        show(act, "skin");
-        System.out.println("img " + Integer.toHexString(color(image(act.topController()))));
         tap(on(act, "Green"));
-        Flow.waitFor(() -> false);
-        show(act, "after");
-        System.out.println("skin=" + com.mivenex.Data.DataHelper.getcfg("config.setting.skincolor") + " " + com.mivenex.Utils.ImageLoader._skinColor);
-        System.out.println("ALL " + Flow.texts(act.getWindow().getDecorView()));
-        System.out.println("tabimg " + Integer.toHexString(color(image(act._main))));
+        // the main screen is built again with the colour's images; the skin page is gone
+        assertTrue(Flow.waitFor(() -> act.topController() == null));
+        assertEquals("green", DataHelper.getcfg("config.setting.skincolor"));
+        assertEquals(0xff339933, color(image(act._main)));
+
+        // a second change too
         Flow.click(Flow.find(act, "Settings"));
         Flow.click(on(act, "Skin"));
-        System.out.println("img " + Integer.toHexString(color(image(act.topController()))));
+        assertEquals(0xff339933, color(image(act.topController())));
         tap(on(act, "Blue"));
-        Flow.waitFor(() -> act.topController() == null);
-        show(act, "after2");
-        System.out.println("skin=" + com.mivenex.Data.DataHelper.getcfg("config.setting.skincolor") + " " + com.mivenex.Utils.ImageLoader._skinColor);
-        System.out.println("tabimg " + Integer.toHexString(color(image(act._main))));
+        assertTrue(Flow.waitFor(() -> act.topController() == null));
+        assertEquals("blue", DataHelper.getcfg("config.setting.skincolor"));
+        assertEquals(0xff3366cc, color(image(act._main)));
+    }
+
+    @Test
+    public void language() throws Exception
+    {
+        ConfigActivity act = Flow.signIn();
+        tab(act, "Account");
+        Flow.click(Flow.find(act, "Settings"));
+        tap(on(act, "Deutsch"));
+        assertTrue(Flow.texts(act.topController()).containsAll(Arrays.asList("Vibration", "Sprache", "Farbschema")));
+        back(act);
+        // the tab shows the new texts and keeps its data
+        assertTrue(Flow.texts(act._main).containsAll(Arrays.asList("Angemeldet als", "demo", "Einstellungen", "Mein Konto")));
+
+        Flow.click(Flow.find(act, "Einstellungen"));
+        tap(on(act, "English"));
+        assertTrue(Flow.texts(act.topController()).containsAll(Arrays.asList("Vibrate", "Language", "Skin")));
+        back(act);
+        assertTrue(Flow.texts(act._main).containsAll(Arrays.asList("Signed in as", "demo", "Settings", "My account")));
+    }
+
+    @Test
+    public void settings() throws Exception
+    {
+        ConfigActivity act = Flow.signIn();
+        tab(act, "Account");
+        Flow.click(Flow.find(act, "Settings"));
+        List<Boolean> before = switches(act);
+        assertEquals(Arrays.asList(true, false, false, false), before);
+        toggle(act, "vibrate");
+        toggle(act, "shake");
+        toggle(act, "walkup");
+        // leaving the page saves them at the stand-in
+        back(act);
+        assertTrue(Flow.waitFor(() -> !AccountState.setting(_server, "virbate").isEmpty()));
+        assertEquals("0", AccountState.setting(_server, "virbate"));
+        assertEquals("1", AccountState.setting(_server, "bleshake"));
+        assertEquals("1", AccountState.setting(_server, "btpke"));
+        assertEquals(0, UtilsField.virbate());
+
+        Flow.click(Flow.find(act, "Settings"));
+        assertEquals(Arrays.asList(false, true, true, false), switches(act));
+    }
+
+    /**
+     * The app's return after its process ended: a new process starts with no login state
+     * (UtilsField.gsLogin 0) and the stored session, so login() is 0.
+     */
+    static ConfigActivity restart()
+    {
+        Flow.stop();
+        UtilsField.gsLogin = 0;
+        return Flow.start();
+    }
+
+    /** Clicks the tab bar's tab (the last text on screen with that label). */
+    static void tab(ConfigActivity act, String label)
+    {
+        TextView last = null;
+        for (TextView tv : Flow.shown(act.getWindow().getDecorView()))
+        {
+            if (label.equals(tv.getText().toString()))
+                last = tv;
+        }
+        Flow.click(last);
+    }
+
+    /** The text view of the top page whose text or hint is text; fails when there is none. */
+    static TextView on(ConfigActivity act, String text)
+    {
+        View top = act.topController();
+        for (TextView tv : Flow.shown(top))
+        {
+            if (text.equals(tv.getText().toString()) || text.equals(String.valueOf(tv.getHint())))
+                return tv;
+        }
+        throw new AssertionError("no view shows \"" + text + "\" in " + Flow.texts(top));
+    }
+
+    /** The view of the top page's item with that id. */
+    static View item(ConfigActivity act, String id)
+    {
+        return ViewHelper.getCreator(act.topController().getVid(), id).getView();
+    }
+
+    /** Taps a view that handles its own clicks (a switch, an option). */
+    static void tap(View v)
+    {
+        v.performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    static void toggle(ConfigActivity act, String id)
+    {
+        tap(item(act, id));
+    }
+
+    static List<Boolean> switches(ConfigActivity act)
+    {
+        return Arrays.asList(((CompoundButton) item(act, "vibrate")).isChecked(),
+                ((CompoundButton) item(act, "shake")).isChecked(),
+                ((CompoundButton) item(act, "walkup")).isChecked(),
+                ((CompoundButton) item(act, "touchid")).isChecked());
+    }
+
+    /** The title bar's back button of the top page. */
+    static void back(ConfigActivity act)
+    {
+        Flow.click(bar(act.topController())._btnLeft);
+    }
+
+    /** The back key, as MainActivity handles it. */
+    static void backKey(ConfigActivity act)
+    {
+        act.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Clicks the item of the latest dialog (an action sheet) with that text. */
+    static void choose(String text)
+    {
+        Dialog dlg = ShadowDialog.getLatestDialog();
+        for (TextView tv : Flow.shown(dlg.getWindow().getDecorView()))
+        {
+            if (text.equals(tv.getText().toString()))
+            {
+                Flow.click(tv);
+                return;
+            }
+        }
+        throw new AssertionError("no item \"" + text + "\" in " + Flow.texts(dlg.getWindow().getDecorView()));
+    }
+
+    static TitleBarView bar(View root)
+    {
+        return first(root, TitleBarView.class);
+    }
+
+    static ListView list(View root)
+    {
+        return first(root, ListView.class);
+    }
+
+    static LImageView image(View root)
+    {
+        return first(root, LImageView.class);
+    }
+
+    static LockPatternView grid(ConfigActivity act)
+    {
+        return first(act._login, LockPatternView.class);
+    }
+
+    /** The first shown view of that class under v, in view order. */
+    static <T extends View> T first(View v, Class<T> cls)
+    {
+        if (!v.isShown())
+            return null;
+        if (cls.isInstance(v))
+            return cls.cast(v);
+        if (v instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+            {
+                T found = first(((ViewGroup) v).getChildAt(i), cls);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /** The colour of the image's placeholder (one solid colour). */
+    static int color(View v)
+    {
+        return ((BitmapDrawable) v.getBackground()).getBitmap().getPixel(1, 1);
+    }
+
+    /** Drags a finger through the dots (row, column pairs) of the shown pattern grid. */
+    static void draw(ConfigActivity act, int... cells)
+    {
+        LockPatternView g = grid(act);
+        float size = Math.min(g.getWidth(), g.getHeight()) / 3f;
+        float left = (g.getWidth() - size * 3) / 2;
+        float top = (g.getHeight() - size * 3) / 2;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < cells.length; i += 2)
+        {
+            g.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE,
+                    left + size * cells[i + 1] + size / 2, top + size * cells[i] + size / 2, 0));
+        }
+        g.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(getMainLooper()).idle();
     }
 }

@@ -113,8 +113,8 @@ public class ConfigController extends RelativeLayout  implements Comparable
     }
 
     /**
-     * The first call only records the current language. Later calls re-translate this view when
-     * the language has changed. The result is always false.
+     * The first call only records the current language. Later calls re-translate this view and
+     * refill its data when the language has changed. The result is always false.
      */
     public boolean checkLang()
     {
@@ -125,6 +125,8 @@ public class ConfigController extends RelativeLayout  implements Comparable
             _lang = Distribute.getLanguage();
 
             ViewHelper.changeLang(_vid, UtilsApp.gsSwap().node("lang"));
+            // Re-translated fields show their labels; the page's data fills them again.
+            refreshData(0, null);
         }
 
         return false;
