@@ -9,8 +9,8 @@ import com.mivenex.ViewCreator.ViewHelper;
 /**
  * Page for choosing the skin colour. The choice is made by its configured widgets, which write
  * config.setting.skincolor (one of widget.skin.colors); when the setting has changed, the colour
- * is handed to ImageLoader, this page is rebuilt and the main screen is reloaded so both show the
- * new images.
+ * is handed to ImageLoader, this page is rebuilt and the main screen is reloaded, which shows the
+ * new images and closes the pages pushed over it.
  */
 public class SkinController extends FormController
 {
