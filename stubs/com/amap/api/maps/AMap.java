@@ -1,7 +1,11 @@
 // Stand-in for the AMap 3D map SDK (com.amap.api.maps), written for this project; it draws no map tiles.
 package com.amap.api.maps;
 
+import android.content.Context;
 import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Looper;
 
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.Circle;
@@ -22,8 +26,10 @@ import java.util.List;
 /**
  * The map of a MapView: holds the markers, lines, texts and circles added to it and the camera,
  * and gives them back. Camera moves take effect at once (zoom kept within 3..20); the camera
- * listener hears only moves made by dragging the view. No own-position fixes come in, so the
- * my-location listener is never called.
+ * listener hears only moves made by dragging the view. While my-location is enabled, the phone's
+ * position from the system's location service (GPS and network providers: the last known fix at
+ * once, then each new one) goes to the my-location listener; without location permission none
+ * comes.
  */
 public class AMap
 {
@@ -85,8 +91,44 @@ public class AMap
 
     public final void setMyLocationEnabled(boolean enabled)
     {
+        if (enabled == mMyLocationEnabled)
+            return;
         mMyLocationEnabled = enabled;
+        LocationManager lm = (LocationManager) mView.getContext().getSystemService(Context.LOCATION_SERVICE);
+        try
+        {
+            if (!enabled)
+            {
+                lm.removeUpdates(mPhone);
+                return;
+            }
+            for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
+            {
+                if (!lm.isProviderEnabled(provider))
+                    continue;
+                Location last = lm.getLastKnownLocation(provider);
+                if (last != null)
+                    mPhone.onLocationChanged(last);
+                lm.requestLocationUpdates(provider, mMyLocationStyle == null ? 2000 : mMyLocationStyle.getInterval(), 0,
+                        mPhone, Looper.getMainLooper());
+            }
+        }
+        catch (SecurityException e)
+        {
+            // no location permission: no fixes
+        }
     }
+
+    /** Hands the phone's fixes to the my-location listener while my-location is enabled. */
+    private final LocationListener mPhone = new LocationListener()
+    {
+        @Override
+        public void onLocationChanged(Location location)
+        {
+            if (mMyLocationEnabled && mMyLocationChangeListener != null)
+                mMyLocationChangeListener.onMyLocationChange(location);
+        }
+    };
 
     public final void setOnMyLocationChangeListener(OnMyLocationChangeListener listener)
     {

@@ -47,8 +47,7 @@ public class ActionMapAddr implements IAction
             }
         }
 
-        // Reports to _slot, which is never assigned here.
-        CmdHelper.sendMessage(_slot, 0, null, true);
+        CmdHelper.sendMessage(slot, 0, null, true);
 
         return 0;
     }

@@ -60,7 +60,7 @@ public class ActionMapNavi implements IAction {
                             });
             dl.show();
         }
-        CmdHelper.sendMessage(_slot, 0, null, true);
+        CmdHelper.sendMessage(slot, 0, null, true);
         return 0;
     }
 

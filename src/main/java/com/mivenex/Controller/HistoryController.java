@@ -391,6 +391,7 @@ public class HistoryController extends ConfigController {
      * Times are epoch seconds. The same range is sent under both bgdt/eddt and bgsdt/edsdt.
      */
     public void onQueryHis(long bgdt, long eddt) {
+        _bgdt = bgdt;
         UtilsDialog.showWaiting();
         String bft = String.format("%d", bgdt);
         String eft = String.format("%d", eddt);

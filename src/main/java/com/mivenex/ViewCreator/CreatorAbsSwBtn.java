@@ -39,7 +39,7 @@ public class CreatorAbsSwBtn extends IViewCreator {
 			float dpi) {
 		super.create(vidx, l, node, rect, dpi);
 		
-		_view = new ImageButton(l.getContext());
+		_gv = _view = new ImageButton(l.getContext());
 		
 		_vidx = vidx;
 		_trans = l.trans();

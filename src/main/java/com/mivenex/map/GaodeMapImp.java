@@ -36,6 +36,7 @@ import com.amap.api.maps.model.Polyline;
 import com.amap.api.maps.model.PolylineOptions;
 import com.amap.api.maps.model.Text;
 import com.amap.api.maps.model.TextOptions;
+import com.mivenex.Cmd.ActionTrackSync;
 import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Utils.DensityUtil;
 import com.mivenex.Utils.ImageLoader;
@@ -155,6 +156,7 @@ public class GaodeMapImp extends IMap implements AMap.OnMarkerClickListener, AMa
                 // rule is used in onLocationChanged and onPhone.
                 if (Math.abs(_plat) > 0.001 && Math.abs(_plng) > 0.001) {
                     _lphone = false;
+                    ActionTrackSync.addPoint(_plat, _plng, (int) arg0.getBearing());
                     TreeNode dev = UtilsField.curdev();
                     if (dev != null) {
                         // Stores the distance between the car and the phone in km with two

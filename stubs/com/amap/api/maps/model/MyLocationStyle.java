@@ -16,6 +16,11 @@ public class MyLocationStyle
         return this;
     }
 
+    public long getInterval()
+    {
+        return mInterval;
+    }
+
     public MyLocationStyle myLocationType(int type)
     {
         mType = type;
