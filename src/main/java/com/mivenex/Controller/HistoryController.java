@@ -211,9 +211,9 @@ public class HistoryController extends ConfigController {
                 }
                 @Override
                 public void onCancel() {
-                    // _bgdt stays 0 until a date has been picked once. Cancelling the first picker
-                    // therefore leaves the controller, while a later cancel keeps the data already
-                    // shown.
+                    // _bgdt stays 0 until a day or a trip has been queried once. Cancelling the first
+                    // picker therefore leaves the controller, while a later cancel keeps the data
+                    // already shown.
                     if (_bgdt == 0) {
                         ControllerHelper.popControler(true);
                     }
