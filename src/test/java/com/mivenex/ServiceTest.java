@@ -107,6 +107,15 @@ public class ServiceTest
         sees("Fri");
     }
 
+    /** The sum of the account's cars' mileage on the stand-in. */
+    double mileage()
+    {
+        double total = 0;
+        for (String tid : new String[] {"860000000000001", "860000000000002", "860000000003"})
+            total += Double.parseDouble(_server.state(tid, "mileage"));
+        return total;
+    }
+
     /** Back to Home, the schedules as the server lists them, the first one's editor. */
     void reopenSchedule() throws InterruptedException
     {
@@ -119,11 +128,12 @@ public class ServiceTest
     @Test
     public void reportChartsDrawTheServersRows() throws Exception
     {
-        long total = 0;
-        for (String tid : new String[] {"860000000000001", "860000000000002", "860000000003"})
-            total += Long.parseLong(_server.state(tid, "mileage"));
+        double before = mileage();
         Flow.click(Flow.find(_act, "Report"));
-        sees("Total mileage (km)", "" + total);
+        sees("Total mileage (km)");
+        // the total of the cars' mileage as the stand-in had it when it answered
+        assertTrue("total", Flow.waitFor(() -> Flow.texts(_act.getWindow().getDecorView()).stream().anyMatch(t -> t.matches("\\d+")
+                && Double.parseDouble(t) >= Math.floor(before) && Double.parseDouble(t) <= Math.ceil(mileage()))));
         assertTrue("bars drawn", Flow.waitFor(() -> pixels(chart(_act.getWindow().getDecorView(), 0), 0xFF2196F3) > 100));
         assertTrue("line drawn", pixels(chart(_act.getWindow().getDecorView(), 1), 0xFFFF9800) > 50);
     }

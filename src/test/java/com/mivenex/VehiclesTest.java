@@ -135,7 +135,7 @@ public class VehiclesTest
         Flow.click(in(act._tab, "Devices"));
         Flow.click(Flow.find(act, "Devices"));
         assertTrue("counts", Flow.waitFor(() -> Flow.texts(act.getWindow().getDecorView())
-                .containsAll(Arrays.asList("All(2)", "Online(2)", "Offline(0)", "Idle(0)"))));
+                .containsAll(Arrays.asList("All(3)", "Online(3)", "Offline(0)", "Idle(0)"))));
         Flow.click(Flow.find(act, "Demo car 2(IMIE:" + CAR2 + ")"));
         assertTrue("picked", Flow.waitFor(() -> CAR2.equals(UtilsField.tid())));
     }
@@ -315,7 +315,7 @@ public class VehiclesTest
 
         Flow.click(Flow.find(act, "Address list"));
         assertTrue("addresses", Flow.waitFor(() -> Flow.texts(act.topController()).stream()
-                .filter(t -> t.matches("Near .*, Berlin")).count() == 2));
+                .filter(t -> t.matches("Near .*, Berlin")).count() == 3));
     }
 
     /**

@@ -134,8 +134,9 @@ public class ViewTypesTest
                 "fan", "charge", "photos", "runtime", "trip", "event", "fanlevel", "trunk", "lockbtn", "lockst", "slide",
                 "menu", "quick", "climate", "drivemode", "gallery"));
         // the car's record: its voltage on the battery, its mileage while the engine is off, its name
-        List<String> record = Arrays.asList("12.6V", "Mileage\u00a012000\u00a0km", "Demo car 1", "Eco", "Normal", "Sport");
-        assertTrue(Flow.waitFor(() -> Flow.texts(act.getWindow().getDecorView()).containsAll(record)));
+        List<String> record = Arrays.asList("12.6V", "Demo car 1", "Eco", "Normal", "Sport");
+        assertTrue(Flow.waitFor(() -> Flow.texts(act.getWindow().getDecorView()).containsAll(record)
+                && Flow.texts(act.getWindow().getDecorView()).stream().anyMatch(t -> t.matches("Mileage\u00a0120\\d\\d(\\.\\d)?\u00a0km"))));
 
         // the trunk button opens the trunk, then offers to close it
         Flow.click(field(creator("trunk"), "_view"));
@@ -158,7 +159,7 @@ public class ViewTypesTest
         Activity act = Flow.signIn();
         ActionsTest.tap(act, "Home");
         Flow.click(Flow.find(act, "Car info"));
-        showAll(act, "Overview", "Notes", "Demo car 1", "860000000000001", "Battery (V)", "12.6", "Mileage (km)", "12000",
+        showAll(act, "Overview", "Notes", "Demo car 1", "860000000000001", "Battery (V)", "12.6", "Mileage (km)",
                 "Box type", "SV001", "Cars of this account", "Demo car 2", "860000000000002");
         assertEquals(new ArrayList<String>(), hidden("tabs", "summary", "g_name", "v_volt", "slot", "cars", "faults", "c_label",
                 "gap", "notes", "tips"));

@@ -20,6 +20,26 @@ public class FirmwareController extends ReportController
         super(context);
     }
 
+    @Override
+    public void viewDidLoad()
+    {
+        super.viewDidLoad();
+        ControllerHelper.regNotify(this);
+    }
+
+    /**
+     * The last progress reply of an update carries the new body.firmware: it is kept as the
+     * version query's is, so the device's later refreshes show it.
+     */
+    @Override
+    public void onNotify(TreeNode req, TreeNode rsp)
+    {
+        if (!rsp.get("body.firmware").isEmpty())
+        {
+            showReply(rsp);
+        }
+    }
+
     /**
      * Sends the version query for the current device; nothing is sent without a txncode or a
      * current device.
