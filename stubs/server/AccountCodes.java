@@ -11,11 +11,15 @@ import java.util.Map;
  * traffic violations of each car.
  *
  * 601810 account query: body.acct. 100031 user info (uname, email). 100091 account options
- * (work_order). 100291 login phone (lphone). 100071 app settings (virbate, bleshake, btpke, lang,
+ * (work_order). 100290 a verification code for body.lphone, or for the account's phone without
+ * one: kept for that phone (no SMS is sent), answered with the phone. 100291 login phone (lphone)
+ * with the account's password (paswd), the current phone's code (vcode_cur) and the new phone's
+ * code (vcode); a code serves once. 100071 app settings (virbate, bleshake, btpke, lang,
  * skincolor, touchid). 103012 device info (tid, tname: the car's name in the device list).
- * 700001 authorisations of body.tid (rows), 700002 add one (auth_lname, role), 700003 delete one
- * (auth_lname). 601830 traffic violations of body.tid (rows). Refusals: SC0101 empty nickname,
- * SC0102 phone not 6 to 15 digits, TE0010 unknown device, AU0001 no such authorisation.
+ * 700001 authorisations of body.tid (rows), 700002 add one (auth_lname, role, and vcode: the
+ * code of the account's phone), 700003 delete one (auth_lname). 601830 traffic violations of
+ * body.tid (rows). Refusals: SC0101 empty nickname, SC0102 phone not 6 to 15 digits, SC0103 wrong
+ * verification code, SC0104 wrong password, TE0010 unknown device, AU0001 no such authorisation.
  */
 class AccountCodes extends Area
 {
@@ -25,6 +29,8 @@ class AccountCodes extends Area
     final Map<String, String> _settings = new LinkedHashMap<>();
     final Map<String, Map<String, Map<String, String>>> _auths = new LinkedHashMap<>();
     final Map<String, List<Map<String, String>>> _violations = new LinkedHashMap<>();
+    /** The verification code last sent to each phone. */
+    final Map<String, String> _codes = new LinkedHashMap<>();
 
     AccountCodes(PlatformServer srv)
     {
@@ -77,9 +83,18 @@ class AccountCodes extends Area
         case "100091":
             _acct.put("work_order", PlatformServer.get(body, "work_order").equals("1") ? "1" : "0");
             return acct(code, ssn);
+        case "100290":
+            return sendCode(code, ssn, body);
         case "100291":
             if (!PlatformServer.get(body, "lphone").matches("[0-9]{6,15}"))
                 return PlatformServer.reply(code, ssn, "SC0102", "The phone number must have 6 to 15 digits", null);
+            if (!PlatformServer.encode(PlatformServer.PASWD).equalsIgnoreCase(PlatformServer.get(body, "paswd")))
+                return PlatformServer.reply(code, ssn, "SC0104", "Wrong password", null);
+            if (!codeFits(_acct.get("lphone"), PlatformServer.get(body, "vcode_cur"))
+                    || !codeFits(PlatformServer.get(body, "lphone"), PlatformServer.get(body, "vcode")))
+                return PlatformServer.reply(code, ssn, "SC0103", "Wrong verification code", null);
+            _codes.remove(_acct.get("lphone"));
+            _codes.remove(PlatformServer.get(body, "lphone"));
             _acct.put("lphone", PlatformServer.get(body, "lphone"));
             return acct(code, ssn);
         case "100071":
@@ -101,6 +116,41 @@ class AccountCodes extends Area
             return violations(code, ssn, body);
         default:
             return null;
+        }
+    }
+
+    /**
+     * 100290: a new six-digit code for body.lphone, or for the account's phone when it is empty.
+     */
+    Map<String, Object> sendCode(String code, String ssn, Map<String, Object> body)
+    {
+        String phone = PlatformServer.get(body, "lphone").trim();
+        if (phone.isEmpty())
+            phone = _acct.get("lphone");
+        if (!phone.matches("[0-9]{6,15}"))
+            return PlatformServer.reply(code, ssn, "SC0102", "The phone number must have 6 to 15 digits", null);
+        _codes.put(phone, String.format("%06d", _srv._random.nextInt(1000000)));
+        Map<String, Object> rb = new LinkedHashMap<>();
+        rb.put("lphone", phone);
+        return PlatformServer.reply(code, ssn, PlatformServer.OK, "", rb);
+    }
+
+    /**
+     * Whether vcode is the code last sent to phone.
+     */
+    boolean codeFits(String phone, String vcode)
+    {
+        return _codes.containsKey(phone) && _codes.get(phone).equals(vcode.trim());
+    }
+
+    /**
+     * The code last sent to phone, "" when none is pending.
+     */
+    String code(String phone)
+    {
+        synchronized (_srv)
+        {
+            return _codes.getOrDefault(phone, "");
         }
     }
 
@@ -161,6 +211,9 @@ class AccountCodes extends Area
             return PlatformServer.reply(code, ssn, "TE0010", "Unknown device", null);
         if (!lname.matches("[0-9]{6,15}"))
             return PlatformServer.reply(code, ssn, "SC0102", "The phone number must have 6 to 15 digits", null);
+        if (!codeFits(_acct.get("lphone"), PlatformServer.get(body, "vcode")))
+            return PlatformServer.reply(code, ssn, "SC0103", "Wrong verification code", null);
+        _codes.remove(_acct.get("lphone"));
         Map<String, String> row = new LinkedHashMap<>();
         row.put("auth_lname", lname);
         row.put("role", PlatformServer.get(body, "role").equals("watch") ? "watch" : "user");

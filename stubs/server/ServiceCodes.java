@@ -13,7 +13,8 @@ import java.util.TreeMap;
  * count + 1, stepping past keys in use, as the app's list pages name a row they add, and body.idx
  * of a reply is the row's position in that order.
  *
- * 601001 report: body.rows, one row a car (tname, mileage, volt from its status), total and count.
+ * 601001 report: body.rows, one row a car (tname, mileage, volt, speed, temp from its status), total
+ * and count.
  * 601101 schedules (body.rows); 601102 adds one (time "HH:mm", cycle), 601103 changes one (id),
  * 601104 deletes one (id). 601201 NFC cards (body.rows); 601202 adds one (nfc_name), 601203
  * renames one (nfc_id, nfc_name), 601204 deletes one (nfc_id). 601301 firmware version
@@ -265,6 +266,8 @@ class ServiceCodes extends Area
             row.put("tname", e.getValue().get("tname"));
             row.put("mileage", st.get("mileage"));
             row.put("volt", st.get("volt"));
+            row.put("speed", st.get("speed"));
+            row.put("temp", st.get("temp"));
             rows.put(String.format("[%04X]", ++n), row);
             total += Double.parseDouble(st.get("mileage"));
         }

@@ -15,4 +15,15 @@ public final class AccountState
         }
         return "";
     }
+
+    /** The verification code that the stand-in last made for the phone, "" when none is pending. */
+    public static String code(PlatformServer srv, String phone)
+    {
+        for (Area area : srv._areas)
+        {
+            if (area instanceof AccountCodes)
+                return ((AccountCodes) area).code(phone);
+        }
+        return "";
+    }
 }

@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import com.mivenex.Utils.UtilsField;
 import com.mivenex.View.LImageView;
 import com.mivenex.View.LockPatternView;
 import com.mivenex.View.TitleBarView;
+import com.mivenex.ViewCreator.IViewCreator;
 import com.mivenex.ViewCreator.ViewHelper;
 
 import org.junit.After;
@@ -177,6 +179,10 @@ public class AccountTest
         Flow.click(Flow.find(act, "My account"));
         assertTrue(Flow.waitFor(() -> Flow.texts(act.topController()).containsAll(
                 Arrays.asList("demo", "Demo user", "demo@example.com", "13800000000"))));
+        // the profile picture: the placeholder, as the stand-in serves no picture
+        ImageView avatar = (ImageView) ViewTypesTest.field(creator(act, "avatar"), "_view");
+        assertTrue(avatar.isShown());
+        assertEquals(0xff888888, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(80, 80));
 
         Flow.click(on(act, "Edit profile"));
         on(act, "Nickname").setText("Max Mustermann");
@@ -184,8 +190,22 @@ public class AccountTest
         back(act);
         assertTrue(Flow.waitFor(() -> Flow.texts(act.topController()).contains("Max Mustermann")));
 
+        // a code to the current phone and one to the new phone; a sent code's button counts down
         Flow.click(on(act, "Change phone"));
-        on(act, "Phone").setText("13912345678");
+        on(act, "New phone").setText("13912345678");
+        Flow.click(button(act, "vcode_cur"));
+        Flow.click(button(act, "vcode"));
+        assertTrue(Flow.waitFor(() -> !AccountState.code(_server, "13800000000").isEmpty()
+                && !AccountState.code(_server, "13912345678").isEmpty()
+                && button(act, "vcode").getText().toString().matches("[1-6]?[0-9]")));
+        String code = AccountState.code(_server, "13912345678");
+        on(act, "Code").setText(AccountState.code(_server, "13800000000"));
+        on(act, "Code for the new phone").setText(code.equals("000000") ? "111111" : "000000");
+        on(act, "Password").setText(PlatformServer.PASWD);
+        Flow.click(on(act, "Save"));
+        assertTrue(Flow.waitFor(() -> LoginTest.refusal().contains("Wrong verification code")));
+        on(act, "New phone").setText("13912345678");
+        on(act, "Code for the new phone").setText(code);
         Flow.click(on(act, "Save"));
         back(act);
         assertTrue(Flow.waitFor(() -> Flow.texts(act.topController()).contains("13912345678")));
@@ -204,6 +224,13 @@ public class AccountTest
         Flow.click(on(act, "Add user"));
         choose("Add a driver");
         on(act, "Phone of the user").setText("13700000001");
+        Flow.click(on(act, "Send code"));
+        assertTrue(Flow.waitFor(() -> !AccountState.code(_server, "13800000000").isEmpty()));
+        on(act, "Code sent to your phone").setText(AccountState.code(_server, "13800000000"));
+        // without the owner's tick the form is refused
+        Flow.click(on(act, "Save"));
+        assertTrue(Flow.waitFor(() -> LoginTest.refusal().contains("Tick the box to let this user use your car.")));
+        tap(on(act, "I let this user use my car"));
         Flow.click(on(act, "Save"));
         back(act);
         assertTrue(Flow.waitFor(() -> Flow.texts(act.topController()).containsAll(Arrays.asList("13700000001", "Driver"))));
@@ -289,6 +316,7 @@ public class AccountTest
         // tab item page; the back key leaves it
         Flow.click(on(act, "About"));
         on(act, "Car key app for the car's box and its platform");
+        assertTrue(shadowOf(act._webview).getLastLoadedUrl().startsWith("http://127.0.0.1:47080/help/about.html?uid=10001&"));
         backKey(act);
         on(act, "Fingerprint");
     }
@@ -397,6 +425,25 @@ public class AccountTest
     static View item(ConfigActivity act, String id)
     {
         return ViewHelper.getCreator(act.topController().getVid(), id).getView();
+    }
+
+    /** The creator of the top page's item with that id. */
+    static IViewCreator creator(ConfigActivity act, String id)
+    {
+        return ViewHelper.getCreator(act.topController().getVid(), id);
+    }
+
+    /** The send button of the top page's verification code item with that id. */
+    static TextView button(ConfigActivity act, String id)
+    {
+        try
+        {
+            return (TextView) ViewTypesTest.field(creator(act, id), "_button");
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
+        }
     }
 
     /** Taps a view that handles its own clicks (a switch, an option). */

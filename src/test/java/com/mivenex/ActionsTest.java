@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.karics.library.zxing.android.CaptureActivity;
 import com.kyleduo.switchbutton.SwitchButton;
 
+import com.mivenex.Utils.UtilsField;
 import com.mivenex.zjbh.wxapi.MainActivity;
 
 import org.junit.After;
@@ -153,8 +154,11 @@ public class ActionsTest
         Flow.click(Flow.find(act, "Parking reminder"));
         shows(act, "Note where you parked and lock the car.");
 
+        // the days left until the end of the car's term, which ends within the tips' window
+        long days = (UtilsField.curdev().getLong("expire_date") - System.currentTimeMillis() / 1000) / 86400;
+        assertTrue(days > 0 && days <= 30);
         Flow.click(Flow.find(act, "Service term"));
-        shows(act, "The service of this car has a term; renew it before it ends.");
+        shows(act, "The service of this car ends in " + days + " days; renew it in time.");
     }
 
     @Test

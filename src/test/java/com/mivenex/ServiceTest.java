@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.PopupWindow;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.mivenex.Utils.UtilsField;
@@ -136,6 +137,11 @@ public class ServiceTest
                 && Double.parseDouble(t) >= Math.floor(before) && Double.parseDouble(t) <= Math.ceil(mileage()))));
         assertTrue("bars drawn", Flow.waitFor(() -> pixels(chart(_act.getWindow().getDecorView(), 0), 0xFF2196F3) > 100));
         assertTrue("line drawn", pixels(chart(_act.getWindow().getDecorView(), 1), 0xFFFF9800) > 50);
+        // a slice a car (the palette's first colours), and the speed and temperature lines
+        View pie = chart(_act.getWindow().getDecorView(), 2);
+        assertTrue("slices", pixels(pie, 0xFF2196F3) > 100 && pixels(pie, 0xFFFF9800) > 100 && pixels(pie, 0xFF4CAF50) > 100);
+        View lines = chart(_act.getWindow().getDecorView(), 3);
+        assertTrue("two lines", pixels(lines, 0xFF4CAF50) > 50 && pixels(lines, 0xFFE91E63) > 50);
     }
 
     @Test
@@ -144,9 +150,15 @@ public class ServiceTest
         Flow.click(Flow.find(_act, "Firmware"));
         sees("Firmware version", "1.0.3", "0%");
 
+        ProgressBar bar = (ProgressBar) ViewTypesTest.creator("done").getView();
+        assertTrue(bar.isShown());
+        assertEquals(0, bar.getProgress());
+
         Flow.click(Flow.find(_act, "Update"));
         sees("50%");
         sees("100%", "1.1.0");
+        // the update's last reply fills the bar
+        assertTrue(Flow.waitFor(() -> bar.getProgress() == bar.getMax()));
     }
 
     @Test

@@ -233,13 +233,21 @@ public class VehiclesTest
         assertEquals(UtilsField.curdev().get("lloc.lat").substring(0, 6), nav.getData().getQueryParameter("dlat").substring(0, 6));
     }
 
-    /** V9: the car screen shows the status as it is pushed, and Refresh queries it. */
+    /**
+     * V9: the car screen shows the status as it is pushed, its map the car's marker there, and
+     * Refresh queries it.
+     */
     @Test
     public void statusPushesAndQuery() throws Exception
     {
         MainActivity act = openCar();
         String at = Flow.texts(act.topController()).stream().filter(t -> t.startsWith("Longitude:")).findFirst().get();
         assertTrue("follows the pushes", Flow.waitFor(() -> !Flow.texts(act.topController()).contains(at)));
+        MapView map = find(act.topController(), MapView.class);
+        assertTrue("the map's marker moves with the car", map.isShown() && Flow.waitFor(() -> marker(map, CAR1) != null
+                && same(marker(map, CAR1).getPosition(), new LatLng(UtilsField.curdev().getDouble("lloc.lat"),
+                UtilsField.curdev().getDouble("lloc.lng")))
+                && !Flow.texts(act.topController()).contains(at)));
         Flow.click(Flow.find(act, "Refresh"));
         assertTrue(Flow.waitFor(() -> Flow.texts(act.topController()).containsAll(Arrays.asList("Online", "Speed:45km/h"))));
     }
