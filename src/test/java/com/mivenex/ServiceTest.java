@@ -159,6 +159,9 @@ public class ServiceTest
         sees("100%", "1.1.0");
         // the update's last reply fills the bar
         assertTrue(Flow.waitFor(() -> bar.getProgress() == bar.getMax()));
+        // the new version is kept on the car, so the status pushes' refreshes still show it
+        assertTrue(Flow.waitFor(() -> "1.1.0".equals(UtilsField.curdev().get("firmware"))));
+        sees("1.1.0");
     }
 
     @Test
