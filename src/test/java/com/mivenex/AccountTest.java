@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,8 +23,6 @@ import com.mivenex.View.TitleBarView;
 import com.mivenex.ViewCreator.IViewCreator;
 import com.mivenex.ViewCreator.ViewHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,23 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
  * types on the account pages, skin, language and the settings.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest
+public class AccountTest extends ServerFlow
 {
-    PlatformServer _server;
-
-    @Before
-    public void startServer() throws Exception
-    {
-        _server = PlatformServer.fromConfig(Flow.APP_XML);
-        _server.start();
-    }
-
-    @After
-    public void stopServer()
-    {
-        _server.stop();
-        Flow.stop();
-    }
 
     @Test
     public void logOutAndSignInAgain() throws Exception
@@ -277,7 +259,7 @@ public class AccountTest
         // tab item page that polls the car's status; the back key leaves it
         Flow.click(on(act, "Live status"));
         assertTrue(Flow.waitFor(() -> Flow.texts(act.topController()).containsAll(Arrays.asList("Demo car 1", "Locked", "12.6"))));
-        backKey(act);
+        Flow.backKey(act);
 
         // form list: the car's violations; a row opens its details or says it cannot be paid
         Flow.click(on(act, "Traffic violations"));
@@ -317,7 +299,7 @@ public class AccountTest
         Flow.click(on(act, "About"));
         on(act, "Car key app for the car's box and its platform");
         assertTrue(shadowOf(act._webview).getLastLoadedUrl().startsWith("http://127.0.0.1:47080/help/about.html?uid=10001&"));
-        backKey(act);
+        Flow.backKey(act);
         on(act, "Fingerprint");
     }
 
@@ -470,13 +452,6 @@ public class AccountTest
     static void back(ConfigActivity act)
     {
         Flow.click(bar(act.topController())._btnLeft);
-    }
-
-    /** The back key, as MainActivity handles it. */
-    static void backKey(ConfigActivity act)
-    {
-        act.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        shadowOf(getMainLooper()).idle();
     }
 
     /** Clicks the item of the latest dialog (an action sheet) with that text. */

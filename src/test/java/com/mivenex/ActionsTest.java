@@ -28,8 +28,6 @@ import com.kyleduo.switchbutton.SwitchButton;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.zjbh.wxapi.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +41,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import server.PlatformServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -57,23 +54,8 @@ import static org.robolectric.Shadows.shadowOf;
  * button, and what the phone, the screen or the server stand-in shows for it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ActionsTest
+public class ActionsTest extends ServerFlow
 {
-    PlatformServer _server;
-
-    @Before
-    public void startServer() throws Exception
-    {
-        _server = PlatformServer.fromConfig(Flow.APP_XML);
-        _server.start();
-    }
-
-    @After
-    public void stopServer()
-    {
-        _server.stop();
-        Flow.stop();
-    }
 
     /** Signs in and opens Car tools from Home. */
     static MainActivity carTools() throws InterruptedException

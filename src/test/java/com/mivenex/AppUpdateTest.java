@@ -6,8 +6,6 @@ import android.database.Cursor;
 
 import com.mivenex.zjbh.wxapi.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,7 +13,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-import server.PlatformServer;
 import server.UpdateCodes;
 
 import static org.junit.Assert.assertEquals;
@@ -25,23 +22,8 @@ import static org.junit.Assert.assertTrue;
  * server stand-in: in a class of its own, as the app checks at most once an hour.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppUpdateTest
+public class AppUpdateTest extends ServerFlow
 {
-    PlatformServer _server;
-
-    @Before
-    public void startServer() throws Exception
-    {
-        _server = PlatformServer.fromConfig(Flow.APP_XML);
-        _server.start();
-    }
-
-    @After
-    public void stopServer()
-    {
-        _server.stop();
-        Flow.stop();
-    }
 
     /** A newer release on the server: the dialog shows its version, Update starts its download. */
     @Test

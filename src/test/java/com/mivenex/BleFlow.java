@@ -1,12 +1,10 @@
 package com.mivenex;
 
 import android.database.Cursor;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mivenex.Controller.ConfigActivity;
@@ -23,7 +21,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import server.BleCodes;
-import server.PlatformServer;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,25 +33,20 @@ import static android.os.Looper.getMainLooper;
  * state in static fields that hold the first app instance's service and sensors (one app a
  * process), so each class of these runs one flow in its own JVM.
  */
-abstract class BleFlow
+abstract class BleFlow extends ServerFlow
 {
-    PlatformServer _server;
     BleHost _host;
 
     @Before
-    public void startServer() throws Exception
+    public void startBox() throws Exception
     {
-        _server = PlatformServer.fromConfig(Flow.APP_XML);
-        _server.start();
         _host = BleHost.start(_server);
     }
 
     @After
-    public void stopServer()
+    public void stopBox()
     {
         _host.stop();
-        Flow.stop();
-        _server.stop();
     }
 
     /** Devices tab: the key car's row makes it the current car. */
@@ -62,19 +54,7 @@ abstract class BleFlow
     {
         Flow.click(Flow.find(act, "Devices"));
         assertTrue("key car listed", Flow.waitFor(() -> Flow.texts(act._main).contains("Key car")));
-        tapRow(Flow.find(act, "Key car"));
-    }
-
-    /** Taps the list row that shows this view, as a finger on the row would. */
-    static void tapRow(View v)
-    {
-        View row = v;
-        while (!(row.getParent() instanceof ListView))
-            row = (View) row.getParent();
-        ListView list = (ListView) row.getParent();
-        int pos = list.getPositionForView(row);
-        list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
-        shadowOf(getMainLooper()).idle();
+        Flow.tapRow(Flow.find(act, "Key car"));
     }
 
     /** Picks the capture mode, lets the box be heard for three samples and ends the capture. */
@@ -122,7 +102,7 @@ abstract class BleFlow
         best.performClick();
         shadowOf(getMainLooper()).idle();
         assertTrue(label, best.isChecked());
-        back(act);
+        Flow.backKey(act);
     }
 
     static List<CompoundButton> switches(View v, List<CompoundButton> out)
@@ -137,13 +117,6 @@ abstract class BleFlow
                 switches(((ViewGroup) v).getChildAt(i), out);
         }
         return out;
-    }
-
-    /** The phone's back key. */
-    static void back(ConfigActivity act)
-    {
-        act.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        shadowOf(getMainLooper()).idle();
     }
 
     String car(String field)

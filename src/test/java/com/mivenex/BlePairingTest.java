@@ -49,7 +49,7 @@ public class BlePairingTest extends BleFlow
     /** Taps the box's row and gives the password. */
     static void pair(ConfigActivity act, String paswd)
     {
-        tapRow(Flow.find(act, "HM-" + BleCodes.TID));
+        Flow.tapRow(Flow.find(act, "HM-" + BleCodes.TID));
         inDialogEdit().setText(paswd);
         Flow.click(inDialog("OK"));
     }

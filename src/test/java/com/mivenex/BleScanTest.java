@@ -35,7 +35,7 @@ public class BleScanTest extends BleFlow
                 .containsAll(Arrays.asList("HM-" + BleCodes.TID, BleHost.MAC))));
         assertFalse(_host.box().valid());
 
-        tapRow(Flow.find(act, "HM-" + BleCodes.TID));
+        Flow.tapRow(Flow.find(act, "HM-" + BleCodes.TID));
         Dialog dlg = ShadowDialog.getLatestDialog();
         assertTrue(Flow.texts(dlg.getWindow().getDecorView()).contains("Connect the current car to this box?"));
         Flow.click(inDialog("Connect"));

@@ -44,7 +44,7 @@ public class BleWalkUpTest extends BleFlow
         assertEquals(UtilsField.curdev().get("bt_dev"), car("bt_dev"));
         String[] t = car("bt_dev").split(",");
         assertTrue(car("bt_dev"), Double.parseDouble(t[1]) < Double.parseDouble(t[2]));
-        back(act);
+        Flow.backKey(act);
 
         // walk away, turn walk-up unlock on, and stay away
         _host.setRssi(-95);

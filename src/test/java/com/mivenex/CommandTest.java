@@ -4,8 +4,6 @@ import android.view.View;
 
 import com.mivenex.Controller.ConfigActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,24 +19,10 @@ import static org.junit.Assert.assertTrue;
  * result field shows in the tab's result label.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CommandTest
+public class CommandTest extends ServerFlow
 {
     static final String TID = "860000000000001";
 
-    PlatformServer _server;
-
-    @Before
-    public void startServer() throws Exception
-    {
-        _server = PlatformServer.fromConfig(Flow.APP_XML);
-        _server.start();
-    }
-
-    @After
-    public void stopServer()
-    {
-        _server.stop();
-    }
 
     @Test
     public void unlockReachesServerAndShowsReply() throws Exception

@@ -1,8 +1,10 @@
 package com.mivenex;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.mivenex.zjbh.wxapi.MainActivity;
@@ -40,6 +42,7 @@ public final class Flow
     public static void stop()
     {
         app.pause().stop().destroy();
+        app = null;
     }
 
     /**
@@ -75,6 +78,24 @@ public final class Flow
         find(act, "User name").setText(lname);
         find(act, "Password").setText(paswd);
         click(find(act, "Log in"));
+    }
+
+    /** The phone's back key, as the activity handles it. */
+    static void backKey(Activity act)
+    {
+        act.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Taps the list row that shows v, as a finger on the row does. */
+    static void tapRow(View v)
+    {
+        while (!(v.getParent() instanceof AdapterView))
+            v = (View) v.getParent();
+        AdapterView<?> list = (AdapterView<?>) v.getParent();
+        int pos = list.getPositionForView(v);
+        list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+        shadowOf(getMainLooper()).idle();
     }
 
     /** Clicks the view as a finger would: the nearest view up from v that takes clicks. */

@@ -5,8 +5,6 @@ import android.view.View;
 
 import com.mivenex.Controller.ConfigActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,22 +24,8 @@ import static org.junit.Assert.assertTrue;
  * and the devices tab's query (20101010) with the session that the login opened.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest
+public class LoginTest extends ServerFlow
 {
-    PlatformServer _server;
-
-    @Before
-    public void startServer() throws Exception
-    {
-        _server = PlatformServer.fromConfig(Flow.APP_XML);
-        _server.start();
-    }
-
-    @After
-    public void stopServer()
-    {
-        _server.stop();
-    }
 
     @Test
     public void wrongPasswordThenAccountLogin() throws Exception

@@ -7,8 +7,6 @@ import android.app.NotificationManager;
 import com.mivenex.zjbh.wxapi.MainActivity;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,23 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
  * start, 108101 on the status link) from the program's start against the platform server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PushScreenUpdateTest
+public class PushScreenUpdateTest extends ServerFlow
 {
-    PlatformServer _server;
-
-    @Before
-    public void startServer() throws Exception
-    {
-        _server = PlatformServer.fromConfig(Flow.APP_XML);
-        _server.start();
-    }
-
-    @After
-    public void stopServer()
-    {
-        _server.stop();
-        Flow.stop();
-    }
 
     /** The push id reaches the stand-in at the sign-in; a pushed message shows as a notification. */
     @Test

@@ -3,7 +3,6 @@ package com.mivenex;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.zjbh.wxapi.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.List;
 
-import server.PlatformServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -41,26 +38,16 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ServiceTest
+public class ServiceTest extends ServerFlow
 {
     static final String CAR1 = "860000000000001";
 
-    PlatformServer _server;
     MainActivity _act;
 
     @Before
-    public void startServer() throws Exception
+    public void signIn() throws Exception
     {
-        _server = PlatformServer.fromConfig(Flow.APP_XML);
-        _server.start();
         _act = Flow.signIn();
-    }
-
-    @After
-    public void stopServer()
-    {
-        Flow.stop();
-        _server.stop();
     }
 
     @Test
@@ -69,9 +56,9 @@ public class ServiceTest
         Flow.click(Flow.find(_act, "Maintenance"));
         sees("Demo car 1", "Demo car 2", "Owner");
 
-        tapRow(Flow.find(_act, "Demo car 2"));
+        Flow.tapRow(Flow.find(_act, "Demo car 2"));
         assertEquals("860000000000002", UtilsField.tid());
-        tapRow(Flow.find(_act, "Demo car 1"));
+        Flow.tapRow(Flow.find(_act, "Demo car 1"));
         assertEquals(CAR1, UtilsField.tid());
 
         Flow.click(Flow.find(_act, "Add module"));
@@ -80,8 +67,8 @@ public class ServiceTest
         Flow.click(Flow.find(_act, "Save"));
         sees("Demo car 3 added");
 
-        back();
-        back();
+        Flow.backKey(_act);
+        Flow.backKey(_act);
         Flow.click(Flow.find(_act, "Maintenance"));
         sees("Demo car 3", "860000000000003");
     }
@@ -95,7 +82,7 @@ public class ServiceTest
         chooseDays("Mon", "Wed");
         sees("Mon,Wed");
         Flow.click(Flow.find(_act, "Save"));
-        back();
+        Flow.backKey(_act);
         sees("00:00");
 
         reopenSchedule();
@@ -103,7 +90,7 @@ public class ServiceTest
         Flow.click(last("Mon,Wed"));
         chooseDays("Fri");
         Flow.click(Flow.find(_act, "Save"));
-        back();
+        Flow.backKey(_act);
         reopenSchedule();
         sees("Fri");
     }
@@ -120,7 +107,7 @@ public class ServiceTest
     /** Back to Home, the schedules as the server lists them, the first one's editor. */
     void reopenSchedule() throws InterruptedException
     {
-        back();
+        Flow.backKey(_act);
         Flow.click(Flow.find(_act, "Schedules"));
         sees("00:00");
         Flow.click(Flow.find(_act, "Edit"));
@@ -190,7 +177,7 @@ public class ServiceTest
         Flow.click(inRow(Flow.find(_act, "C0001"), "Delete"));
         assertTrue("deleted", Flow.waitFor(() -> !texts().contains("C0001")));
 
-        back();
+        Flow.backKey(_act);
         Flow.click(Flow.find(_act, "Phone keys"));
         sees("Spare key", "C0002");
         assertFalse(texts().contains("C0001"));
@@ -242,23 +229,6 @@ public class ServiceTest
         while (!(v.getParent() instanceof AdapterView))
             v = (View) v.getParent();
         return byText(v, text);
-    }
-
-    /** The Android back key. */
-    void back()
-    {
-        _act.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        shadowOf(getMainLooper()).idle();
-    }
-
-    /** A tap on the list row that holds v. */
-    static void tapRow(View v)
-    {
-        while (!(v.getParent() instanceof AdapterView))
-            v = (View) v.getParent();
-        AdapterView<?> list = (AdapterView<?>) v.getParent();
-        list.performItemClick(v, list.getPositionForView(v), 0);
-        shadowOf(getMainLooper()).idle();
     }
 
     /** Checks the days in the repeat pop-up and taps its OK. */

@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -30,7 +29,6 @@ import com.mivenex.View.TitleBarView;
 import com.mivenex.zjbh.wxapi.MainActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,7 +40,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import server.PlatformServer;
 import server.VehicleCodes;
 
 import static org.junit.Assert.assertEquals;
@@ -57,19 +54,10 @@ import static org.robolectric.Shadows.shadowOf;
  * Android would from the intent that the tap started.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VehiclesTest
+public class VehiclesTest extends ServerFlow
 {
     static final String CAR1 = "860000000000001";
     static final String CAR2 = "860000000000002";
-
-    PlatformServer _server;
-
-    @Before
-    public void startServer() throws Exception
-    {
-        _server = PlatformServer.fromConfig(Flow.APP_XML);
-        _server.start();
-    }
 
     /**
      * The controllers that registered for replies and updates stay in ControllerHelper's static
@@ -77,9 +65,8 @@ public class VehiclesTest
      * would.
      */
     @After
-    public void stopServer()
+    public void forgetControllers()
     {
-        _server.stop();
         Flow.stop();
         ControllerHelper._notify.clear();
         ControllerHelper.clearUpdate();
@@ -97,11 +84,11 @@ public class VehiclesTest
         Flow.find(act, "Name").setText("Van");
         Flow.click(Flow.find(act, "Add"));
         assertTrue("added", Flow.waitFor(() -> Flow.texts(act.topController()).contains("Added to the account")));
-        back(act);
+        Flow.backKey(act);
         assertTrue("listed", Flow.waitFor(() -> Flow.texts(act._main).contains("Van")));
         assertEquals("on the account", "860000000000003", _server.state("860000000000003", "tid"));
 
-        tapRow(Flow.find(act, "Demo car 2"));
+        Flow.tapRow(Flow.find(act, "Demo car 2"));
         assertTrue("current car", Flow.waitFor(() -> CAR2.equals(UtilsField.tid())));
 
         Flow.click(in(row(Flow.find(act, "Van")), "Delete"));
@@ -121,7 +108,7 @@ public class VehiclesTest
         Flow.click(Flow.find(act, "Add"));
         assertTrue("refusal shown", Flow.waitFor(() -> Flow.texts(sheet().getWindow().getDecorView())
                 .contains("The device number has 8 to 15 digits")));
-        back(act);
+        Flow.backKey(act);
         assertTrue("list unchanged", Flow.waitFor(() -> names(act).equals(Arrays.asList("Demo car 1", "Demo car 2"))));
     }
 
@@ -177,7 +164,7 @@ public class VehiclesTest
         View root = his.getWindow().getDecorView();
         assertTrue("trips listed", Flow.waitFor(() -> Flow.texts(root).contains("7.2km")));
         String trip = Flow.texts(root).get(Flow.texts(root).indexOf("7.2km") - 1);
-        tapRow(Flow.find(his, trip));
+        Flow.tapRow(Flow.find(his, trip));
         assertTrue("the trip's day", Flow.waitFor(() -> Flow.texts(root).contains(trip.substring(0, 10))));
         assertTrue("plays", Flow.waitFor(() -> Flow.texts(root).stream().anyMatch(t -> t.endsWith("km") && t.contains("km/h"))));
         String at = Flow.texts(root).stream().filter(t -> t.contains("km/h")).findFirst().get();
@@ -199,7 +186,7 @@ public class VehiclesTest
         assertTrue("added", Flow.waitFor(() -> Flow.texts(root).contains("Name:Home zone")));
         assertTrue(Flow.texts(root).contains("Radius:5.0km"));
 
-        tapRow(Flow.find(geo, "Name:Home zone"));
+        Flow.tapRow(Flow.find(geo, "Name:Home zone"));
         Flow.find(geo, "Geofence name").setText("Office");
         Flow.click(Flow.find(geo, "Save"));
         assertTrue("renamed", Flow.waitFor(() -> Flow.texts(root).contains("Name:Office")));
@@ -285,7 +272,7 @@ public class VehiclesTest
         Flow.find(act, "Serial number").setText("K-1001");
         Flow.click(Flow.find(act, "Key module"));
         assertTrue("added", Flow.waitFor(() -> Flow.texts(act.topController()).contains("Added:Key module")));
-        back(act);
+        Flow.backKey(act);
         assertTrue("listed", Flow.waitFor(() -> Flow.texts(act.topController()).contains("K-1001")));
 
         Flow.click(in(act.topController(), "Delete"));
@@ -303,7 +290,7 @@ public class VehiclesTest
         MainActivity act = openCar();
         Flow.click(Flow.find(act, "Model"));
         assertTrue(Flow.waitFor(() -> Flow.texts(act.topController()).contains("BMW 320i (2020)")));
-        tapRow(Flow.find(act, "BMW 320i (2020)"));
+        Flow.tapRow(Flow.find(act, "BMW 320i (2020)"));
         assertTrue(Flow.waitFor(() -> Flow.texts(act.topController()).contains("Model:BMW 320i (2020)")));
     }
 
@@ -314,11 +301,11 @@ public class VehiclesTest
         MainActivity act = signIn();
         Flow.click(Flow.find(act, "Track list"));
         assertTrue(Flow.waitFor(() -> Flow.texts(act.topController()).contains("Demo car 2")));
-        tapRow(Flow.find(act, "Demo car 2"));
+        Flow.tapRow(Flow.find(act, "Demo car 2"));
         Activity map = opened(act);
         assertTrue("map of car 2", Flow.texts(map.getWindow().getDecorView()).contains("Demo car 2"));
         close();
-        back(act);
+        Flow.backKey(act);
         assertTrue(Flow.waitFor(() -> act.topController() == null));
 
         Flow.click(Flow.find(act, "Address list"));
@@ -418,16 +405,6 @@ public class VehiclesTest
         return v;
     }
 
-    /** Taps the list row that shows v, as a finger on the row does. */
-    static void tapRow(View v)
-    {
-        View row = row(v);
-        ListView list = (ListView) row.getParent();
-        int pos = list.getPositionForView(row);
-        list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The names in the Devices tab's list. */
     static List<String> names(MainActivity act)
     {
@@ -436,13 +413,6 @@ public class VehiclesTest
             if (t.startsWith("Demo car") || t.equals("Van"))
                 out.add(t);
         return out;
-    }
-
-    /** The back key. */
-    static void back(Activity act)
-    {
-        act.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static MapView mapView(Activity act)

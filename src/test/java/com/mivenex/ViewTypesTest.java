@@ -6,8 +6,6 @@ import android.view.View;
 import com.mivenex.ViewCreator.IViewCreator;
 import com.mivenex.ViewCreator.ViewHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import server.PlatformServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,23 +23,8 @@ import static org.junit.Assert.assertTrue;
  * screen opened by taps, each item's view is on screen and shows what its record gives it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ViewTypesTest
+public class ViewTypesTest extends ServerFlow
 {
-    PlatformServer _server;
-
-    @Before
-    public void startServer() throws Exception
-    {
-        _server = PlatformServer.fromConfig("src/main/assets/zjbh/xml/app.xml");
-        _server.start();
-    }
-
-    @After
-    public void stopServer()
-    {
-        _server.stop();
-        Flow.stop();
-    }
 
     /** The creator of the item id on the newest page that has one. */
     static IViewCreator creator(String id)
