@@ -2,6 +2,7 @@ package com.mivenex;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
 import com.mivenex.ViewCreator.IViewCreator;
 import com.mivenex.ViewCreator.ViewHelper;
@@ -9,6 +10,7 @@ import com.mivenex.ViewCreator.ViewHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -191,5 +193,33 @@ public class ViewTypesTest extends ServerFlow
         Flow.click(Flow.find(act, "Park and lock"));
         // the log keeps both results, the newest first
         assertTrue(Flow.waitFor(() -> Flow.texts(creator("log").getView()).equals(Arrays.asList("Demo car 1: locked", "Demo car 1: engine started"))));
+    }
+
+    /** The shown texts whose size is under 9 px, over their view's height or wider than its room. */
+    static List<String> unreadable(Activity act)
+    {
+        List<String> out = new ArrayList<>();
+        for (TextView tv : Flow.shown(act.getWindow().getDecorView()))
+        {
+            String t = tv.getText().toString();
+            float room = tv.getWidth() - tv.getTotalPaddingLeft() - tv.getTotalPaddingRight();
+            if (!t.isEmpty() && (tv.getTextSize() < 9 || tv.getTextSize() > tv.getHeight() || tv.getPaint().measureText(t) > room))
+                out.add(t + ":" + tv.getTextSize() + "px/" + tv.getHeight() + "px");
+        }
+        return out;
+    }
+
+    /** Home and Account tabs and the Settings page's languages show each word whole at a readable size. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void tabsReadable() throws Exception
+    {
+        Activity act = Flow.signIn();
+        List<String> bad = unreadable(act);
+        ActionsTest.tap(act, "Account");
+        bad.addAll(unreadable(act));
+        Flow.click(Flow.find(act, "Settings"));
+        bad.addAll(unreadable(act));
+        assertEquals(new ArrayList<String>(), bad);
     }
 }

@@ -39,6 +39,14 @@ public class CreatorAbsScrollView extends CreatorAbsGroupView {
     @Override
     void fitContent(Rect content)
     {
+        // Items placed by design coordinates take no room in the flow: the content also reaches
+        // the lowest of them.
+        for (int i = 0; i < _layout.getChildCount(); i++)
+        {
+            ViewGroup.LayoutParams lp = _layout.getChildAt(i).getLayoutParams();
+            if (lp instanceof ViewGroup.MarginLayoutParams)
+                content.bottom = Math.max(content.bottom, ((ViewGroup.MarginLayoutParams) lp).topMargin + lp.height);
+        }
         int height = Math.max(content.bottom, (int)ih);
         // The scale stays that of the page, so the design height grows with the content.
         _layout._ih = height;

@@ -39,7 +39,7 @@ public class UtilsAppTest
         TreeNode cfg = UtilsApp.gsAppCfg();
         assertEquals("47050", cfg.get("application.server.portcmd"));
         // array entries are numbered in file order
-        assertEquals("FormController", cfg.get("widget.root.tabbar.items.[0000].controller"));
+        assertEquals("TabItemController", cfg.get("widget.root.tabbar.items.[0000].controller"));
         assertEquals("TabAcctController", cfg.get("widget.root.tabbar.items.[0002].controller"));
         assertFalse(cfg.has("widget.root.tabbar.items.[0003]"));
 
