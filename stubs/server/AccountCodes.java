@@ -15,7 +15,8 @@ import java.util.Map;
  * one: kept for that phone (no SMS is sent), answered with the phone. 100291 login phone (lphone)
  * with the account's password (paswd), the current phone's code (vcode_cur) and the new phone's
  * code (vcode); a code serves once. 100071 app settings (virbate, bleshake, btpke, lang,
- * skincolor, touchid). 103012 device info (tid, tname: the car's name in the device list).
+ * skincolor, touchid). 103012 device info (tid, tname: the car's name in the device list, carmodel:
+ * the car's model, kept on its device row).
  * 700001 authorisations of body.tid (rows), 700002 add one (auth_lname, role, and vcode: the
  * code of the account's phone), 700003 delete one (auth_lname). 601830 traffic violations of
  * body.tid (rows). Refusals: SC0101 empty nickname, SC0102 phone not 6 to 15 digits, SC0103 wrong
@@ -164,7 +165,7 @@ class AccountCodes extends Area
     }
 
     /**
-     * 103012: a new name for the car body.tid; an empty name keeps the old one.
+     * 103012: a new name or model for the car body.tid; an empty one keeps the old one.
      */
     Map<String, Object> deviceInfo(String code, String ssn, Map<String, Object> body)
     {
@@ -175,6 +176,8 @@ class AccountCodes extends Area
         String tname = PlatformServer.get(body, "tname").trim();
         if (!tname.isEmpty())
             dev.put("tname", tname);
+        if (!PlatformServer.get(body, "carmodel").trim().isEmpty())
+            dev.put("carmodel", PlatformServer.get(body, "carmodel").trim());
         Map<String, Object> rb = new LinkedHashMap<>();
         rb.put("tid", tid);
         rb.put("tname", dev.get("tname"));

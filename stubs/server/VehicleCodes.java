@@ -18,7 +18,8 @@ import java.util.Map;
  * (serial, module_id), 100103 renames one (serial, name), 100104 deletes one (serial).
  * 20101011 adds the device body.tid (8 to 15 digits) with name body.tname, 20101012 deletes
  * body.tid. 100120 car models. 311101 stores a phone track point and answers its skey (the
- * point's tdt, which is its row key in the app). Refusals: TE0010 unknown device, TE0011 a
+ * point's tdt, which is its row key in the app). 303591 puts the car body.tid at the phone's
+ * position body.lat/lng, where it stays. Refusals: TE0010 unknown device, TE0011 a
  * field missing or malformed, TE0012 unknown record, TE0013 device already on the account.
  */
 public class VehicleCodes extends Area
@@ -53,6 +54,8 @@ public class VehicleCodes extends Area
         {
         case "311101":
             return track(code, ssn, body);
+        case "303591":
+            return park(code, ssn, tid, PlatformServer.get(body, "lat"), PlatformServer.get(body, "lng"));
         case "100120":
             return models(code, ssn);
         case "20101011":
@@ -298,6 +301,21 @@ public class VehicleCodes extends Area
         row.put("drole", "1");
         row.put("lloc", new LinkedHashMap<String, Object>(_srv._status.get(tid)));
         return PlatformServer.reply(code, ssn, PlatformServer.OK, "", row);
+    }
+
+    /**
+     * 303591: the car stays at the phone's position from now on; answered with its status there.
+     */
+    Map<String, Object> park(String code, String ssn, String tid, String lat, String lng)
+    {
+        if (!_srv._status.containsKey(tid))
+            return PlatformServer.reply(code, ssn, "TE0010", "Unknown device", null);
+        if (place(lat, lng) == null)
+            return PlatformServer.reply(code, ssn, "TE0011", "No position", null);
+        long now = System.currentTimeMillis();
+        _srv._parked.put(tid, new double[] {Double.parseDouble(lat), Double.parseDouble(lng), 0, now});
+        _srv.move(now);
+        return PlatformServer.reply(code, ssn, PlatformServer.OK, "", new LinkedHashMap<String, Object>(_srv._status.get(tid)));
     }
 
     /**

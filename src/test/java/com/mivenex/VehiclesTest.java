@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
@@ -43,6 +44,7 @@ import java.util.List;
 import server.VehicleCodes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,14 +74,16 @@ public class VehiclesTest extends ServerFlow
         ControllerHelper.clearUpdate();
     }
 
-    /** V1: the Devices tab adds a car, makes a row's car the current one and deletes a car. */
+    /**
+     * V1: the Devices tab adds a car (Add device opens the form at once: with the Bluetooth entry
+     * off, no sheet offers a choice), makes a row's car the current one and deletes a car.
+     */
     @Test
     public void deviceListAddSelectDelete() throws Exception
     {
         MainActivity act = signIn();
         Flow.click(in(act._tab, "Devices"));
         Flow.click(Flow.find(act, "Add device"));
-        Flow.click(in(sheet(), "Add device"));
         Flow.find(act, "Device number").setText("860000000000003");
         Flow.find(act, "Name").setText("Van");
         Flow.click(Flow.find(act, "Add"));
@@ -103,7 +107,6 @@ public class VehiclesTest extends ServerFlow
         MainActivity act = signIn();
         Flow.click(in(act._tab, "Devices"));
         Flow.click(Flow.find(act, "Add device"));
-        Flow.click(in(sheet(), "Add device"));
         Flow.find(act, "Device number").setText("123");
         Flow.click(Flow.find(act, "Add"));
         assertTrue("refusal shown", Flow.waitFor(() -> Flow.texts(sheet().getWindow().getDecorView())
@@ -172,7 +175,10 @@ public class VehiclesTest extends ServerFlow
         assertEquals("trip line", 1, on(mapView(his), Polyline.class).size());
     }
 
-    /** V6: geofences of the current car are added, renamed and deleted on the stand-in. */
+    /**
+     * V6: geofences of the current car are added, edited (the editor shows the fence's name, a
+     * new radius is saved) and deleted on the stand-in.
+     */
     @Test
     public void geofencesAddEditDelete() throws Exception
     {
@@ -187,12 +193,13 @@ public class VehiclesTest extends ServerFlow
         assertTrue(Flow.texts(root).contains("Radius:5.0km"));
 
         Flow.tapRow(Flow.find(geo, "Name:Home zone"));
-        Flow.find(geo, "Geofence name").setText("Office");
+        assertEquals("the fence's name", "Home zone", Flow.find(geo, "Geofence name").getText().toString());
+        find(root, SeekBar.class).setProgress(20);
         Flow.click(Flow.find(geo, "Save"));
-        assertTrue("renamed", Flow.waitFor(() -> Flow.texts(root).contains("Name:Office")));
+        assertTrue("saved", Flow.waitFor(() -> Flow.texts(root).containsAll(Arrays.asList("Name:Home zone", "Radius:2.0km"))));
 
         Flow.click(Flow.find(geo, "Delete"));
-        assertTrue("deleted", Flow.waitFor(() -> !Flow.texts(root).contains("Name:Office")));
+        assertTrue("deleted", Flow.waitFor(() -> !Flow.texts(root).contains("Name:Home zone")));
     }
 
     /** V7: the car screen's Address asks for the address of the car's position. */
@@ -283,15 +290,51 @@ public class VehiclesTest extends ServerFlow
                 Arrays.asList("Key module", "OBD module", "Platform service"))));
     }
 
-    /** V12: the car model picked in the list shows on the car screen. */
+    /** V12: the model picked for a car shows on its screen only and is kept with it. */
     @Test
     public void carModelPicker() throws Exception
     {
         MainActivity act = openCar();
-        Flow.click(Flow.find(act, "Model"));
-        assertTrue(Flow.waitFor(() -> Flow.texts(act.topController()).contains("BMW 320i (2020)")));
-        Flow.tapRow(Flow.find(act, "BMW 320i (2020)"));
+        pickModel(act, "BMW 320i (2020)");
+        openCar(act, "Demo car 2");
+        assertFalse("car 1's model", Flow.texts(act.topController()).contains("Model:BMW 320i (2020)"));
+        pickModel(act, "VW Golf (2021)");
+        openCar(act, "Demo car 1");
         assertTrue(Flow.waitFor(() -> Flow.texts(act.topController()).contains("Model:BMW 320i (2020)")));
+        assertEquals("kept on the stand-in", "VW Golf (2021)", _server.device(CAR2, "carmodel"));
+    }
+
+    static void pickModel(MainActivity act, String model) throws InterruptedException
+    {
+        Flow.click(Flow.find(act, "Model"));
+        assertTrue(Flow.waitFor(() -> Flow.texts(act.topController()).contains(model)));
+        Flow.tapRow(Flow.find(act, model));
+        assertTrue(Flow.waitFor(() -> Flow.texts(act.topController()).contains("Model:" + model)));
+    }
+
+    /** Leaves the car screen, picks the car on the Devices tab and opens its screen again. */
+    static void openCar(MainActivity act, String name) throws InterruptedException
+    {
+        Flow.backKey(act);
+        Flow.click(in(act._tab, "Devices"));
+        assertTrue(Flow.waitFor(() -> Flow.texts(act._main).contains(name)));
+        Flow.tapRow(Flow.find(act, name));
+        Flow.click(in(act._tab, "Home"));
+        Flow.click(Flow.find(act, "My car"));
+        assertTrue(name, Flow.waitFor(() -> Flow.texts(act.topController()).contains(name)));
+    }
+
+    /** V14: Car is here puts the current car at the phone's position, which the stand-in keeps. */
+    @Test
+    public void phonePositionToCar() throws Exception
+    {
+        MainActivity act = openCar();
+        phoneAt(act, 52.5096, 13.3760);
+        Flow.click(Flow.find(act, "Car is here"));
+        assertTrue("kept on the stand-in", Flow.waitFor(() -> "52.509600".equals(_server.state(CAR1, "lat"))));
+        MapView map = find(act.topController(), MapView.class);
+        assertTrue("status and map", Flow.waitFor(() -> Flow.texts(act.topController()).contains("Longitude:13.376000")
+                && same(marker(map, CAR1).getPosition(), new LatLng(52.5096, 13.376))));
     }
 
     /** V13: the track list opens the map of the car picked; the address list shows addresses. */

@@ -5,15 +5,17 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.mivenex.Utils.TreeNode;
+import com.mivenex.Cmd.CmdHelper;
 import com.mivenex.Utils.UtilsApp;
+import com.mivenex.Utils.UtilsField;
 import com.mivenex.ViewCreator.IViewCreator;
 import com.mivenex.ViewCreator.ViewHelper;
 
 /**
  * Page for picking a car model from the rows of the reply to its txncode (transaction "carmodel"
  * unless the page names another). Tapping a row copies it to "carmodel" of the transaction the
- * page was opened with (of gsSwap when it had none) and goes back.
+ * page was opened with; without one, the model's name becomes the current car's "carmodel" and
+ * the page's action (device info) sends it. Then it goes back.
  */
 public class CarModelController extends DataListController
 {
@@ -65,9 +67,16 @@ public class CarModelController extends DataListController
         {
             if (i++ == position)
             {
-                TreeNode dst = _target.isEmpty() ? UtilsApp.gsSwap() : UtilsApp.gsTrans().node(_target);
-                dst.node("carmodel").clear();
-                dst.node("carmodel").copy(_rows.node(key));
+                if (_target.isEmpty())
+                {
+                    UtilsField.curdev().set("carmodel", _rows.node(key).get("name"));
+                    CmdHelper.callAction(_vcfg.get("action"), -1, "");
+                }
+                else
+                {
+                    UtilsApp.gsTrans().node(_target).node("carmodel").clear();
+                    UtilsApp.gsTrans().node(_target).node("carmodel").copy(_rows.node(key));
+                }
                 ControllerHelper.popControler(CarModelController.this, true);
                 return;
             }
