@@ -17,7 +17,7 @@ import java.util.Map;
  * at once), with app.blecmd.enable "0" when there are none, which turns the app's asking off;
  * 311102 is a record of what happened over BLE (ActionBleSync: a flat packet on the track port
  * with id, tid, act, cmd, value, tdt), kept and confirmed by body.id.
- * Refusals: TE0010 unknown device, SE0002 a field missing or malformed.
+ * Refusals: TE0010 unknown device, TE0011 a field missing or malformed.
  */
 public class BleCodes extends Area
 {
@@ -79,7 +79,7 @@ public class BleCodes extends Area
             }
         }
         if (!ok)
-            return PlatformServer.reply(code, ssn, "SE0002", "Walk-up thresholds malformed", null);
+            return PlatformServer.reply(code, ssn, "TE0011", "Walk-up thresholds out of order: learn in the car and nearby first", null);
         car.put("bt_dev", btdev);
         Map<String, Object> rb = new LinkedHashMap<>();
         rb.put("tid", car.get("tid"));
@@ -113,7 +113,7 @@ public class BleCodes extends Area
             return PlatformServer.reply(code, ssn, "TE0010", "Unknown device", null);
         if (id.isEmpty() || PlatformServer.get(body, "cmd").isEmpty()
                 || !(act.equals("ctrl") || act.equals("rsp") || act.equals("st")))
-            return PlatformServer.reply(code, ssn, "SE0002", "BLE record incomplete", null);
+            return PlatformServer.reply(code, ssn, "TE0011", "BLE record incomplete", null);
         Map<String, String> rec = new LinkedHashMap<>();
         for (String k : new String[] {"id", "tid", "act", "cmd", "value", "tdt"})
             rec.put(k, PlatformServer.get(body, k));

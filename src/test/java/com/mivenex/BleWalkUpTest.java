@@ -20,8 +20,9 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Walk-up unlock and its calibration (job B5): the calibration screen samples the box's signal in
- * the car and nearby and sends the thresholds (103017), which the server keeps; with walk-up
- * unlock on, the box stays locked while the phone is far and unlocks when it comes near.
+ * the car and nearby and sends the thresholds (103017), which the server keeps (without samples
+ * it refuses them); with walk-up unlock on, the box stays locked while the phone is far and
+ * unlocks when it comes near.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BleWalkUpTest extends BleFlow
@@ -35,6 +36,11 @@ public class BleWalkUpTest extends BleFlow
         assertTrue("session valid", Flow.waitFor(() -> BLESend.isValid() && _host.box().valid()));
 
         Flow.click(Flow.find(act, "Walk-up calibration"));
+        // saved without samples: the thresholds are out of order, refused, and the user stays in
+        Flow.click(Flow.find(act, "Save"));
+        assertTrue("refusal shown", Flow.waitFor(() -> ServiceTest.tip().contains(
+                "Walk-up thresholds out of order: learn in the car and nearby first")));
+        assertTrue("signed in", UtilsField.login() > 0 && !UtilsField.uid().isEmpty() && car("bt_dev").isEmpty());
         _host.setRssi(-55);
         sample(act, "In the car", 0);
         _host.setRssi(-70);
