@@ -126,7 +126,7 @@ public class VehicleCodes extends Area
             double[] p = _srv.position(tid, t * 1000);
             rows.add(record("t", String.format(java.util.Locale.ROOT, "%.6f", p[0]),
                     "g", String.format(java.util.Locale.ROOT, "%.6f", p[1]), "d", "" + Math.round(p[2]),
-                    "s", "" + Math.round(PlatformServer.SPEED * 3.6), "u", "" + t));
+                    "s", "" + Math.round(_srv.speed(tid) * 3.6), "u", "" + t));
         }
         Map<String, Object> rb = rows(rows);
         rb.put("tid", tid);
@@ -138,8 +138,8 @@ public class VehicleCodes extends Area
      */
     Map<String, Object> trips(String code, String ssn, String tid)
     {
-        double lap = PlatformServer.length() / PlatformServer.SPEED;
-        double off = _srv._offset.get(tid) / PlatformServer.SPEED;
+        double lap = PlatformServer.length() / _srv.speed(tid);
+        double off = _srv._offset.get(tid) / _srv.speed(tid);
         long k = (long) Math.floor((System.currentTimeMillis() / 1000.0 + off) / lap);
         List<Object> rows = new ArrayList<>();
         for (long i = k - 1; i >= k - TRIPS; i--)

@@ -124,9 +124,11 @@ public class ServiceTest extends ServerFlow
                 && Double.parseDouble(t) >= Math.floor(before) && Double.parseDouble(t) <= Math.ceil(mileage()))));
         assertTrue("bars drawn", Flow.waitFor(() -> pixels(chart(_act.getWindow().getDecorView(), 0), 0xFF2196F3) > 100));
         assertTrue("line drawn", pixels(chart(_act.getWindow().getDecorView(), 1), 0xFFFF9800) > 50);
-        // a slice a car (the palette's first colours), and the speed and temperature lines
+        // a slice a car (the palette's first colours), each car's own mileage (Demo car 2 has
+        // 9000 km more), and the speed and temperature lines
         View pie = chart(_act.getWindow().getDecorView(), 2);
-        assertTrue("slices", pixels(pie, 0xFF2196F3) > 100 && pixels(pie, 0xFFFF9800) > 100 && pixels(pie, 0xFF4CAF50) > 100);
+        int car1 = pixels(pie, 0xFF2196F3);
+        assertTrue("slices", car1 > 100 && pixels(pie, 0xFF4CAF50) > 100 && pixels(pie, 0xFFFF9800) > car1 * 3 / 2);
         View lines = chart(_act.getWindow().getDecorView(), 3);
         assertTrue("two lines", pixels(lines, 0xFF4CAF50) > 50 && pixels(lines, 0xFFE91E63) > 50);
     }
