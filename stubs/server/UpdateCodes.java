@@ -20,8 +20,8 @@ import java.util.Map;
  * of the app's build (body.hver) were changed here (text) after the version that the app holds
  * (body.clver), the reply carries app.updappcfg=1 and updappcfg {hver, sver, context} with the
  * whole changed language file.</li>
- * <li>102101, the push registration: stores the account's push channel and id (refused, PE0001,
- * without an id).</li>
+ * <li>102101, the push registration: stores the push channel and id under the user body.luid
+ * (refused, PE0001, without an id).</li>
  * </ul>
  * A changed text is also pushed at once as 108101 (the same updappcfg) on every status link that
  * listens, whatever the build of the app behind it.
@@ -212,7 +212,7 @@ public class UpdateCodes extends Area
             return null;
         if (PlatformServer.get(body, "pushid").isEmpty())
             return PlatformServer.reply(code, ssn, "PE0001", "No push id", null);
-        _push.put(PlatformServer.UID, PlatformServer.get(body, "pushchnl") + "/" + PlatformServer.get(body, "pushid"));
+        _push.put(PlatformServer.get(body, "luid"), PlatformServer.get(body, "pushchnl") + "/" + PlatformServer.get(body, "pushid"));
         return PlatformServer.reply(code, ssn, PlatformServer.OK, "", null);
     }
 }
