@@ -19,10 +19,10 @@ import server.PlatformServer;
  * answered CC01 and then a status frame. Byte 1 of a command: 0x08 unlock, 0x01 or 0x02 engine
  * on, 0x04 engine off, 0x40 trunk open, 0x80 trunk closed; byte 2: 0x01 lock, 0x02 windows
  * closed, 0x04 windows open. Other frames get no answer.
- * To the phone: BB, the status of 6 bytes: byte 1 the windows (bits 0-3) and doors (bits 4-7)
- * open; byte 2 0x01 trunk open, 0x08 unlocked, 0x20 ignition, 0x40 engine; bytes 3-5 0 (no box
- * error); byte 6 the temperature (below 0: 0x80 and its amount). It is sent once the session
- * is valid and after each command.
+ * To the phone: BB, the status of 6 bytes: byte 1 the windows open (bits 0-3; bits 4-7, the
+ * doors, stay 0: the box keeps no door state); byte 2 0x01 trunk open, 0x08 unlocked, 0x20
+ * ignition, 0x40 engine; bytes 3-5 0 (no box error); byte 6 the temperature (below 0: 0x80 and
+ * its amount). It is sent once the session is valid and after each command.
  */
 public class KeyBox
 {
