@@ -23,7 +23,10 @@ import com.amap.api.maps.model.Overlay;
 import com.amap.api.maps.model.Polyline;
 import com.mivenex.Activity.PushActivity;
 import com.mivenex.Controller.ControllerHelper;
+import com.mivenex.Controller.DeviceListController;
 import com.mivenex.Utils.DbUtil;
+import com.mivenex.Utils.TreeNode;
+import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.View.TitleBarView;
 import com.mivenex.zjbh.wxapi.MainActivity;
@@ -78,14 +81,26 @@ public class VehiclesTest extends ServerFlow
     {
         MainActivity act = signIn();
         Flow.click(in(act._tab, "Devices"));
+        // the list's query answered first, so its reply cannot come after the add's
+        assertTrue("queried", Flow.waitFor(() -> names(act).equals(Arrays.asList("Demo car 1", "Demo car 2"))));
+        View devs = Flow.find(act, "Add device");
+        while (!(devs instanceof DeviceListController))
+            devs = (View) devs.getParent();
+        DeviceListController list = (DeviceListController) devs;
         Flow.click(Flow.find(act, "Add device"));
         Flow.click(in(sheet(), "Add device"));
         Flow.find(act, "Device number").setText("860000000000003");
         Flow.find(act, "Name").setText("Van");
         Flow.click(Flow.find(act, "Add"));
         assertTrue("added", Flow.waitFor(() -> Flow.texts(act.topController()).contains("Added to the account")));
+        // the list, still listening under the form, has the car from the add's reply; back on it,
+        // it queries again if 1 s has passed since its last query: then wait for that query's
+        // answer (it fills new rows), so that it cannot come after the delete's
+        TreeNode van = UtilsApp.gsTrans().nodeGet("device_list.860000000000003");
+        long queried = list.queryTime;
         Flow.backKey(act);
-        assertTrue("listed", Flow.waitFor(() -> Flow.texts(act._main).contains("Van")));
+        assertTrue("listed", Flow.waitFor(() -> (list.queryTime == queried
+                || UtilsApp.gsTrans().nodeGet("device_list.860000000000003") != van) && Flow.texts(act._main).contains("Van")));
         assertEquals("on the account", "860000000000003", _server.state("860000000000003", "tid"));
 
         Flow.tapRow(Flow.find(act, "Demo car 2"));
