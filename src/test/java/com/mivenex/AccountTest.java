@@ -174,6 +174,7 @@ public class AccountTest extends ServerFlow
 
         // a code to the current phone and one to the new phone; a sent code's button counts down
         Flow.click(on(act, "Change phone"));
+        assertEquals("", on(act, "New phone").getText().toString());
         on(act, "New phone").setText("13912345678");
         Flow.click(button(act, "vcode_cur"));
         Flow.click(button(act, "vcode"));
@@ -186,7 +187,7 @@ public class AccountTest extends ServerFlow
         on(act, "Password").setText(PlatformServer.PASWD);
         Flow.click(on(act, "Save"));
         assertTrue(Flow.waitFor(() -> LoginTest.refusal().contains("Wrong verification code")));
-        on(act, "New phone").setText("13912345678");
+        assertEquals("13912345678", on(act, "New phone").getText().toString());
         on(act, "Code for the new phone").setText(code);
         Flow.click(on(act, "Save"));
         back(act);
@@ -195,6 +196,8 @@ public class AccountTest extends ServerFlow
         // the account option that the track upload reads comes back in the stored account
         toggle(act, "work_order");
         assertTrue(Flow.waitFor(() -> UtilsApp.getAcct().get("work_order").equals("0")));
+        shadowOf(getMainLooper()).idle();
+        assertFalse(((CompoundButton) item(act, "work_order")).isChecked());
     }
 
     @Test
@@ -255,10 +258,11 @@ public class AccountTest extends ServerFlow
         on(act, "Car name").setText("Family car");
         Flow.click(on(act, "Save"));
         back(act);
+        assertTrue(Flow.waitFor(() -> Flow.texts(act.topController()).contains("Family car")));
 
         // tab item page that polls the car's status; the back key leaves it
         Flow.click(on(act, "Live status"));
-        assertTrue(Flow.waitFor(() -> Flow.texts(act.topController()).containsAll(Arrays.asList("Demo car 1", "Locked", "12.6"))));
+        assertTrue(Flow.waitFor(() -> Flow.texts(act.topController()).containsAll(Arrays.asList("Family car", "Locked", "12.6"))));
         Flow.backKey(act);
 
         // form list: the car's violations; a row opens its details or says it cannot be paid
@@ -333,16 +337,18 @@ public class AccountTest extends ServerFlow
         tab(act, "Account");
         Flow.click(Flow.find(act, "Settings"));
         tap(on(act, "Deutsch"));
-        assertTrue(Flow.texts(act.topController()).containsAll(Arrays.asList("Vibration", "Sprache", "Farbschema")));
-        back(act);
-        // the tab shows the new texts and keeps its data
+        // every screen is built again in German (the pushed pages close); the tab keeps its data
+        assertTrue(Flow.waitFor(() -> act.topController() == null));
+        tab(act, "Start");
+        assertTrue(Flow.texts(act.getWindow().getDecorView()).containsAll(Arrays.asList("Verriegeln", "Geräte", "Konto")));
+        tab(act, "Konto");
         assertTrue(Flow.texts(act._main).containsAll(Arrays.asList("Angemeldet als", "demo", "Einstellungen", "Mein Konto")));
-
         Flow.click(Flow.find(act, "Einstellungen"));
+        assertTrue(Flow.texts(act.topController()).containsAll(Arrays.asList("Vibration", "Sprache", "Farbschema")));
+
         tap(on(act, "English"));
-        assertTrue(Flow.texts(act.topController()).containsAll(Arrays.asList("Vibrate", "Language", "Skin")));
-        back(act);
-        assertTrue(Flow.texts(act._main).containsAll(Arrays.asList("Signed in as", "demo", "Settings", "My account")));
+        assertTrue(Flow.waitFor(() -> act.topController() == null));
+        assertTrue(Flow.texts(act.getWindow().getDecorView()).containsAll(Arrays.asList("Signed in as", "Settings", "Home", "Devices")));
     }
 
     @Test

@@ -303,7 +303,7 @@ public class ActionsTest extends ServerFlow
         shows(act, "Cars:1");
         act.onBackPressed();
 
-        // the voice button asks for the microphone first; a spoken "open" unlocks the car
+        // the voice button asks for the microphone first; a spoken "unlock" unlocks the car
         Flow.click(Flow.find(act, "Car tools"));
         ImageButton voice = views(act.getWindow().getDecorView(), ImageButton.class).get(0);
         press(voice);
@@ -313,7 +313,7 @@ public class ActionsTest extends ServerFlow
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), service());
         press(voice);
         Bundle said = new Bundle();
-        said.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("open the car")));
+        said.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("unlock the car")));
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(said);
         assertTrue(Flow.waitFor(() -> _server.state("860000000000001", "lockst").equals("0")));
         act.onBackPressed();

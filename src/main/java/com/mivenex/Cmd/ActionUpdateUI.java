@@ -26,7 +26,6 @@ public class ActionUpdateUI extends ActionUpdateLang
             public void run()
             {
                 UtilsApp.changLang();
-                MainActivity._mainAct.forceReshowMain();
             }
         });
 

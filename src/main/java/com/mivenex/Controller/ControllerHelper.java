@@ -761,6 +761,7 @@ public static void onNotify(TreeNode req_packet, TreeNode rsp_packet) {
 	}else if(code.equals("100091")||code.equals("100291")){	//修改用户
 		if(rspbody.has("acct")){
 			UtilsApp.getAcct().copy(rspbody.node("acct"));
+			UtilsField.runtime().node("acct").copy(rspbody.node("acct"));	// the queried account that the pages show
 			UtilsField.saveacct();
 		}
 	}else if(code.equals("203100")){

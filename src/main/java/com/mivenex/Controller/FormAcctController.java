@@ -27,6 +27,7 @@ public class FormAcctController extends FormController
     {
         ControllerHelper.regNotify(this);
         super.viewDidAppear();
+        TabAcctController.showAcct(this);
     }
 
     @Override
@@ -36,21 +37,16 @@ public class FormAcctController extends FormController
         super.viewDidDisappear();
     }
 
-    @Override
-    public void refreshData(int type, TreeNode data)
-    {
-        TabAcctController.showAcct(this);
-    }
-
     /**
-     * Account query (601810) and account change (100091, 100291) replies refresh the page.
+     * Account query (601810) and account change (100091, 100291) replies refresh the page; the
+     * car's status updates do not, so what the user types stays.
      */
     @Override
     public void onNotify(TreeNode req, TreeNode rsp)
     {
         if (TabAcctController.acctChanged(req))
         {
-            refreshData(0, null);
+            TabAcctController.showAcct(this);
         }
     }
 }

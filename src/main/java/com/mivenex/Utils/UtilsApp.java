@@ -1,5 +1,6 @@
 package com.mivenex.Utils;
 
+import com.mivenex.Activity.MainActivity;
 import com.mivenex.ble.BLESend;
 import com.mivenex.ble.BluetoothControl;
 import com.mivenex.ble.UtilsIBeacon;
@@ -92,11 +93,13 @@ public class UtilsApp
 
     /**
      * After the language setting changed: the language and widget files of the new language
-     * replace the old ones.
+     * replace the old ones, and the main screen is built again with them (which closes the
+     * pushed pages).
      */
     public static void changLang()
     {
         load();
+        MainActivity._mainAct.forceReshowMain();
     }
 
     /**
