@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -241,6 +242,7 @@ public class AccountTest extends ServerFlow
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void screenTypes() throws Exception
     {
         ConfigActivity act = Flow.signIn();
@@ -281,11 +283,11 @@ public class AccountTest extends ServerFlow
         assertTrue(Flow.waitFor(() -> Flow.texts(act.topController()).containsAll(Arrays.asList("Family car", "Demo car 2"))));
         back(act);
 
-        // popup through the title bar's right text; a tap closes it
+        // popup through the title bar's right text, above the page; a tap on it closes it
         Flow.click(Flow.find(act, "My account"));
         Flow.click(on(act, "Tips"));
         TextView tip = Flow.find(act, "Edit your profile or change your phone here");
-        Flow.click(tip);
+        Flow.tap(tip);
         assertFalse(tip.isShown());
         back(act);
 

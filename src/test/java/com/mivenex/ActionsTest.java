@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -99,6 +100,7 @@ public class ActionsTest extends ServerFlow
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void vibrateAndFlash() throws Exception
     {
         CameraManager cm = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
@@ -135,6 +137,9 @@ public class ActionsTest extends ServerFlow
 
         Flow.click(Flow.find(act, "Parking reminder"));
         shows(act, "Note where you parked and lock the car.");
+        // the banner is above the page: a tap on it closes it
+        Flow.tap(Flow.find(act, "Note where you parked and lock the car."));
+        assertFalse(Flow.texts(act.getWindow().getDecorView()).contains("Note where you parked and lock the car."));
 
         // the days left until the end of the car's term, which ends within the tips' window
         long days = (UtilsField.curdev().getLong("expire_date") - System.currentTimeMillis() / 1000) / 86400;

@@ -1,7 +1,9 @@
 package com.mivenex;
 
 import android.app.Activity;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -104,6 +106,18 @@ public final class Flow
         while (!v.hasOnClickListeners())
             v = (View) v.getParent();
         v.performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Taps the screen at the middle of v, as a finger does: the view on top there takes it. */
+    static void tap(View v)
+    {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(getMainLooper()).idle();
     }
 
