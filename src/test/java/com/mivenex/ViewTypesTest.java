@@ -2,13 +2,17 @@ package com.mivenex;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.mivenex.ViewCreator.IViewCreator;
 import com.mivenex.ViewCreator.ViewHelper;
+import com.mivenex.zjbh.wxapi.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,9 +24,11 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The view types on the screens of the device actions area, a test per screen: signed in, the
- * screen opened by taps, each item's view is on screen and shows what its record gives it.
+ * screen opened by taps, each item's view is on screen and shows what its record gives it. Text is
+ * measured as on a phone (native graphics), so grid cells and labels get their real sizes.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewTypesTest extends ServerFlow
 {
 
@@ -106,6 +112,39 @@ public class ViewTypesTest extends ServerFlow
         throw new AssertionError(name);
     }
 
+    /** Whether v has a size and lies inside page on screen. */
+    static boolean within(View v, View page)
+    {
+        int[] a = new int[2], b = new int[2];
+        v.getLocationOnScreen(a);
+        page.getLocationOnScreen(b);
+        return v.getWidth() > 0 && v.getHeight() > 0 && a[0] >= b[0] && a[1] >= b[1]
+                && a[0] + v.getWidth() <= b[0] + page.getWidth() && a[1] + v.getHeight() <= b[1] + page.getHeight();
+    }
+
+    /** Fails unless each cell of the grid item id lies inside the page that holds the grid. */
+    static void cellsInside(String id)
+    {
+        ViewGroup grid = (ViewGroup) creator(id).getView();
+        assertTrue(grid.getChildCount() > 0);
+        for (int i = 0; i < grid.getChildCount(); i++)
+            assertTrue(id + " cell " + i, within(grid.getChildAt(i), (View) grid.getParent()));
+    }
+
+    /** Fails unless the label has a place on its page and a text size to read. */
+    static void readable(TextView tv)
+    {
+        assertTrue(tv.getText() + ": " + tv.getWidth() + " px wide, text " + tv.getTextSize() + " px",
+                tv.getWidth() > 0 && tv.getHeight() > 0 && tv.getTextSize() >= 8);
+    }
+
+    /** The text view of the item id. */
+    static TextView label(String id) throws Exception
+    {
+        IViewCreator c = creator(id);
+        return (TextView) (c.getView() != null ? c.getView() : field(c, "_label"));
+    }
+
     @Test
     public void carStatus() throws Exception
     {
@@ -119,6 +158,8 @@ public class ViewTypesTest extends ServerFlow
         List<String> record = Arrays.asList("12.6V", "Demo car 1", "Eco", "Normal", "Sport");
         assertTrue(Flow.waitFor(() -> Flow.texts(act.getWindow().getDecorView()).containsAll(record)
                 && Flow.texts(act.getWindow().getDecorView()).stream().anyMatch(t -> t.matches("Mileage\u00a0120\\d\\d(\\.\\d)?\u00a0km"))));
+        cellsInside("drivemode");
+        readable(Flow.shown(((MainActivity) act).topController()).stream().filter(t -> t.getText().toString().equals("Demo car 1")).findFirst().get());
 
         // the trunk button opens the trunk, then offers to close it
         Flow.click(field(creator("trunk"), "_view"));
@@ -147,6 +188,8 @@ public class ViewTypesTest extends ServerFlow
                 "gap", "notes", "tips"));
         ActionsTest.tap(act, "Notes");
         Flow.find(act, "Keep the phone's Bluetooth on near the car for the walk-up unlock.");
+        for (String id : Arrays.asList("c_label", "c_value", "notes_text", "tips_text"))
+            readable(label(id));
     }
 
     /** The list flow of About and the lists of the Dealer page it opens. */
@@ -161,6 +204,7 @@ public class ViewTypesTest extends ServerFlow
                 "90 days", "Call", "Mail", "Privacy");
         assertEquals(new ArrayList<String>(), hidden("lname", "version", "privacy_row", "help", "about_gap", "notes", "save",
                 "units", "remind", "quick", "gallery", "logo", "remind_on", "sharepos", "nextservice"));
+        cellsInside("remind");
 
         // savebind's default mode keeps the notes in the config: About shows them again
         ((android.widget.EditText) field(creator("notes"), "_text")).setText("Winter tyres in the garage");
