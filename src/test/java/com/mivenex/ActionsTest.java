@@ -46,6 +46,7 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -298,6 +299,7 @@ public class ActionsTest extends ServerFlow
         // the scanner returns the code it read; the field shows it and adds the car
         Flow.click(Flow.find(act, "Rental order"));
         EditText code = (EditText) Flow.find(act, "Type or scan");
+        assertNotNull(views((View) code.getParent(), Button.class).get(0).getBackground());
         Flow.click(views((View) code.getParent(), Button.class).get(0));
         Intent scan = shadowOf(act).getNextStartedActivityForResult().intent;
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
