@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -45,6 +46,7 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,6 +101,7 @@ public class ActionsTest extends ServerFlow
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void vibrateAndFlash() throws Exception
     {
         CameraManager cm = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
@@ -135,6 +138,9 @@ public class ActionsTest extends ServerFlow
 
         Flow.click(Flow.find(act, "Parking reminder"));
         shows(act, "Note where you parked and lock the car.");
+        // the banner is above the page: a tap on it closes it
+        Flow.tap(Flow.find(act, "Note where you parked and lock the car."));
+        assertFalse(Flow.texts(act.getWindow().getDecorView()).contains("Note where you parked and lock the car."));
 
         // the days left until the end of the car's term, which ends within the tips' window
         long days = (UtilsField.curdev().getLong("expire_date") - System.currentTimeMillis() / 1000) / 86400;
@@ -293,6 +299,7 @@ public class ActionsTest extends ServerFlow
         // the scanner returns the code it read; the field shows it and adds the car
         Flow.click(Flow.find(act, "Rental order"));
         EditText code = (EditText) Flow.find(act, "Type or scan");
+        assertNotNull(views((View) code.getParent(), Button.class).get(0).getBackground());
         Flow.click(views((View) code.getParent(), Button.class).get(0));
         Intent scan = shadowOf(act).getNextStartedActivityForResult().intent;
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
