@@ -28,10 +28,10 @@ import static android.os.Looper.getMainLooper;
 
 /**
  * The Bluetooth car key's tests from the launcher: each starts the server stand-in and, beside it,
- * the box stand-in of its key car with the phone's Bluetooth (BleHost), as the launcher does, and
- * signs in as the user would; the steps that the tests share are here. The app keeps its Bluetooth
- * state in static fields that hold the first app instance's service and sensors (one app a
- * process), so each class of these runs one flow in its own JVM.
+ * the box stand-ins (its key car's and the Bluetooth-only mode's) with the phone's Bluetooth
+ * (BleHost), as the launcher does, and signs in as the user would; the steps that the tests share
+ * are here. The app keeps its Bluetooth state in static fields that hold the first app instance's
+ * service and sensors (one app a process), so each class of these runs one flow in its own JVM.
  */
 abstract class BleFlow extends ServerFlow
 {
@@ -78,11 +78,38 @@ abstract class BleFlow extends ServerFlow
         return new int[] {0, 0};
     }
 
+    /**
+     * Home "Pair a box without an account": taps the Bluetooth-only mode's box and gives the
+     * password; with the box's password ("000000") its session opens.
+     */
+    static void pairBox(ConfigActivity act, String paswd) throws InterruptedException
+    {
+        Flow.click(Flow.find(act, "Pair a box without an account"));
+        assertTrue("box listed", Flow.waitFor(() -> Flow.texts(act.getWindow().getDecorView())
+                .contains(BleHost.XJ_MAC)));
+        pair(act, paswd);
+    }
+
+    /** Taps the Bluetooth-only mode's box (by its address) in the pairing list, gives the password. */
+    static void pair(ConfigActivity act, String paswd)
+    {
+        Flow.tapRow(Flow.find(act, BleHost.XJ_MAC));
+        inDialogEdit().setText(paswd);
+        Flow.click(inDialog("OK"));
+    }
+
     /** Account tab, Settings: taps the switch beside this label, then back. */
     static void setting(ConfigActivity act, String label)
     {
         Flow.click(Flow.find(act, "Account"));
         Flow.click(Flow.find(act, "Settings"));
+        toggle(act, label);
+        Flow.backKey(act);
+    }
+
+    /** Taps the switch beside this label. */
+    static void toggle(ConfigActivity act, String label)
+    {
         TextView tv = Flow.find(act, label);
         int[] at = new int[2];
         tv.getLocationOnScreen(at);
@@ -102,7 +129,6 @@ abstract class BleFlow extends ServerFlow
         best.performClick();
         shadowOf(getMainLooper()).idle();
         assertTrue(label, best.isChecked());
-        Flow.backKey(act);
     }
 
     static List<CompoundButton> switches(View v, List<CompoundButton> out)

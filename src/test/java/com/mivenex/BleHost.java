@@ -3,8 +3,10 @@ package com.mivenex;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
@@ -21,9 +23,13 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
+import java.util.function.Function;
 
 import box.KeyBox;
+import box.XjBox;
 import server.BleCodes;
 import server.PlatformServer;
 
@@ -31,47 +37,56 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The phone's Bluetooth LE and accelerometer as Robolectric's shadows give them, and the radio
- * between the app and the box stand-in (stubs/box/KeyBox.java) of the server's key car: Bluetooth
- * LE present and on; the box advertising its name once a second, handed to
+ * between the app and two box stand-ins: the key car's box of the server (stubs/box/KeyBox.java,
+ * service FFE0 with characteristic FFE1 for writes and notifications) and the box that the
+ * Bluetooth-only mode serves (stubs/box/XjBox.java, service FFF0, notifications on FFF1, writes
+ * to FFF2). Bluetooth LE present and on; each box advertising its name once a second, handed to
  * MyApplication.onNonBeaconLeScan as the beacon library hands a scan result (the library does not
- * scan here); a GATT link to the box with service FFE0 and characteristic FFE1 (write and
- * notify), whose written bytes go to the box and whose notifications bring the box's answers; the
- * signal strength that the scan and the link read. The launcher starts it beside the server
- * stand-in, and so do the tests.
+ * scan here); a GATT link to a box whose written bytes go to the box and whose notifications bring
+ * the box's answers; the signal strength that the scan and the link read. The launcher starts it
+ * beside the server stand-in, and so do the tests.
  */
 public class BleHost
 {
     public static final String MAC = "C8:FD:19:00:00:03";
+    public static final String XJ_MAC = "C8:FD:19:00:00:04";
+    public static final String XJ_NAME = "XJ1-000004";
     static final UUID SERVICE = UUID.fromString("0000FFE0-0000-1000-8000-00805F9B34FB");
     static final UUID CHAR = UUID.fromString("0000FFE1-0000-1000-8000-00805F9B34FB");
 
     final KeyBox _box;
-    final BluetoothDevice _device;
+    final XjBox _xj = new XjBox(XJ_NAME);
     final Handler _main = new Handler(Looper.getMainLooper());
+    final List<Radio> _radios = new ArrayList<>();
     final Runnable _advertise = new Runnable()
     {
         @Override
         public void run()
         {
-            MyApplication.getInstance().onNonBeaconLeScan(_device, _rssi, advertisement());
+            for (Radio r : _radios)
+                MyApplication.getInstance().onNonBeaconLeScan(r._device, _rssi, advertisement(r._name));
             _main.postDelayed(this, 1000);
         }
     };
-    BluetoothGatt _gatt;
     int _rssi = -95;
 
     BleHost(KeyBox box)
     {
         _box = box;
-        _device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
-        shadowOf(_device).setName(box.name());
-        shadowOf(_device).setGattConnectionInterceptor(gatt -> _main.post(() -> link(gatt)));
+        _radios.add(new Radio(MAC, box.name(), SERVICE, CHAR, CHAR, box::connected, box::receive));
+        _radios.add(new Radio(XJ_MAC, XJ_NAME, uuid("FFF0"), uuid("FFF2"), uuid("FFF1"), _xj::connected, _xj::receive));
+    }
+
+    static UUID uuid(String id)
+    {
+        return UUID.fromString("0000" + id + "-0000-1000-8000-00805F9B34FB");
     }
 
     /**
      * Switches the phone's Bluetooth LE on, gives it an accelerometer and starts the box of the
-     * server's key car advertising. The app's distance calculator is the beacon library's model
-     * that UtilsIBeacon makes, without the web address it would fetch a newer table from.
+     * server's key car and the Bluetooth-only mode's box advertising. The app's distance
+     * calculator is the beacon library's model that UtilsIBeacon makes, without the web address
+     * it would fetch a newer table from.
      */
     public static BleHost start(PlatformServer srv)
     {
@@ -87,13 +102,16 @@ public class BleHost
     }
 
     /**
-     * Stops advertising and drops the link.
+     * Stops advertising and drops the links.
      */
     public void stop()
     {
         _main.removeCallbacks(_advertise);
-        if (_gatt != null)
-            shadowOf(_gatt).notifyDisconnection(MAC);
+        for (Radio r : _radios)
+        {
+            if (r._gatt != null)
+                shadowOf(r._gatt).notifyDisconnection(r._device.getAddress());
+        }
     }
 
     public KeyBox box()
@@ -101,14 +119,22 @@ public class BleHost
         return _box;
     }
 
+    public XjBox xj()
+    {
+        return _xj;
+    }
+
     /**
-     * The signal strength (dBm) at which the phone hears the box from now on.
+     * The signal strength (dBm) at which the phone hears the boxes from now on.
      */
     public void setRssi(int rssi)
     {
         _rssi = rssi;
-        if (_gatt != null)
-            shadowOf(_gatt).setRssi(rssi);
+        for (Radio r : _radios)
+        {
+            if (r._gatt != null)
+                shadowOf(r._gatt).setRssi(rssi);
+        }
     }
 
     /**
@@ -123,44 +149,114 @@ public class BleHost
     }
 
     /**
-     * The link comes up: the box's service is found, the box starts a new session.
+     * One box on the air: its address and name, its GATT service with the characteristic the
+     * phone writes and the one that notifies (the same one for the key car's box), and the box
+     * that takes the written bytes.
      */
-    void link(BluetoothGatt gatt)
+    class Radio
     {
-        _gatt = gatt;
-        _box.connected();
-        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(CHAR,
-                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
-        {
-            @Override
-            public boolean setValue(byte[] value)
-            {
-                for (byte[] out : _box.receive(value))
-                    _main.postDelayed(() -> send(gatt, out), 20);
-                return super.setValue(value);
-            }
-        });
-        shadowOf(gatt).addDiscoverableService(service);
-        shadowOf(gatt).setRssi(_rssi);
-        shadowOf(gatt).notifyConnection(MAC);
-    }
+        final BluetoothDevice _device;
+        final String _name;
+        final UUID _service;
+        final UUID _write;
+        final UUID _notify;
+        final Runnable _connected;
+        final Function<byte[], List<byte[]>> _receive;
+        BluetoothGatt _gatt;
 
-    void send(BluetoothGatt gatt, byte[] value)
-    {
-        if (gatt != _gatt)
-            return;
-        BluetoothGattCharacteristic in = new BluetoothGattCharacteristic(CHAR, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        in.setValue(value);
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, in);
+        Radio(String mac, String name, UUID service, UUID write, UUID notify, Runnable connected,
+                Function<byte[], List<byte[]>> receive)
+        {
+            _name = name;
+            _service = service;
+            _write = write;
+            _notify = notify;
+            _connected = connected;
+            _receive = receive;
+            _device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
+            shadowOf(_device).setName(name);
+            shadowOf(_device).setGattConnectionInterceptor(gatt -> _main.post(() -> link(gatt)));
+        }
+
+        /**
+         * The link comes up: the box's service is found, the box starts a new session. The app's
+         * link events reach it later on the main looper, as a phone's do, also when the app
+         * links again with BluetoothGatt.connect (whose shadow calls back at once).
+         */
+        void link(BluetoothGatt gatt)
+        {
+            _gatt = gatt;
+            BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+            shadowOf(gatt).setGattCallback(new BluetoothGattCallback()
+            {
+                @Override
+                public void onConnectionStateChange(BluetoothGatt g, int status, int state)
+                {
+                    if (state == BluetoothProfile.STATE_CONNECTED)
+                        _connected.run();
+                    _main.post(() -> app.onConnectionStateChange(g, status, state));
+                }
+
+                @Override
+                public void onServicesDiscovered(BluetoothGatt g, int status)
+                {
+                    _main.post(() -> app.onServicesDiscovered(g, status));
+                }
+
+                @Override
+                public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status)
+                {
+                    _main.post(() -> app.onCharacteristicRead(g, c, status));
+                }
+
+                @Override
+                public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c)
+                {
+                    _main.post(() -> app.onCharacteristicChanged(g, c));
+                }
+
+                @Override
+                public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status)
+                {
+                    _main.post(() -> app.onReadRemoteRssi(g, rssi, status));
+                }
+            });
+            BluetoothGattService service = new BluetoothGattService(_service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            int props = BluetoothGattCharacteristic.PROPERTY_WRITE
+                    | (_write.equals(_notify) ? BluetoothGattCharacteristic.PROPERTY_NOTIFY : 0);
+            service.addCharacteristic(new BluetoothGattCharacteristic(_write, props, 0)
+            {
+                @Override
+                public boolean setValue(byte[] value)
+                {
+                    for (byte[] out : _receive.apply(value))
+                        _main.postDelayed(() -> send(gatt, out), 20);
+                    return super.setValue(value);
+                }
+            });
+            if (!_write.equals(_notify))
+                service.addCharacteristic(new BluetoothGattCharacteristic(_notify, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
+            shadowOf(gatt).addDiscoverableService(service);
+            shadowOf(gatt).setRssi(_rssi);
+            shadowOf(gatt).notifyConnection(_device.getAddress());
+        }
+
+        void send(BluetoothGatt gatt, byte[] value)
+        {
+            if (gatt != _gatt)
+                return;
+            BluetoothGattCharacteristic in = new BluetoothGattCharacteristic(_notify, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+            in.setValue(value);
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, in);
+        }
     }
 
     /**
      * The advertisement: flags, then the complete local name.
      */
-    byte[] advertisement()
+    static byte[] advertisement(String box)
     {
-        byte[] name = _box.name().getBytes(StandardCharsets.US_ASCII);
+        byte[] name = box.getBytes(StandardCharsets.US_ASCII);
         byte[] rec = new byte[3 + 2 + name.length];
         rec[0] = 2;
         rec[1] = 0x01;

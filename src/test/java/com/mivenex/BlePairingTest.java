@@ -2,6 +2,7 @@ package com.mivenex;
 
 import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Utils.UtilsField;
+import com.mivenex.ble.BLESend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,39 +19,45 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Pairing without an account (job B7), and the area's harmless mistake: Home "Pair a box without
- * an account" lists the box; after a row tap a password shorter than six characters is refused
- * and nothing is stored; one of six makes the box the only device, of the configured type.
+ * Pairing without an account and the key in Bluetooth-only mode (jobs B7, B9), and the area's
+ * harmless mistake: Home "Pair a box without an account" lists the box; after a row tap a
+ * password shorter than six characters is refused and nothing is stored; one of six makes the box
+ * the only device, of the configured type, and the box refuses its session for the wrong
+ * password; paired again with the box's password, the session opens, Home shows the key
+ * connected, and Lock / Unlock change the box's state and the labels follow its reports.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlePairingTest extends BleFlow
 {
     @Test
-    public void pairingRefusesAShortPasswordThenStoresTheBox() throws Exception
+    public void pairingRefusesShortAndWrongPasswordsThenTheKeyWorks() throws Exception
     {
         ConfigActivity act = Flow.signIn();
-        Flow.click(Flow.find(act, "Pair a box without an account"));
-        assertTrue("box listed", Flow.waitFor(() -> Flow.texts(act.getWindow().getDecorView())
-                .contains("HM-" + BleCodes.TID)));
-        pair(act, "a1b2c");
+        pairBox(act, "a1b2c");
         assertTrue(Flow.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains("The password needs six or more characters"));
         assertTrue(UtilsField.devices().has(BleCodes.TID));
-        assertFalse(UtilsField.devices().has(BleHost.MAC));
+        assertFalse(UtilsField.devices().has(BleHost.XJ_MAC));
         Flow.click(inDialog("OK"));
 
         pair(act, "a1b2c3");
-        assertEquals(Arrays.asList(BleHost.MAC), new ArrayList<>(UtilsField.devices().enumerator(-1)));
-        assertEquals(BleHost.MAC, UtilsField.tid());
-        assertEquals("HM001", UtilsField.curdev().get("dtype"));
-        assertEquals("HM-" + BleCodes.TID, UtilsField.curdev().get("ble_name"));
-    }
+        assertEquals(Arrays.asList(BleHost.XJ_MAC), new ArrayList<>(UtilsField.devices().enumerator(-1)));
+        assertEquals(BleHost.XJ_MAC, UtilsField.tid());
+        assertEquals("OFXJ1", UtilsField.curdev().get("dtype"));
+        assertEquals(BleHost.XJ_NAME, UtilsField.curdev().get("ble_name"));
+        assertTrue("wrong password refused", Flow.waitFor(() -> _host.xj().refused() > 0));
+        assertFalse(BLESend.isValid() || _host.xj().valid());
+        assertTrue(Flow.waitFor(() -> Flow.texts(act._main).contains("Key linking")));
 
-    /** Taps the box's row and gives the password. */
-    static void pair(ConfigActivity act, String paswd)
-    {
-        Flow.tapRow(Flow.find(act, "HM-" + BleCodes.TID));
-        inDialogEdit().setText(paswd);
-        Flow.click(inDialog("OK"));
+        pairBox(act, "000000");
+        assertTrue("session valid", Flow.waitFor(() -> BLESend.isValid() && _host.xj().valid()));
+        assertTrue(Flow.waitFor(() -> Flow.texts(act._main)
+                .containsAll(Arrays.asList("Key connected", "Locked"))));
+        Flow.click(Flow.find(act, "Unlock"));
+        assertTrue("box unlocked", Flow.waitFor(() -> !_host.xj().locked()
+                && Flow.texts(act._main).contains("Unlocked")));
+        Flow.click(Flow.find(act, "Lock"));
+        assertTrue("box locked", Flow.waitFor(() -> _host.xj().locked()
+                && Flow.texts(act._main).contains("Locked")));
     }
 }

@@ -28,11 +28,11 @@ import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
 /**
- * The app's host here: starts the platform server stand-in and, beside it, the box stand-in of its
- * key car with the phone's Bluetooth (BleHost), builds the manifest's launcher activity as Android
- * would (the manifest's application is created first), shows the loading screen, lets the main
- * looper run past the 2 s loading timer, and writes both screens to target/ as PNG with the texts
- * they show.
+ * The app's host here: starts the platform server stand-in and, beside it, the box stand-ins (of
+ * its key car, and of the Bluetooth-only mode) with the phone's Bluetooth (BleHost), builds the
+ * manifest's launcher activity as Android would (the manifest's application is created first),
+ * shows the loading screen, lets the main looper run past the 2 s loading timer, and writes both
+ * screens to target/ as PNG with the texts they show.
  * Run: mvn -B test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
