@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.mivenex.ViewCreator.IViewCreator;
 import com.mivenex.ViewCreator.ViewHelper;
-import com.mivenex.zjbh.wxapi.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,13 +51,13 @@ public class ViewTypesTest extends ServerFlow
     }
 
     /**
-     * Whether the item's view is on screen: its getView(), or for a creator that keeps its views
-     * only in its own fields, one of those.
+     * Whether the item's view is on screen with a size: its getView(), or for a creator that keeps
+     * its views only in its own fields, one of those.
      */
     static boolean shown(IViewCreator c)
     {
         if (c.getView() != null)
-            return c.getView().isShown();
+            return seen(c.getView());
         for (Class<?> cls = c.getClass(); cls != IViewCreator.class; cls = cls.getSuperclass())
         {
             for (java.lang.reflect.Field f : cls.getDeclaredFields())
@@ -68,8 +67,7 @@ public class ViewTypesTest extends ServerFlow
                 f.setAccessible(true);
                 try
                 {
-                    View v = (View) f.get(c);
-                    if (v != null && v.isShown())
+                    if (seen((View) f.get(c)))
                         return true;
                 }
                 catch (IllegalAccessException e)
@@ -79,6 +77,11 @@ public class ViewTypesTest extends ServerFlow
             }
         }
         return false;
+    }
+
+    static boolean seen(View v)
+    {
+        return v != null && v.isShown() && v.getWidth() > 0 && v.getHeight() > 0;
     }
 
     /** The items whose view is not on screen. */
@@ -122,13 +125,13 @@ public class ViewTypesTest extends ServerFlow
                 && a[0] + v.getWidth() <= b[0] + page.getWidth() && a[1] + v.getHeight() <= b[1] + page.getHeight();
     }
 
-    /** Fails unless each cell of the grid item id lies inside the page that holds the grid. */
+    /** Fails unless the grid item id lies inside its page and each of its cells inside the grid. */
     static void cellsInside(String id)
     {
         ViewGroup grid = (ViewGroup) creator(id).getView();
-        assertTrue(grid.getChildCount() > 0);
+        assertTrue(id, grid.getChildCount() > 0 && within(grid, (View) grid.getParent()));
         for (int i = 0; i < grid.getChildCount(); i++)
-            assertTrue(id + " cell " + i, within(grid.getChildAt(i), (View) grid.getParent()));
+            assertTrue(id + " cell " + i, within(grid.getChildAt(i), grid));
     }
 
     /** Fails unless the label has a place on its page and a text size to read. */
@@ -158,8 +161,8 @@ public class ViewTypesTest extends ServerFlow
         List<String> record = Arrays.asList("12.6V", "Demo car 1", "Eco", "Normal", "Sport");
         assertTrue(Flow.waitFor(() -> Flow.texts(act.getWindow().getDecorView()).containsAll(record)
                 && Flow.texts(act.getWindow().getDecorView()).stream().anyMatch(t -> t.matches("Mileage\u00a0120\\d\\d(\\.\\d)?\u00a0km"))));
+        assertEquals(new ArrayList<String>(), unreadable(act));
         cellsInside("drivemode");
-        readable(Flow.shown(((MainActivity) act).topController()).stream().filter(t -> t.getText().toString().equals("Demo car 1")).findFirst().get());
 
         // the trunk button opens the trunk, then offers to close it
         Flow.click(field(creator("trunk"), "_view"));
@@ -204,6 +207,8 @@ public class ViewTypesTest extends ServerFlow
                 "90 days", "Call", "Mail", "Privacy");
         assertEquals(new ArrayList<String>(), hidden("lname", "version", "privacy_row", "help", "about_gap", "notes", "save",
                 "units", "remind", "quick", "gallery", "logo", "remind_on", "sharepos", "nextservice"));
+        assertEquals(new ArrayList<String>(), unreadable(act));
+        assertTrue(Flow.find(act, "Call").getCurrentTextColor() != android.graphics.Color.WHITE);
         cellsInside("remind");
 
         // savebind's default mode keeps the notes in the config: About shows them again
