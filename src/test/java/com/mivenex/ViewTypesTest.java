@@ -189,6 +189,7 @@ public class ViewTypesTest extends ServerFlow
                 "Box type", "SV001", "Cars of this account", "Demo car 2", "860000000000002");
         assertEquals(new ArrayList<String>(), hidden("tabs", "summary", "g_name", "v_volt", "slot", "cars", "faults", "c_label",
                 "gap", "notes", "tips"));
+        assertTrue("the last overview row in its tab", within(label("v_mileage"), creator("tabs").getView()));
         ActionsTest.tap(act, "Notes");
         Flow.find(act, "Keep the phone's Bluetooth on near the car for the walk-up unlock.");
         for (String id : Arrays.asList("c_label", "c_value", "notes_text", "tips_text"))
