@@ -51,8 +51,8 @@ public class BluetoothControlTest
             data.append(String.format("%02X", i));
         assertTrue(BluetoothControl.sendCfg(data.toString()));
         BleRig.idle();
-        // the app's service thread resends the session request (33) every 2 s of real time
-        BleRig.sent.removeIf(f -> f.startsWith("55AA33"));
+        // the app's service thread resends the session request (EE) every 2 s of real time
+        BleRig.sent.removeIf(f -> f.startsWith("55AAEE"));
         assertEquals(2, BleRig.sent.size());
         assertEquals(data.substring(0, 40), BleRig.sent.get(0));
         assertEquals(data.substring(40), BleRig.sent.get(1));
