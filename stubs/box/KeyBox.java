@@ -4,6 +4,8 @@
 // starts (tid, btkey, advertised name, lock, engine, trunk, windows, temperature).
 package box;
 
+import com.mivenex.Utils.Hex;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -90,10 +92,7 @@ public class KeyBox
      */
     public synchronized List<byte[]> receive(byte[] data)
     {
-        StringBuilder sb = new StringBuilder(_buf);
-        for (byte b : data)
-            sb.append(String.format("%02X", b & 0xFF));
-        _buf = sb.toString();
+        _buf += Hex.encodeHexStr(data);
         List<byte[]> out = new ArrayList<>();
         int start;
         while ((start = _buf.indexOf("55AA")) >= 0)
@@ -174,9 +173,6 @@ public class KeyBox
     static byte[] frame(String body)
     {
         String hex = "55AA" + body + "0D0A";
-        byte[] b = new byte[hex.length() / 2];
-        for (int i = 0; i < b.length; i++)
-            b[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
-        return b;
+        return Hex.hexToBytes(hex);
     }
 }

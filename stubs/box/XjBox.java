@@ -5,6 +5,7 @@
 // in use and no parameters. Its state changes only by the frames it receives.
 package box;
 
+import com.mivenex.Utils.Hex;
 import com.mivenex.Utils.SpUtil;
 import com.mivenex.ble.BleHelper;
 
@@ -112,10 +113,7 @@ public class XjBox
      */
     public synchronized List<byte[]> receive(byte[] data)
     {
-        StringBuilder sb = new StringBuilder(_buf);
-        for (byte b : data)
-            sb.append(String.format("%02X", b & 0xFF));
-        _buf = sb.toString();
+        _buf += Hex.encodeHexStr(data);
         List<byte[]> out = new ArrayList<>();
         while (true)
         {
@@ -253,10 +251,7 @@ public class XjBox
         if (!form.equals("00"))
             body = cipher(form.equals("11") ? MASK : _key, body, true);
         String hex = "FF" + form + type + body + sum;
-        byte[] b = new byte[hex.length() / 2];
-        for (int i = 0; i < b.length; i++)
-            b[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
-        return b;
+        return Hex.hexToBytes(hex);
     }
 
     /**
