@@ -1,5 +1,7 @@
 package com.mivenex;
 
+import android.view.View;
+
 import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.ble.BLESend;
@@ -13,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import server.BleCodes;
+import server.PlatformServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,7 +27,9 @@ import static org.junit.Assert.assertTrue;
  * password shorter than six characters is refused and nothing is stored; one of six makes the box
  * the only device, of the configured type, and the box refuses its session for the wrong
  * password; paired again with the box's password, the session opens, Home shows the key
- * connected, and Lock / Unlock change the box's state and the labels follow its reports.
+ * connected, and Lock / Unlock change the box's state and the labels follow its reports; the
+ * box's records, which the server refuses (the box is no car of the account), are dropped, so
+ * once signed in again a Lock's record reaches the server (B8).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlePairingTest extends BleFlow
@@ -59,5 +64,14 @@ public class BlePairingTest extends BleFlow
         Flow.click(Flow.find(act, "Lock"));
         assertTrue("box locked", Flow.waitFor(() -> _host.xj().locked()
                 && Flow.texts(act._main).contains("Locked")));
+
+        Flow.click(Flow.find(act, "Account"));
+        Flow.click(Flow.find(act, "Log out"));
+        Flow.login(act, PlatformServer.LNAME, PlatformServer.PASWD);
+        assertTrue(Flow.waitFor(() -> act._login.getVisibility() == View.GONE));
+        Flow.click(Flow.find(act, "Home"));
+        Flow.click(Flow.find(act, "Lock"));
+        assertTrue("record after the refused ones synced", Flow.waitFor(() -> rows("blectrl") == 0
+                && BleCodes.records(_server).stream().anyMatch(r -> r.get("tid").equals(UtilsField.tid()))));
     }
 }

@@ -18,8 +18,9 @@ import com.mivenex.Utils.UtilsField;
  * control request sent to the box, each confirmation (optionally with a value) and each status
  * change is stored in the database's BLE control table (DbUtil.addCtrl), then the rows are sent
  * one at a time over the track connection and a row is removed (DbUtil.delBleCtrl) once the
- * server confirms it by body.id. A row is a flat packet of transaction TRCD (as a track point is
- * one of 311101), the command's code in cmd.
+ * server confirms it by body.id or refuses it; a row without an answer stays for the next try.
+ * A row is a flat packet of transaction TRCD (as a track point is one of 311101), the command's
+ * code in cmd.
  */
 public class ActionBleSync
 {
@@ -121,11 +122,9 @@ public class ActionBleSync
                 TreeNode recv = new TreeNode();
                 if (req._rsp.length() > 0 && TreeJson.parse(recv, req._rsp))
                 {
-                    if (recv.get("sys_head.ret_code").equals("000000") || recv.get("sys_head.status").equals("S"))
-                    {
-                        String id = recv.get("body.id");
-                        next = !id.isEmpty() && DbUtil.getInstance().delBleCtrl(id) > 0;
-                    }
+                    boolean ok = recv.get("sys_head.ret_code").equals("000000") || recv.get("sys_head.status").equals("S");
+                    String id = ok ? recv.get("body.id") : req._keys.get("id");
+                    next = !id.isEmpty() && DbUtil.getInstance().delBleCtrl(id) > 0;
                 }
             }
 
