@@ -19,8 +19,9 @@ import java.util.Map;
  * 20101011 adds the device body.tid (8 to 15 digits) with name body.tname, 20101012 deletes
  * body.tid. 100120 car models. 311101 stores a phone track point and answers its skey (the
  * point's tdt, which is its row key in the app). 303591 puts the car body.tid at the phone's
- * position body.lat/lng, where it stays. Refusals: TE0010 unknown device, TE0011 a
- * field missing or malformed, TE0012 unknown record, TE0013 device already on the account.
+ * position body.lat/lng, where it stays, parked (PlatformServer.move). Refusals: TE0010
+ * unknown device, TE0011 a field missing or malformed, TE0012 unknown record, TE0013 device
+ * already on the account.
  */
 public class VehicleCodes extends Area
 {

@@ -339,7 +339,10 @@ public class VehiclesTest extends ServerFlow
         assertTrue(name, Flow.waitFor(() -> Flow.texts(act.topController()).contains(name)));
     }
 
-    /** V14: Car is here puts the current car at the phone's position, which the stand-in keeps. */
+    /**
+     * V14: Car is here puts the current car at the phone's position, which the stand-in keeps;
+     * parked there, it shows speed 0 and the address of its new place.
+     */
     @Test
     public void phonePositionToCar() throws Exception
     {
@@ -348,7 +351,8 @@ public class VehiclesTest extends ServerFlow
         Flow.click(Flow.find(act, "Car is here"));
         assertTrue("kept on the stand-in", Flow.waitFor(() -> "52.509600".equals(_server.state(CAR1, "lat"))));
         MapView map = find(act.topController(), MapView.class);
-        assertTrue("status and map", Flow.waitFor(() -> Flow.texts(act.topController()).contains("Longitude:13.376000")
+        assertTrue("status and map", Flow.waitFor(() -> Flow.texts(act.topController()).containsAll(Arrays.asList(
+                "Longitude:13.376000", "Speed:0km/h", "Address:Near Potsdamer Platz, Berlin"))
                 && same(marker(map, CAR1).getPosition(), new LatLng(52.5096, 13.376))));
     }
 
