@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -18,8 +19,10 @@ import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.BitmapDescriptor;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
+import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.Overlay;
 import com.amap.api.maps.model.Polyline;
 import com.mivenex.Activity.PushActivity;
@@ -37,12 +40,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import server.VehicleCodes;
 
@@ -63,6 +68,8 @@ public class VehiclesTest extends ServerFlow
 {
     static final String CAR1 = "860000000000001";
     static final String CAR2 = "860000000000002";
+    /** The map marks' colours: an online car and a trip's start (green), a trip's end. */
+    static final int GREEN = 0xff1ea03c, PURPLE = 0xff781e96;
 
     /**
      * The controllers that registered for replies and updates stay in ControllerHelper's static
@@ -145,8 +152,9 @@ public class VehiclesTest extends ServerFlow
         assertTrue("picked", Flow.waitFor(() -> CAR2.equals(UtilsField.tid())));
     }
 
-    /** V3: the live map has a marker per car, and each follows its car's status. */
+    /** V3: the live map has a marker per car in its state's colour, and each follows its car's status. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void liveMapMarkersFollowTheCars() throws Exception
     {
         MainActivity act = signIn();
@@ -155,6 +163,8 @@ public class VehiclesTest extends ServerFlow
         assertTrue("a marker per car", Flow.waitFor(() -> marker(map, CAR1) != null && marker(map, CAR2) != null));
         for (String tid : new String[] {CAR1, CAR2})
         {
+            assertTrue(tid + " online: green", Flow.waitFor(() -> "1".equals(UtilsField.getDevice(tid).get("lloc.devst"))
+                    && middle(marker(map, tid)) == GREEN));
             LatLng at = marker(map, tid).getPosition();
             assertTrue(tid + " moves", Flow.waitFor(() -> !same(at, marker(map, tid).getPosition())));
             assertTrue(tid + " at its status", Flow.waitFor(() -> same(marker(map, tid).getPosition(),
@@ -172,8 +182,9 @@ public class VehiclesTest extends ServerFlow
         assertTrue("the line grows", Flow.waitFor(() -> on(map, Polyline.class).size() >= 3));
     }
 
-    /** V5: the current car's trips are listed; a trip picked plays on the map. */
+    /** V5: the current car's trips are listed; a trip picked plays on the map, its start and end marked. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void tripHistoryPlays() throws Exception
     {
         MainActivity act = signIn();
@@ -188,6 +199,8 @@ public class VehiclesTest extends ServerFlow
         String at = Flow.texts(root).stream().filter(t -> t.contains("km/h")).findFirst().get();
         assertTrue("moves on", Flow.waitFor(() -> !Flow.texts(root).contains(at)));
         assertEquals("trip line", 1, on(mapView(his), Polyline.class).size());
+        assertTrue("start and end marks", on(mapView(his), Marker.class).stream().map(VehiclesTest::middle)
+                .collect(Collectors.toList()).containsAll(Arrays.asList(GREEN, PURPLE)));
     }
 
     /**
@@ -522,6 +535,28 @@ public class VehiclesTest extends ServerFlow
             if (tid.equals(m.getSnippet()))
                 return m;
         return null;
+    }
+
+    /** The colour in the middle of a marker's image. */
+    static int middle(Marker m)
+    {
+        try
+        {
+            Object icon = field(MarkerOptions.class, "icon").get(field(Marker.class, "mOptions").get(m));
+            Bitmap b = (Bitmap) field(BitmapDescriptor.class, "bitmap").get(icon);
+            return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Field field(Class<?> kind, String name) throws NoSuchFieldException
+    {
+        Field f = kind.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     static boolean same(LatLng a, LatLng b)
