@@ -190,9 +190,9 @@ public class AccountTest extends ServerFlow
         assertTrue(Flow.waitFor(() -> LoginTest.refusal().contains("Wrong verification code")));
         assertEquals("13912345678", on(act, "New phone").getText().toString());
         on(act, "Code for the new phone").setText(code);
+        // the page closes on My account, which shows the new phone
         Flow.click(on(act, "Save"));
-        back(act);
-        assertTrue(Flow.waitFor(() -> Flow.texts(act.topController()).contains("13912345678")));
+        assertTrue(Flow.waitFor(() -> Flow.texts(act.topController()).containsAll(Arrays.asList("Edit profile", "13912345678"))));
 
         // the account option that the track upload reads comes back in the stored account
         toggle(act, "work_order");
@@ -208,7 +208,7 @@ public class AccountTest extends ServerFlow
         tab(act, "Account");
         Flow.click(Flow.find(act, "Authorisations"));
         Flow.click(on(act, "Add user"));
-        choose("Add a driver");
+        choose("Add a viewer");
         on(act, "Phone of the user").setText("13700000001");
         Flow.click(on(act, "Send code"));
         assertTrue(Flow.waitFor(() -> !AccountState.code(_server, "13800000000").isEmpty()));
@@ -219,12 +219,16 @@ public class AccountTest extends ServerFlow
         tap(on(act, "I let this user use my car"));
         Flow.click(on(act, "Save"));
         back(act);
-        assertTrue(Flow.waitFor(() -> Flow.texts(act.topController()).containsAll(Arrays.asList("13700000001", "Driver"))));
+        assertTrue(Flow.waitFor(() -> Flow.texts(act.topController()).containsAll(Arrays.asList("13700000001", "Viewer"))));
 
-        // the list comes from the stand-in
+        // the list comes from the stand-in; "Add a driver" still opens with Driver chosen
         back(act);
         Flow.click(Flow.find(act, "Authorisations"));
-        assertTrue(Flow.waitFor(() -> Flow.texts(act.topController()).contains("13700000001")));
+        assertTrue(Flow.waitFor(() -> Flow.texts(act.topController()).containsAll(Arrays.asList("13700000001", "Viewer"))));
+        Flow.click(on(act, "Add user"));
+        choose("Add a driver");
+        assertTrue(((CompoundButton) on(act, "Driver")).isChecked());
+        back(act);
         Flow.click(on(act, "Delete"));
         assertTrue(Flow.waitFor(() -> !Flow.texts(act.topController()).contains("13700000001")));
     }
@@ -254,10 +258,14 @@ public class AccountTest extends ServerFlow
         Flow.click(Flow.find(act, "My car"));
         on(act, "Demo car 1");
 
-        // button form: the car and its Bluetooth link; a new name goes to the stand-in
+        // button form: the car and its Bluetooth link; a new name, still there after the status
+        // pushes of a slow typist, goes to the stand-in
         Flow.click(on(act, "Car and Bluetooth"));
         assertTrue(Flow.texts(act.topController()).containsAll(Arrays.asList("860000000000001", "Not connected")));
         on(act, "Car name").setText("Family car");
+        long typed = System.currentTimeMillis();
+        Flow.waitFor(() -> System.currentTimeMillis() - typed > 1500);
+        assertEquals("Family car", on(act, "Car name").getText().toString());
         Flow.click(on(act, "Save"));
         back(act);
         assertTrue(Flow.waitFor(() -> Flow.texts(act.topController()).contains("Family car")));

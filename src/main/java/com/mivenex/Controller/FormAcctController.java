@@ -39,12 +39,23 @@ public class FormAcctController extends FormController
 
     /**
      * Account query (601810) and account change (100091, 100291) replies refresh the page; the
-     * car's status updates do not, so what the user types stays.
+     * car's status updates do not, so what the user types stays. The phone change's reply
+     * (100291) closes the shown page (Change phone), after the other pages have had the reply.
      */
     @Override
     public void onNotify(TreeNode req, TreeNode rsp)
     {
-        if (TabAcctController.acctChanged(req))
+        if (req.get("code").equals("100291") && ControllerHelper.topController() == this)
+        {
+            post(new Runnable()
+            {
+                public void run()
+                {
+                    ControllerHelper.popControler(FormAcctController.this, true);
+                }
+            });
+        }
+        else if (TabAcctController.acctChanged(req))
         {
             TabAcctController.showAcct(this);
         }
