@@ -155,6 +155,7 @@ public class AccountTest extends ServerFlow
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void accountDetailsAndEditing() throws Exception
     {
         ConfigActivity act = Flow.signIn();
@@ -169,6 +170,7 @@ public class AccountTest extends ServerFlow
 
         Flow.click(on(act, "Edit profile"));
         on(act, "Nickname").setText("Max Mustermann");
+        ViewTypesTest.whole(on(act, "Nickname"), on(act, "Email"));
         Flow.click(on(act, "Save"));
         back(act);
         assertTrue(Flow.waitFor(() -> Flow.texts(act.topController()).contains("Max Mustermann")));
@@ -184,12 +186,13 @@ public class AccountTest extends ServerFlow
                 && button(act, "vcode").getText().toString().matches("[1-6]?[0-9]")));
         String code = AccountState.code(_server, "13912345678");
         on(act, "Code").setText(AccountState.code(_server, "13800000000"));
-        on(act, "Code for the new phone").setText(code.equals("000000") ? "111111" : "000000");
+        on(act, "New phone's code").setText(code.equals("000000") ? "111111" : "000000");
+        ViewTypesTest.whole(on(act, "Code"), on(act, "New phone"), on(act, "New phone's code"));
         on(act, "Password").setText(PlatformServer.PASWD);
         Flow.click(on(act, "Save"));
         assertTrue(Flow.waitFor(() -> LoginTest.refusal().contains("Wrong verification code")));
         assertEquals("13912345678", on(act, "New phone").getText().toString());
-        on(act, "Code for the new phone").setText(code);
+        on(act, "New phone's code").setText(code);
         Flow.click(on(act, "Save"));
         back(act);
         assertTrue(Flow.waitFor(() -> Flow.texts(act.topController()).contains("13912345678")));

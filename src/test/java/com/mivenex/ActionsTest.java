@@ -9,6 +9,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -37,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -213,6 +215,7 @@ public class ActionsTest extends ServerFlow
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void settingsCodeAndRentalOrder() throws Exception
     {
         MainActivity act = Flow.signIn();
@@ -231,6 +234,7 @@ public class ActionsTest extends ServerFlow
         Flow.click(Flow.find(act, "Rental order"));
         EditText code = (EditText) Flow.find(act, "Type or scan");
         code.setText("860000000000002");
+        ViewTypesTest.whole(code);
         Flow.click(Flow.find(act, "Add car"));
         shows(act, "Total:500.0");
         Flow.find(act, "Cars:1");
@@ -264,6 +268,9 @@ public class ActionsTest extends ServerFlow
 
         Flow.click(Flow.find(act, "SMS alerts"));
         inDialog("SMS alerts need a phone number. Enter one now?");
+        // a back key on the question asks for a second one to exit
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
         Flow.click(inDialog("Enter number"));
         inDialog("SMS alerts");
         ((EditText) views(dialog(), EditText.class).get(0)).setText("01769876543");

@@ -3,6 +3,7 @@ package com.mivenex;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -10,6 +11,7 @@ import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.bigkoo.pickerview.lib.WheelView;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.zjbh.wxapi.MainActivity;
 
@@ -20,7 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -69,6 +73,9 @@ public class ServiceTest extends ServerFlow
 
         Flow.backKey(_act);
         Flow.backKey(_act);
+        // on Home, a first back key asks for a second
+        Flow.backKey(_act);
+        assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
         Flow.click(Flow.find(_act, "Maintenance"));
         sees("Demo car 3", "860000000000003");
     }
@@ -78,6 +85,12 @@ public class ServiceTest extends ServerFlow
     {
         Flow.click(Flow.find(_act, "Schedules"));
         Flow.click(Flow.find(_act, "Add"));
+        // the time wheel's numbers each fit one of its seven rows
+        WheelView wheel = _act.findViewById(com.mivenex.core.R.id.options1);
+        Field paint = WheelView.class.getDeclaredField("mPaint");
+        paint.setAccessible(true);
+        Paint.FontMetrics fm = ((Paint) paint.get(wheel)).getFontMetrics();
+        assertTrue("a number to a row", fm.descent - fm.ascent <= wheel.getHeight() / 7f);
         Flow.click(Flow.find(_act, "Every day"));
         chooseDays("Mon", "Wed");
         sees("Mon,Wed");
@@ -170,6 +183,7 @@ public class ServiceTest extends ServerFlow
         last("Card name").setText("Key fob");
         Flow.click(Flow.find(_act, "Add card"));
         sees("Key fob", "C0001", "In use");
+        ViewTypesTest.whole(last("Card name"), inRow(Flow.find(_act, "C0001"), "Key fob"));
         last("Card name").setText("Spare");
         Flow.click(Flow.find(_act, "Add card"));
         sees("C0002");

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -82,6 +83,7 @@ public class VehiclesTest extends ServerFlow
      * off, no sheet offers a choice), makes a row's car the current one and deletes a car.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void deviceListAddSelectDelete() throws Exception
     {
         MainActivity act = signIn();
@@ -95,6 +97,7 @@ public class VehiclesTest extends ServerFlow
         Flow.click(Flow.find(act, "Add device"));
         Flow.find(act, "Device number").setText("860000000000003");
         Flow.find(act, "Name").setText("Van");
+        ViewTypesTest.whole(Flow.find(act, "Device number"), Flow.find(act, "Name"));
         Flow.click(Flow.find(act, "Add"));
         assertTrue("added", Flow.waitFor(() -> Flow.texts(act.topController()).contains("Added to the account")));
         // the list, still listening under the form, has the car from the add's reply; back on it,
@@ -195,6 +198,7 @@ public class VehiclesTest extends ServerFlow
      * new radius is saved) and deleted on the stand-in.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void geofencesAddEditDelete() throws Exception
     {
         MainActivity act = signIn();
@@ -203,6 +207,7 @@ public class VehiclesTest extends ServerFlow
         View root = geo.getWindow().getDecorView();
         Flow.click(find(root, TitleBarView.class)._btnRight);
         Flow.find(geo, "Geofence name").setText("Home zone");
+        ViewTypesTest.whole(Flow.find(geo, "Geofence name"));
         Flow.click(Flow.find(geo, "Save"));
         assertTrue("added", Flow.waitFor(() -> Flow.texts(root).contains("Name:Home zone")));
         assertTrue(Flow.texts(root).contains("Radius:5.0km"));

@@ -257,6 +257,18 @@ public class ViewTypesTest extends ServerFlow
         return out;
     }
 
+    /** Fails unless each input's text and hint fit its width and its line fits its height. */
+    static void whole(TextView... inputs)
+    {
+        for (TextView tv : inputs)
+        {
+            float wide = Math.max(tv.getPaint().measureText(tv.getText().toString()), tv.getPaint().measureText(String.valueOf(tv.getHint())));
+            assertTrue(tv.getHint() + ": " + wide + " x " + tv.getLineHeight() + " px in " + tv.getWidth() + " x " + tv.getHeight(),
+                    wide <= tv.getWidth() - tv.getTotalPaddingLeft() - tv.getTotalPaddingRight()
+                    && tv.getLineHeight() <= tv.getHeight() - tv.getTotalPaddingTop() - tv.getTotalPaddingBottom());
+        }
+    }
+
     /** Home and Account tabs and the Settings page's languages show each word whole at a readable size. */
     @Test
     public void tabsReadable() throws Exception

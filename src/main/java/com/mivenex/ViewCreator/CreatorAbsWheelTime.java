@@ -61,7 +61,7 @@ public class CreatorAbsWheelTime extends CreatorAbsFrame
             _minutes.add(String.format("%02d", i));
 
         _wheels = new WheelOptions(_layout, false);
-        _wheels.setTextContentSize((int) (ih * 0.22));
+        _wheels.setTextContentSize((int) (ih * 0.11));
         _wheels.setCyclic(true, true, true);
         changeLang(null);
         _wheels.setNPicker(_hours, _minutes, _seconds ? _minutes : null);
