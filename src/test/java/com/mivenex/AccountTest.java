@@ -205,6 +205,7 @@ public class AccountTest extends ServerFlow
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void authorisations() throws Exception
     {
         ConfigActivity act = Flow.signIn();
@@ -212,10 +213,11 @@ public class AccountTest extends ServerFlow
         Flow.click(Flow.find(act, "Authorisations"));
         Flow.click(on(act, "Add user"));
         choose("Add a viewer");
+        ViewTypesTest.whole(on(act, "Phone of the user"), on(act, "Your phone's code"));
         on(act, "Phone of the user").setText("13700000001");
         Flow.click(on(act, "Send code"));
         assertTrue(Flow.waitFor(() -> !AccountState.code(_server, "13800000000").isEmpty()));
-        on(act, "Code sent to your phone").setText(AccountState.code(_server, "13800000000"));
+        on(act, "Your phone's code").setText(AccountState.code(_server, "13800000000"));
         // without the owner's tick the form is refused
         Flow.click(on(act, "Save"));
         assertTrue(Flow.waitFor(() -> LoginTest.refusal().contains("Tick the box to let this user use your car.")));
@@ -266,6 +268,7 @@ public class AccountTest extends ServerFlow
         Flow.click(on(act, "Car and Bluetooth"));
         assertTrue(Flow.texts(act.topController()).containsAll(Arrays.asList("860000000000001", "Not connected")));
         on(act, "Car name").setText("Family car");
+        ViewTypesTest.whole(on(act, "Car name"));
         long typed = System.currentTimeMillis();
         Flow.waitFor(() -> System.currentTimeMillis() - typed > 1500);
         assertEquals("Family car", on(act, "Car name").getText().toString());
