@@ -68,6 +68,7 @@ public class ServiceTest extends ServerFlow
         Flow.click(Flow.find(_act, "Add module"));
         Flow.find(_act, "Terminal id").setText("860000000000003");
         Flow.find(_act, "Car name").setText("Demo car 3");
+        ViewTypesTest.whole(Flow.find(_act, "Terminal id"), Flow.find(_act, "Car name"));
         Flow.click(Flow.find(_act, "Save"));
         sees("Demo car 3 added");
 

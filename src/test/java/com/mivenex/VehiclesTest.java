@@ -302,6 +302,7 @@ public class VehiclesTest extends ServerFlow
 
     /** V11: modules of the current car: one is added and deleted; the module types are listed. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void modules() throws Exception
     {
         MainActivity act = signIn();
@@ -309,6 +310,7 @@ public class VehiclesTest extends ServerFlow
         Flow.click(find(act.topController(), ImageButton.class));
         Flow.click(in(sheet(), "Key module"));
         Flow.find(act, "Serial number").setText("K-1001");
+        ViewTypesTest.whole(Flow.find(act, "Serial number"));
         Flow.click(Flow.find(act, "Key module"));
         assertTrue("added", Flow.waitFor(() -> Flow.texts(act.topController()).contains("Added:Key module")));
         Flow.backKey(act);
