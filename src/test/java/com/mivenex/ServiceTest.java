@@ -24,7 +24,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -88,9 +87,7 @@ public class ServiceTest extends ServerFlow
         Flow.click(Flow.find(_act, "Add"));
         // the time wheel's numbers each fit one of its seven rows
         WheelView wheel = _act.findViewById(com.mivenex.core.R.id.options1);
-        Field paint = WheelView.class.getDeclaredField("mPaint");
-        paint.setAccessible(true);
-        Paint.FontMetrics fm = ((Paint) paint.get(wheel)).getFontMetrics();
+        Paint.FontMetrics fm = ((Paint) VehiclesTest.field(WheelView.class, "mPaint").get(wheel)).getFontMetrics();
         assertTrue("a number to a row", fm.descent - fm.ascent <= wheel.getHeight() / 7f);
         Flow.click(Flow.find(_act, "Every day"));
         chooseDays("Mon", "Wed");

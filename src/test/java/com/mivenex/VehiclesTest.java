@@ -525,10 +525,8 @@ public class VehiclesTest extends ServerFlow
     {
         try
         {
-            Field f = AMap.class.getDeclaredField("overlays");
-            f.setAccessible(true);
             List<T> out = new ArrayList<>();
-            for (Overlay o : new ArrayList<>((List<Overlay>) f.get(view.getMap())))
+            for (Overlay o : new ArrayList<>((List<Overlay>) field(AMap.class, "overlays").get(view.getMap())))
                 if (kind.isInstance(o))
                     out.add((T) o);
             return out;
