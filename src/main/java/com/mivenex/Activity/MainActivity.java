@@ -1187,9 +1187,7 @@ public class MainActivity extends ConfigActivity {
                 item._lay.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {
-                        // Voice and button items are both stored under key -1, so whichever of
-                        // them was registered last owns this slot. Every touch handler reads that
-                        // one shared entry, not the item it was attached to.
+                        // The voice item is stored under key -1, its own slot in _tabs.
                         TabItem touched = _tabs.get(-1);
                         switch (motionEvent.getAction()) {
                             case MotionEvent.ACTION_DOWN:
@@ -1230,8 +1228,8 @@ public class MainActivity extends ConfigActivity {
                 item._lay = new RelativeLayout(_activity);
                 item._txt = new TextView(_activity);
                 item._type = 0;
-                // tabbtn items take negative keys counting down from -2: the first is -2, the next
-                // -3. This keeps them apart from real tabs (0 and up) and from the voice/button
+                // tabbtn and button items take negative keys counting down from -2 in config
+                // order. This keeps them apart from real tabs (0 and up) and from the voice
                 // slot (-1). The value is captured per item so each click looks up its own entry.
                 final int tbidx = vo;
                 item._lay.setOnClickListener(new View.OnClickListener() {
@@ -1252,10 +1250,11 @@ public class MainActivity extends ConfigActivity {
                 item._lay = new RelativeLayout(_activity);
                 item._txt = new TextView(_activity);
                 item._type = 0;
+                final int btidx = vo;
                 item._lay.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {
-                        TabItem touched = _tabs.get(-1);
+                        TabItem touched = _tabs.get(btidx);
                         if (touched == null) {
                             return false;
                         }
@@ -1289,7 +1288,8 @@ public class MainActivity extends ConfigActivity {
                         return false;
                     }
                 });
-                _tabs.put(-1, item);
+                _tabs.put(vo, item);
+                --vo;
             } else {
                 continue;
             }
@@ -1333,11 +1333,10 @@ public class MainActivity extends ConfigActivity {
         // setTabItem never returns early on "same tab". The result is the first-selection path
         // with its delayed viewDidAppear. A configured "tabidx" at or past the tab count falls
         // back to tab 0.
-        if (!_tabs.isEmpty()) {
-            // _tabs.size() also counts the voice/button entry under key -1 and tabbtn entries
-            // under keys -2, -3 and so on. So this bound can exceed the number of real tabs, and
-            // _tabs.get(curseltmp) may then return null.
-            if (_cursel != -1 && _cursel < _tabs.size()) {
+        if (!_used.isEmpty()) {
+            // _used holds one layout per real tab, so its size is the real tab count and keys
+            // 0 up to that count are all present in _tabs.
+            if (_cursel != -1 && _cursel < _used.size()) {
                 int curseltmp = _cursel;
                 _cursel = -1;
                 _tabs.get(curseltmp)._clk.onClick(null);
@@ -1551,19 +1550,21 @@ public class MainActivity extends ConfigActivity {
         RelativeLayout.LayoutParams param1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // bottom
         int mtop = 0;
-        if (_tcfg.get("align").equals("top")) {
-            param1.leftMargin = 0;
-            param1.width = _width;
-            param1.height = _tab._ih + _sttop ;
-            param1.topMargin = 0;
-            mtop = param1.height;
-        } else {
-            param1.leftMargin = 0;
-            param1.width = _width;
-            param1.height = _tab._ih;
-            param1.topMargin = _app_height - param1.height ;
+        if (_tab != null) {
+            if (_tcfg.get("align").equals("top")) {
+                param1.leftMargin = 0;
+                param1.width = _width;
+                param1.height = _tab._ih + _sttop ;
+                param1.topMargin = 0;
+                mtop = param1.height;
+            } else {
+                param1.leftMargin = 0;
+                param1.width = _width;
+                param1.height = _tab._ih;
+                param1.topMargin = _app_height - param1.height ;
+            }
+            _tab.setLayoutParams(param1);
         }
-        _tab.setLayoutParams(param1);
 
         param1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         param1.leftMargin = 0;
