@@ -94,23 +94,23 @@ public class ActionCXZYOrder implements IAction, IAction.Delegate {
 			}else{
 				node = node.node("1");
 			}
-			feeAmt +=  node.getDouble("productprice") / 100.0;
-			depositAmt1 += node.getDouble("marketprice") / 100.0 ;//押金 原价
-			depositAmt0 += node.getDouble("costprice") / 100.0; //押金 减价
+			feeAmt +=  node.getDouble("productprice");
+			depositAmt1 += node.getDouble("marketprice");//押金 原价
+			depositAmt0 += node.getDouble("costprice"); //押金 减价
 		}
 		//总计押金
 		depositAmt = depositAmt1-depositAmt0;
 		cc.set("days", "" + tm0);
 		cc.set("rent_info", "*" + count + "台*" + tm0 + "天");
-		cc.set("fee_amt", feeAmt + "");
-		cc.set("deposit_ori", depositAmt1 + "");
-		cc.set("reduce_amt", depositAmt0 + "");
-		cc.set("deposit_amt", depositAmt + "");
+		cc.set("fee_amt", feeAmt / 100.0 + "");
+		cc.set("deposit_ori", depositAmt1 / 100.0 + "");
+		cc.set("reduce_amt", depositAmt0 / 100.0 + "");
+		cc.set("deposit_amt", depositAmt / 100.0 + "");
 		// Numeric addition happens first, then string concatenation, so total_amt is the sum of
 		// the two amounts.
-		cc.set("total_amt", feeAmt + depositAmt + "");
+		cc.set("total_amt", (feeAmt + depositAmt) / 100.0 + "");
 		cc.set("count", count + "");
-		cc.set("total_amt_info", "已认证，(含" + depositAmt + "押金）");
+		cc.set("total_amt_info", "已认证，(含" + depositAmt / 100.0 + "押金）");
 	}
 	
 	public String type() {return "fldcmp";}

@@ -172,6 +172,26 @@ public class CmdInvokerTest
     }
 
     @Test
+    public void orderTotalsAreExactInCents()
+    {
+        step(action("actions.tcmd.order.new"), "01", "order", "").set("mode", "init");
+        TreeNode add = step(action("actions.tcmd.order.add"), "01", "order", "");
+        add.set("mode", "add");
+        add.set("fields.tid", "T1");
+        // three days' rent and deposit of one car, in cents
+        add.set("fields.rows.3.productprice", "10");
+        add.set("fields.rows.3.marketprice", "20");
+        add.set("fields.rows.3.costprice", "0");
+        CmdHelper.ctrlAction(null, "actions.tcmd.order.new", new Caller(), -1, "");
+        CmdHelper.ctrlAction(null, "actions.tcmd.order.add", new Caller(), -1, "");
+        shadowOf(getMainLooper()).idle();
+        TreeNode order = UtilsApp.gsSwap().node("order_scan");
+        assertEquals("0.1", order.get("fee_amt"));
+        assertEquals("0.2", order.get("deposit_amt"));
+        assertEquals("0.3", order.get("total_amt"));
+    }
+
+    @Test
     public void ifRunsCase0WithoutABoundPhoneAndCase1WithOne()
     {
         TreeNode steps = action("actions.tcmd.if");
