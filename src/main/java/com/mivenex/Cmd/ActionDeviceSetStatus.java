@@ -61,7 +61,7 @@ public class ActionDeviceSetStatus implements IAction, IAction.Delegate {
                     // Temperature fields hold a two-digit hex index clamped to 1..29; e.g. "1C"
                     // goes to "1D", and "00" goes to "01".
                     if (field.contains("temp")) {
-                        int _vl2 = Integer.parseInt(val2, 16);
+                        int _vl2 = val2.isEmpty() ? 0 : Integer.parseInt(val2, 16);
                         if (_vl2 == 0) _vl2 = 1;
                         else if (_vl2 >= 29) _vl2 = 29;
                         else _vl2++;
@@ -161,7 +161,7 @@ public class ActionDeviceSetStatus implements IAction, IAction.Delegate {
                         // Stepping down stops at 0: above 29 becomes 29, 2..29 drop by one, and 1
                         // or 0 become 0.
                         int _vl2 = Integer.parseInt(val2, 16);
-                        if (_vl2 >= 29) _vl2 = 29;
+                        if (_vl2 > 29) _vl2 = 29;
                         else if (_vl2 > 1) _vl2--;
                         else _vl2 = 0;
                         _cfg.set("lsval", String.format("%02X", _vl2));
