@@ -67,15 +67,15 @@ public class ActionFieldMake implements IAction
         else
         if(code.equals("303421"))
         {
-            // This 16-bit value is formatted with "%02X", so it can print more than two digits,
-            // and it goes to "field1" rather than the configured field.
+            // This 16-bit value is formatted with "%04X" as 4 hex digits,
+            // and it goes to the configured field.
             String fd = data.getBoolStr("findsound") + data.getBoolStr("findlight") + data.getBoolStr("lockvoic") + data.getBoolStr("ulkdwnd") +
             data.getBoolStr("lckuwnd") + data.getBoolStr("okeyuwnd") + data.getBoolStr("lockuwnd") + data.getBoolStr("blepke") +
                     "0000" + data.getBoolStr("blesw") + data.getBoolStr("gpson") + data.getBoolStr("gpunlock") + data.getBoolStr("gdlock");
 
             long l = Long.parseLong(fd,2);
 
-            data.set("field1", String.format("%02X", l));
+            data.set(field, String.format("%04X", l));
         }
         else
         if(code.equals("100071"))

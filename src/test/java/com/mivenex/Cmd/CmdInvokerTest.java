@@ -261,9 +261,8 @@ public class CmdInvokerTest
         // 301203 301205 301204 301202 301201 1
         assertEquals("23", _result.get("cfg552"));
         assertEquals("8001", _result.get("cfg553"));
-        // 303421 always writes field1
-        assertEquals("8001", _result.get("field1"));
-        assertEquals("", _result.get("cfg421"));
+        assertEquals("8001", _result.get("cfg421"));
+        assertEquals("", _result.get("field1"));
     }
 
     /** Puts an action into the app config and returns its steps node. */
