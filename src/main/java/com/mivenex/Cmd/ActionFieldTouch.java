@@ -32,6 +32,7 @@ public class ActionFieldTouch implements IAction
         }
 
         _cfg = cfg;
+        _vid = vid;
 
         // Binding to "dev" redirects writes to the current device record when one exists.
         if(bindTo.equals("dev"))
@@ -55,8 +56,7 @@ public class ActionFieldTouch implements IAction
             // Only "1" counts as on; any other value, including empty, toggles to "1".
             if(s.equals("1"))
             {
-                // Uses the _vid field, which execute never assigns, while sendTrigger gets the vid
-                // argument.
+                // Uses the _vid field, set from the same vid argument that sendTrigger gets.
                 ViewHelper.setBind(_vid, cfg, "0");
 
                 if(_cfg.get("trigger").equals("1"))
