@@ -38,6 +38,10 @@ public class ActionLocaleUpdate implements IAction, IAction.Delegate
         @Override
         public void onLocationChanged(AMapLocation amapLocation)
         {
+            if(amapLocation == null || amapLocation.getErrorCode() != 0)
+            {
+                return;
+            }
             double lat = amapLocation.getLatitude();      //获取纬度
             double lng = amapLocation.getLongitude();      //获取经度
             String addr = amapLocation.getAddress();
