@@ -221,6 +221,8 @@ public class ActionMngInput implements IAction, IAction.Delegate {
         @Override
         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
             loadingDialog.dismiss();
+            UtilsDialog.hideWaiting();
+            CmdHelper.sendMessage(_slot, -1, null);
             return true;
         }
     };
