@@ -26,6 +26,9 @@ import android.widget.TextView;
 import com.karics.library.zxing.android.CaptureActivity;
 import com.kyleduo.switchbutton.SwitchButton;
 
+import com.mivenex.Cmd.CmdHelper;
+import com.mivenex.Cmd.IAction;
+import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.zjbh.wxapi.MainActivity;
 
@@ -253,9 +256,9 @@ public class ActionsTest extends ServerFlow
         MainActivity act = Flow.signIn();
         tap(act, "Account");
 
-        // the agreement can only be declined: nothing enables its OK
+        // the agreement can be agreed to or declined
         Flow.click(Flow.find(act, "Privacy policy"));
-        assertFalse(inDialog("Agree").isEnabled());
+        assertTrue(inDialog("Agree").isEnabled());
         Flow.click(inDialog("Decline"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
@@ -276,6 +279,43 @@ public class ActionsTest extends ServerFlow
         ((EditText) views(dialog(), EditText.class).get(0)).setText("01769876543");
         Flow.click(inDialog("OK"));
         shows(act, "SMS alerts go to 01769876543");
+    }
+
+    /** The run's result as its caller hears it: "finish code" or "fail code". */
+    static IAction.Delegate heard(List<String> calls)
+    {
+        return new IAction.Delegate()
+        {
+            public void beginExecute(int code, TreeNode data) {}
+            public void finishExecute(int code, TreeNode data) { calls.add("finish " + code); }
+            public void exceptinExecute(int code, TreeNode data) { calls.add("fail " + code); }
+            public void endExecute(int code, TreeNode data) { calls.add("end " + code); }
+        };
+    }
+
+    @Test
+    public void dialogStepsAnswerTheirRun() throws Exception
+    {
+        Flow.signIn();
+        List<String> calls = new ArrayList<>();
+        CmdHelper.ctrlAction(null, "actions.act.privacy", heard(calls), -1, "");
+        shadowOf(getMainLooper()).idle();
+        Flow.click(inDialog("Agree"));
+        assertEquals("[finish 0]", calls.toString());
+
+        // the back key closes the agreement or the number's dialog and ends the run
+        calls.clear();
+        CmdHelper.ctrlAction(null, "actions.act.privacy", heard(calls), -1, "");
+        shadowOf(getMainLooper()).idle();
+        inDialog("Agree");
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(getMainLooper()).idle();
+        CmdHelper.ctrlAction(null, "actions.act.smsphone", heard(calls), -1, "");
+        shadowOf(getMainLooper()).idle();
+        inDialog("SMS alerts");
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(getMainLooper()).idle();
+        assertEquals("[fail -1, fail -1]", calls.toString());
     }
 
     @Test

@@ -123,8 +123,8 @@ public class ActionPopPrivacy implements IAction, IAction.Delegate
         {
             webview.loadUrl(Lang.get(info + ".url"));
         }
-        // OK starts disabled; nothing shown here enables it.
-        ok.setEnabled(false);
+        // OK starts enabled so the user can accept.
+        ok.setEnabled(true);
 
         loadingDialog = new Dialog(ConfigActivity.topActivity(), R.style.loading_dialog);// 创建自定义样式dialog
 
@@ -149,8 +149,12 @@ public class ActionPopPrivacy implements IAction, IAction.Delegate
             public void onClick(View v)
             {
                 loadingDialog.dismiss();
-                // Reads edit, which is only ever set to null here, so this depends on it being
-                // assigned elsewhere.
+                // Without an input field (edit stays null here), OK accepts.
+                if(edit == null)
+                {
+                    CmdHelper.sendMessage(_slot, 0, null);
+                }
+                else
                 if(!edit.getText().toString().isEmpty())
                 {
                     String field = Lang.get(info + ".field");
@@ -211,13 +215,14 @@ public class ActionPopPrivacy implements IAction, IAction.Delegate
     }
 
     /**
-     * Consumes every key, including back, and dismisses without sending anything on the slot.
+     * Consumes every key, including back, dismisses and reports failure on the slot.
      */
     DialogInterface.OnKeyListener dlbBack = new DialogInterface.OnKeyListener() {
         @Override
         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 
             loadingDialog.dismiss();
+            CmdHelper.sendMessage(_slot, -1, null);
 
             return true;
         }
