@@ -55,6 +55,7 @@ public class ActionTrackSync implements IAction, IAction.Delegate, ICommand {
         _lat = lat;
         _lng = lng;
         _dir = dir;
+        _tdt = now;
 
         TreeNode node = new TreeNode();
         node.set("uid", UtilsField.uid());
@@ -89,8 +90,9 @@ public class ActionTrackSync implements IAction, IAction.Delegate, ICommand {
         String val;
 
         MyDatabaseHelper dbHelp = DbUtil.getDatabase();
+        Cursor c = null;
         try  {
-            Cursor c = dbHelp.query("gpslog", new String[]{"skey", "val"}, null, null,
+            c = dbHelp.query("gpslog", new String[]{"skey", "val"}, null, null,
                     null, null,"skey asc", "1");
 
             while(c.moveToNext()) {
@@ -133,9 +135,12 @@ public class ActionTrackSync implements IAction, IAction.Delegate, ICommand {
             }
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            if(c != null)
+                c.close();
         }
 
-        if(!_lock.tryLock()) {
+        if(((ReentrantLock)_lock).isHeldByCurrentThread()) {
             try {
                 _lock.unlock();
             } catch(Exception e){}
