@@ -172,6 +172,8 @@ public class ActionUpdateCheck implements IAction, IAction.Delegate {
                                             }
                                         }
                                     }
+                                    else // 沒有更新時補送回去
+                                        CmdHelper.sendMessage(_slot, 0, null);
                                 }
                                 else // 沒有更新時補送回去
                                     CmdHelper.sendMessage(_slot, 0, null);
