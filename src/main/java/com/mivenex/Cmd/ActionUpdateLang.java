@@ -135,6 +135,8 @@ public class ActionUpdateLang implements IAction, IAction.Delegate {
 				MainActivity._mainAct.runOnUiThread(new Runnable() {  
 					@Override  
 					public void run() {
+						UtilsApp.changLang();
+						MainActivity._mainAct.forceReshowMain();
 					}
 				});
 				CmdHelper.callAction("actions.sys.ui_update_hide", 0, "");
@@ -161,11 +163,7 @@ public class ActionUpdateLang implements IAction, IAction.Delegate {
 				if (!recv.get("app.updappcfg").equals("1") || recv.node("updappcfg.context").size()<=0) return;
 
 				updappcfg(recv.node("updappcfg"));
-				// Runs right after the update thread starts, so the language may reload before the
-				// new files are written.
-				UtilsApp.changLang();
 				
-				MainActivity._mainAct.forceReshowMain();
 			}
 			} catch (Exception e) {
 				e.printStackTrace();
