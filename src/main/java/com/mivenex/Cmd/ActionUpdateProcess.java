@@ -91,6 +91,7 @@ public class ActionUpdateProcess implements IAction, IAction.Delegate, ICommand 
         _cfg = cfg;
         _slot = slot;
         _vid = vid;
+        _retry = 0;
         _map.copy(keys);
         // The poll transaction code is kept so replies can be told apart from answers to other
         // transactions.
