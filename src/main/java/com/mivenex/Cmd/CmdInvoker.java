@@ -76,6 +76,7 @@ public class CmdInvoker implements IAction.Delegate {
         _viewid= viewid;
         _trans = trans;
         _list.clear();
+        _rsp = null;
         _txn.clear();
         _index = 0;
         _widget = widget;
@@ -116,6 +117,7 @@ public class CmdInvoker implements IAction.Delegate {
         _trans = trans;
         _cfg = cfg;
         _list.clear();
+        _rsp = null;
         _txn.clear();
         _index = 0;
 
@@ -185,6 +187,10 @@ public class CmdInvoker implements IAction.Delegate {
                 // Setting _index to the list size marks the run as done.
                 _index = _list.size();
                 CmdHelper.delSlot(_slot);
+                if(_loading)
+                    UtilsDialog.hideWaiting();
+                if(! _loadStep.isEmpty())
+                    CmdHelper.setLoadStep("");
 
                 Log.i("lzhCmdIvoker del",""+_slot);
                 return -1;

@@ -172,6 +172,17 @@ public class CmdInvokerTest
     }
 
     @Test
+    public void anUnknownTypeClearsTheRunsLoadStep()
+    {
+        TreeNode cfg = new TreeNode();
+        cfg.set("action.loadstep", "tcmd_load");
+        step(cfg.node("action.steps"), "01", "nosuchstep", "unknown");
+        CmdHelper.viewAction(-1, null, cfg, new Caller(), "");
+        shadowOf(getMainLooper()).idle();
+        assertEquals("", CmdHelper.getLoadStep());
+    }
+
+    @Test
     public void orderTotalsAreExactInCents()
     {
         step(action("actions.tcmd.order.new"), "01", "order", "").set("mode", "init");
