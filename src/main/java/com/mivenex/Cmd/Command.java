@@ -312,8 +312,10 @@ public class Command
 			UtilsApp.checkAppStatus();
 			Log.e("UtilsApp.load ", "Command send ");
 			if(UtilsField.curdev() == null)
+			{
 				UtilsMsg.response(slot, 1, "EC0000");
-			return;
+				return;
+			}
 		}
 
 		if (trcd.isEmpty())
