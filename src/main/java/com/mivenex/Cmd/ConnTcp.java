@@ -287,6 +287,11 @@ public class ConnTcp
 			{
 				// 响应发送 固定8位 右对齐 左补0
 				readLen = sockInStream.read(buf, 0, 8);
+				while (readLen > 0 && readLen < 8)
+				{
+					int n = sockInStream.read(buf, readLen, 8 - readLen);
+					readLen = n < 0 ? n : readLen + n;
+				}
 				if (readLen == 8)
 				{
 					// A header with non-digits throws NumberFormatException, which the last catch
