@@ -273,9 +273,14 @@ public class ConnTcpTrack
 			ControllerHelper.addLoadingText("lang.tips.response");
 			try
 			{
-				// Only a header read that returns exactly 8 bytes is parsed. A short read of 1 to
-				// 7 bytes skips both branches and returns 0 without posting a reply.
+				// The 8-byte header is read until all of it has arrived or the stream ends.
 				curRead=sockInStream.read(bLen, 0, 8);
+				while(curRead>0 && curRead<8)
+				{
+					int n=sockInStream.read(bLen, curRead, 8-curRead);
+					if(n<0) { curRead=-1; break; }
+					curRead+=n;
+				}
 				if(curRead==8)
 				{
 					// A non-numeric header throws NumberFormatException, which the generic catch
