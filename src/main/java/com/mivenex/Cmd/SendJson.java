@@ -197,7 +197,6 @@ public abstract class SendJson implements ICommand
                                         // matches or the request expires. The return keeps the
                                         // poll alive.
                                         if(checkHandler != null) {
-                                            _tcheck = 0;
                                             // For these three codes, the device is marked
                                             // start_wait while the poll runs. Timeouts and errors
                                             // reset the mark to "0".
@@ -424,6 +423,9 @@ public abstract class SendJson implements ICommand
         if(dev != null && checkHandler != null) {
             _tcheck = dev.getLong("lloc.sdt");
             checkHandler.postDelayed(checkRunnable, 1000);
+        } else {
+            checkHandler = null;
+            checkRunnable = null;
         }
     }
 
