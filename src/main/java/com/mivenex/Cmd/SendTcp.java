@@ -37,7 +37,7 @@ public class SendTcp extends SendJson
         CmdRequest req = new CmdRequest();
         TreeNode  dev = UtilsField.curdev();
         _mode = mode;
-        _cfg  = cfg;
+        _cfg  = cfg != null ? cfg : new TreeNode();
         _slot = slot;
 
         // A code shorter than six characters is rejected, because the prefix checks below take
