@@ -230,6 +230,7 @@ public class AddressController extends ConfigController {
 
 	public void viewDidAppear() {
 		super.viewDidAppear();
+		ControllerHelper.regNotify(this);
 		if (_vcfg != null) {
 			if (UtilsField.bleMode()) {
 				_rows.copy(UtilsField.devices());
@@ -347,6 +348,7 @@ public class AddressController extends ConfigController {
 			} else {
 				holder = (ViewHolder)convertView.getTag();
 				v = convertView;
+				if (holder == null) return v;
 				if (holder.vid == -1) ViewHelper.release(holder.vid); 
 			}
 			
@@ -385,11 +387,11 @@ public class AddressController extends ConfigController {
 		@Override
 		public void onClick(View v) {
 			if (UtilsField.bleMode()) {
-				// In BLE mode the device is removed locally with no server action; _rows keeps the
-				// entry until the next refresh.
+				// In BLE mode the device is removed locally with no server action.
 				TreeNode selnd = _rows.node(_list.get(_idx));
 				TreeNode dev = UtilsField.getDevice(selnd.get("tid"));
 				UtilsField.removeDevs(dev);
+				_rows.erase(_list.get(_idx));
 				_list.remove(_idx);
 				_adapter.notifyDataSetChanged();
 			} else {
