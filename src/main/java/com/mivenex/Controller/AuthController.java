@@ -348,8 +348,9 @@ public class AuthController extends ConfigController {
                     layout._iw = viewRect.width();
                 }
                 // Cell height keeps the template aspect ratio, e.g. template 320x80 on a 1080-wide
-                // screen gives 270; a zero template width throws.
-                layout._ih = (layout._iw * w.getInt("height") / w.getInt("width"));
+                // screen gives 270; a zero template width keeps the template height.
+                int tw = w.getInt("width");
+                layout._ih = tw > 0 ? (layout._iw * w.getInt("height") / tw) : w.getInt("height");
                 layout._vw = w.getInt("width");
                 layout._vh = w.getInt("height");
                 holder.vid = ViewHelper.create(_widget, w, layout, tmpRect);
