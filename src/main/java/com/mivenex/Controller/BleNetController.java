@@ -27,6 +27,7 @@ import com.mivenex.ble.BluetoothControl;
 import com.mivenex.core.R;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Screen that records beacon signal samples for several positions (in car, at the door, nearby and
@@ -406,6 +407,7 @@ public class BleNetController extends ConfigController {
         getDetl(_carnear, 0.45);
         double near_min = min;
         double near_max = max;
+        boolean learnt = car_min <= car_max && near_min <= near_max;
 
         // If all in-car samples were equal, half that value becomes the lower bound, so the range
         // is not empty.
@@ -436,14 +438,14 @@ public class BleNetController extends ConfigController {
         }
 
         // Each value is written with two decimals, for example "3.00,7.00,7.00,12.50".
-        String ps = String.format("%2.2f,%2.2f,%2.2f,%2.2f", car_min, car_max, near_min, near_max);
+        String ps = String.format(Locale.US, "%2.2f,%2.2f,%2.2f,%2.2f", car_min, car_max, near_min, near_max);
         UtilsApp.gsSwap().set("pke.bt_dev", ps);
         CmdHelper.ctrlAction(_widget, "actions.device.103017", -1, _trans);
 
         _finish = 1;
         // The thresholds are stored on the device and the distance list is refreshed only when a
-        // current device exists; the action above is sent either way.
-        if (node != null) {
+        // current device exists and both lists gave samples; the action above is sent either way.
+        if (node != null && learnt) {
             node.set("bt_dev", ps);
             UtilsField.save();
             BluetoothControl.updateDisList();
@@ -451,10 +453,10 @@ public class BleNetController extends ConfigController {
     }
 
     /**
-     * Frees the form only when _vid is -1, and then passes -1 on to ViewHelper.release.
+     * Frees the form only when it was built (_vid is not -1), and then resets _vid to -1.
      */
     protected void release() {
-        if (_vid != -1)
+        if (_vid == -1)
             return;
 
         _layout.removeAllViews();
@@ -476,11 +478,14 @@ public class BleNetController extends ConfigController {
     @Override
     public void viewDidAppear() {
         super.viewDidAppear();
+        _hp2.removeCallbacks(_hpr);
+        postCheck();
     }
 
     @Override
     public void viewDidDisappear() {
         super.viewDidDisappear();
+        _hp2.removeCallbacks(_hpr);
         // Passes the view id on to ViewHelper when this view disappears.
         ViewHelper.viewDidAppear(_vid);
     }
