@@ -102,7 +102,7 @@ public class BleScanController extends ConfigController implements MyApplication
     }
 
     protected void release() {
-        if (_vid != -1)
+        if (_vid == -1)
             return;
 
         ViewHelper.release(_vid);
