@@ -1192,7 +1192,7 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
                     else
                     _fileCall.onFileSelect(null);
                 }
-                break;
+                return;
             // Request code 4609 equals FILE_CHOOSER_RESULT_CODE; the result is forwarded to both
             // web views when present, so each one must ignore results it did not start.
             case 4609:
@@ -1207,8 +1207,7 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
                 return;
         }
 
-        // Only REQUEST_CAPTURE breaks out of the switch to reach this point (256 also breaks, but
-        // that path assumes _avatarPath was set by the capture request); a captured photo at
+        // Only REQUEST_CAPTURE breaks out of the switch to reach this point; a captured photo at
         // _avatarPath is sent to cropping, and a null _avatarPath makes Uri.fromFile throw.
         if (resultCode == RESULT_OK) {
             gotoClipActivity(Uri.fromFile(_avatarPath));
