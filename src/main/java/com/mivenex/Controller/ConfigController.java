@@ -796,6 +796,8 @@ public class ConfigController extends RelativeLayout  implements Comparable
                     case MotionEvent.ACTION_DOWN:
                         mPosX = e.getX();
                         mPosY = e.getY();
+                        mCurPosX = mPosX;
+                        mCurPosY = mPosY;
                         ttm = System.currentTimeMillis();
                         break;
                     case MotionEvent.ACTION_MOVE:
