@@ -155,35 +155,35 @@ public class DataListController extends ConfigController {
         else
         if( code.equals(_vcfg.get("delcode")) ) {
             if( !data.get("body.idx").isEmpty() ) {
-                int idx = data.getInt("body.idx");
-                if (this._list.size() > idx) {
-                    // Erase the row before removing its key; the key at idx is needed to find the
-                    // row.
-                    _rows.erase(this._list.get(idx));
-                    _list.remove(idx);
-                    MainActivity.topActivity().runOnUiThread(new Runnable() {
-                        public void run() {
+                final int idx = data.getInt("body.idx");
+                MainActivity.topActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (_list.size() > idx) {
+                            // Erase the row before removing its key; the key at idx is needed to find the
+                            // row.
+                            _rows.erase(_list.get(idx));
+                            _list.remove(idx);
                             _adapter.notifyDataSetChanged();
                         }
-                    });
-                }
+                    }
+                });
             }
         }
     }
 
     // get data from cmd command
-    public void setData(TreeNode data) {
-        _list.clear();
-        _rows.clear();
-        _rows.copy(data);
-
-        // enumerator(-1) gives the child keys, and their order becomes the display order.
-        for( String rid : _rows.enumerator(-1) ) {
-            _list.add(rid);
-        }
-
+    public void setData(final TreeNode data) {
         MainActivity.topActivity().runOnUiThread(new Runnable() {
             public void run() {
+                _list.clear();
+                _rows.clear();
+                _rows.copy(data);
+
+                // enumerator(-1) gives the child keys, and their order becomes the display order.
+                for( String rid : _rows.enumerator(-1) ) {
+                    _list.add(rid);
+                }
+
                 _adapter.notifyDataSetChanged();
             }
         });
