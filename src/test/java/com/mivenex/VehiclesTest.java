@@ -124,6 +124,19 @@ public class VehiclesTest extends ServerFlow
         assertTrue("off the account", _server.state("860000000000003", "tid").isEmpty());
     }
 
+    /** V1: back on the Devices tab from another tab, the list still takes its replies: a row's Delete removes it. */
+    @Test
+    public void deviceListAnswersAfterATabChange() throws Exception
+    {
+        MainActivity act = signIn();
+        Flow.click(in(act._tab, "Devices"));
+        assertTrue("queried", Flow.waitFor(() -> names(act).equals(Arrays.asList("Demo car 1", "Demo car 2"))));
+        Flow.click(in(act._tab, "Home"));
+        Flow.click(in(act._tab, "Devices"));
+        Flow.click(in(row(Flow.find(act, "Demo car 2")), "Delete"));
+        assertTrue("deleted", Flow.waitFor(() -> names(act).equals(Arrays.asList("Demo car 1"))));
+    }
+
     /** The area's harmless mistake: a device number that is too short is refused. */
     @Test
     public void shortDeviceNumberRefused() throws Exception

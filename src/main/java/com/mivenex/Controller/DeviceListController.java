@@ -248,6 +248,7 @@ public class DeviceListController extends ConfigController {
 
     public void viewDidAppear() {
         super.viewDidAppear();
+        ControllerHelper.regNotify(this);
         if( _vcfg == null )
             return;
 
@@ -324,11 +325,12 @@ public class DeviceListController extends ConfigController {
 
         public void onClick(View b1) {
             if( UtilsField.bleMode() ) {
-                // BLE mode deletes locally at once, removing the device from the store and the key
-                // from the list but leaving the row in _rows.
+                // BLE mode deletes locally at once, removing the device from the store, the row
+                // from _rows and the key from the list.
                 String tid = _rows.node(_list.get(_idx)).get("tid");
                 TreeNode dev = UtilsField.getDevice(tid);
                 UtilsField.removeDevs(dev);
+                _rows.erase(_list.get(_idx));
                 _list.remove(_idx);
                 _adapter.notifyDataSetChanged();
             } else {
@@ -362,8 +364,8 @@ public class DeviceListController extends ConfigController {
             {
                 String name = _vcfg.get("cell_widget");
                 if( name.isEmpty() ) {
-                    // With no cell widget a blank panel without a holder is returned, so reusing
-                    // it later makes getTag give null.
+                    // With no cell widget a blank panel without a holder is returned, and it is
+                    // returned as is when reused.
                     return mInflater.inflate(R.layout.fragment_table_panel, null);
                 }
 
@@ -408,6 +410,9 @@ public class DeviceListController extends ConfigController {
             else
             {
                 holder = (ViewHolder)convertView.getTag();
+                if( holder == null ) {
+                    return convertView;
+                }
                 if( holder.vid == -1 ) {
                     ViewHelper.release(holder.vid);
                 }
