@@ -119,7 +119,7 @@ public class FormWebController extends ConfigController {
     }
 
     protected void release() {
-        if (_vid != -1) {
+        if (_vid == -1) {
             return;
         }
         _webview.removeAllViews();
