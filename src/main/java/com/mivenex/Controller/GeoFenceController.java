@@ -408,8 +408,9 @@ public class GeoFenceController extends ConfigController{
 	DialogInterface.OnKeyListener dlbBack = new DialogInterface.OnKeyListener() {
 	    @Override
 	    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+		    // Back closes the input dialog and is consumed; other keys reach the input field.
+		    if(keyCode != KeyEvent.KEYCODE_BACK) return false;
 		    loadingDialog.dismiss();
-		    // Any key, back included, closes the input dialog and is consumed.
 		    return true;
 	    }
 	};
@@ -579,6 +580,11 @@ public class GeoFenceController extends ConfigController{
 			}
 		else if(code.equals("101324")){
 			_loaded = 1;
+			// Notification may arrive off the UI thread, so the views, _rows, _list and the
+			// adapter refresh are all updated on it.
+			_activity.runOnUiThread(new Runnable(){
+				@Override
+				public void run() {
 			_listview.setVisibility(View.VISIBLE);
 			_listview.setAnimation(ConfigActivity.getShowAlphaAnimation());
 			// The whole map is rebuilt from the reply, keyed by each row's id; rows without an id
@@ -602,10 +608,6 @@ public class GeoFenceController extends ConfigController{
 			// position, so it is refilled after every change to _rows.
 			_list.clear();
 			_list.addAll(_rows.enumerator(-1));
-			// Notification may arrive off the UI thread, so the adapter refresh is posted to it.
-			_activity.runOnUiThread(new Runnable(){
-				@Override
-				public void run() {
 					_adapter.notifyDataSetChanged();
 				}});
 		}else if(code.equals("101323")){
