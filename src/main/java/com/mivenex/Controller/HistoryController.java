@@ -603,11 +603,13 @@ public class HistoryController extends ConfigController {
     public void onResume() {
         if (_map !=null) {
             _map.onResume();
-            // _lastst records that playback was running at pause time. restartPlay is then called
-            // anyway, which sets _running to 1 even if playback was paused before.
-            if(_lastst > 0)
+            // _lastst records that playback was running at pause time. Playback is restarted only
+            // in that case.
+            if(_lastst > 0) {
+                _lastst = 0;
                 doRun(true);
-            restartPlay();
+                restartPlay();
+            }
         }
     }
     int  _lastst = 0;
