@@ -178,8 +178,8 @@ public class MaintainController  extends ConfigController {
 
             Rect lvrect = new Rect();
 
-            // An empty "cell_widget" gives a plain panel with no holder tag. Recycling such a row
-            // would make getTag() null in the else branch.
+            // An empty "cell_widget" gives a plain panel with no holder tag; such a row is returned
+            // as is when recycled.
             if (convertView == null) {
                 String w = _vcfg.get("cell_widget");
 
@@ -224,6 +224,8 @@ public class MaintainController  extends ConfigController {
             else {
                 mViewChild = convertView;
                 holder = (ViewHolder) convertView.getTag();
+                if (holder == null)
+                    return mViewChild;
                 //释放取消事件
                 if (holder.vid == -1) {
                     ViewHelper.release(holder.vid);
