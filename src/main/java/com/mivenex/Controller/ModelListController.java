@@ -131,7 +131,7 @@ public class ModelListController extends ConfigController {
 					int cntMenu = 0;
 					String action = "";
 					if (ViewHelper.checkMenuRole("mod_add_ckey")) {
-						action = "actions.module.add_module";
+						action = "actions.module.add_lcdkey";
 						cntMenu++;
 						dlg.addSheetItem(Lang.get("lang.module.menu.add_lcdkey"), ActionSheetDialog.SheetItemColor.Blue,
 								new ActionSheetDialog.OnSheetItemClickListener() { // 新增LCD key页面
@@ -143,7 +143,7 @@ public class ModelListController extends ConfigController {
 								});
 					}
 					if (ViewHelper.checkMenuRole("mod_add_other")) {
-						action = "actions.module.add_module";
+						action = "actions.module.module_add";
 						cntMenu++;
 						dlg.addSheetItem(Lang.get("lang.module.menu.add_module"), ActionSheetDialog.SheetItemColor.Blue,
 								new ActionSheetDialog.OnSheetItemClickListener() { // 新增其它模块页面
@@ -158,8 +158,7 @@ public class ModelListController extends ConfigController {
 					// the sheet. With none, a "not open" alert is shown.
 					if (cntMenu > 0) {
 						if (cntMenu == 1) {
-							// action is always "actions.module.add_module", whichever single role
-							// allowed it.
+							// action is the one belonging to the single role that allowed it.
 							CmdHelper.ctrlAction(_widget, action, _vid, _cfg.get("session_modtrans"));
 						} else {
 							dlg.show();
