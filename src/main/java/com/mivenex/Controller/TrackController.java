@@ -549,7 +549,7 @@ public class TrackController extends ConfigController implements IMap.OnMapEvent
 			refreshData(0,null);
 		}
 		else if(UtilsField.getDevice(tid)!=null){
-			UtilsField.curdev().set("track_info", "0");
+			if(UtilsField.curdev()!=null) UtilsField.curdev().set("track_info", "0");
 			UtilsField.updateSelDev(tid);
 			TreeNode dev=UtilsField.curdev();
 			dev.set("track_info", "1");
