@@ -519,7 +519,7 @@ public class TrackFlowController extends ConfigController implements IMap.OnMapE
 		if (ActivityCompat.checkSelfPermission(_context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 				&&ActivityCompat.checkSelfPermission(_context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
 				) {
-			locationManager.requestLocationUpdates(bestProvider, 2000, 1, this);
+			locationManager.removeUpdates(this);
 		}
 	}
 
@@ -528,8 +528,8 @@ public class TrackFlowController extends ConfigController implements IMap.OnMapE
 		if (_map != null) {
 			_map.onDestroy();
 		}
-		// Location updates are removed only here, so this controller keeps receiving fixes until
-		// it is destroyed.
+		// Location updates are removed on pause and again here, so no fixes arrive after the
+		// controller is destroyed.
 		locationManager.removeUpdates(this);
 	}
 	@Override
