@@ -231,11 +231,13 @@ public class TrackListController extends ConfigController {
     @Override
     public void viewDidAppear() {
         super.viewDidAppear();
+        ControllerHelper.regNotify(this);
 
         if (_vcfg != null) {
             // In BLE mode the list is rebuilt from the locally stored devices and no query is
             // sent.
             if (UtilsField.bleMode()) {
+                _rows.clear();
                 _rows.copy(UtilsField.devices());
                 setList();
             } else {
@@ -315,12 +317,12 @@ public class TrackListController extends ConfigController {
             ViewHolder holder;
             Rect rect = new Rect();
 
-            if (convertView == null) {
+            if (convertView == null || convertView.getTag() == null) {
                 String cell_widget = _vcfg.get("cell_widget");
                 if (cell_widget.isEmpty()) {
                     // Without a configured cell widget the bare panel is returned with no
-                    // ViewHolder tag, so it must never come back as convertView, or the cast in
-                    // the recycle branch would fail.
+                    // ViewHolder tag, so an untagged convertView is inflated afresh instead of
+                    // going through the recycle branch.
                     return mInflater.inflate(R.layout.fragment_table_panel, null);
                 }
                 TreeNode widget = _widget.node(cell_widget);
@@ -418,8 +420,8 @@ public class TrackListController extends ConfigController {
         public void onClick(View v) {
             if (UtilsField.bleMode()) {
                 // In BLE mode the device is removed at once with no request, and _rows keeps its
-                // entry; viewDidAppear later copies the device store back into _rows and rebuilds
-                // _list.
+                // entry; viewDidAppear later rebuilds _rows from the device store and _list from
+                // it.
                 TreeNode row = _rows.node(_list.get(_idx));
                 UtilsField.removeDevs(UtilsField.getDevice(row.get("tid")));
                 _list.remove(_idx);
