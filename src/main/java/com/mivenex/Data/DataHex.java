@@ -89,6 +89,7 @@ public class DataHex implements IData {
             e.printStackTrace();  return -1;
         }
         // val must hold at least size bytes; extra bytes beyond size are ignored.
+        if (ret.length < size) return -1;
         for (int i=0; i<size; i++) bs[pos+i] = ret[i];
 
         try {

@@ -111,6 +111,15 @@ public class DataHelperTest
     }
 
     @Test
+    public void hexValueShorterThanTheRunWritesNothing()
+    {
+        TreeNode data = new TreeNode();
+        data.set("raw", b64("A1B2C3D4"));
+        assertEquals(-1, new DataHex().set(struct("hex", "raw", 4, 1, 2), data, "01"));
+        assertEquals("A1B2C3D4", hex(data.get("raw")));
+    }
+
+    @Test
     public void structsAndSettingPathsChooseWhereValuesLive()
     {
         TreeNode data = new TreeNode();
