@@ -36,7 +36,7 @@ public class DbUtil
 
     public SQLiteDatabase getReadableDatabase()
     {
-        getInstance();
+        getInstance().init();
         // Uses the singleton's helper, not this object's, so any instance reaches the same
         // database.
         return instance.db.getReadableDatabase();
@@ -44,7 +44,7 @@ public class DbUtil
 
     public SQLiteDatabase getWritableDatabase()
     {
-        getInstance();
+        getInstance().init();
         return instance.db.getWritableDatabase();
     }
 
