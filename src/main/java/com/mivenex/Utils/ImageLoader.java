@@ -340,7 +340,7 @@ public class ImageLoader {
 	 */
 	private static Bitmap scaleBitmap(Bitmap bm, int newWidth, int newHeight) {
 		// Scales to exactly the given size, so the aspect ratio can change, and the source bitmap
-		// is always recycled.
+		// is recycled unless it is itself returned.
 		if (bm == null) {
 			return null;
 		}
@@ -356,7 +356,7 @@ public class ImageLoader {
 		// 得到新的图片
 		Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix,
 				false);
-		if (!bm.isRecycled()) {
+		if (newbm != bm && !bm.isRecycled()) {
 			bm.recycle(); 
 		}
 		return newbm;
