@@ -301,7 +301,7 @@ public class MediaUtil {
         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         try {
             Resources resources = MyApplication.getInstance().getResources();
-            int rid = resources.getIdentifier("msg.mp3", "raw", MyApplication.getInstance().getPackageName());
+            int rid = resources.getIdentifier("msg", "raw", MyApplication.getInstance().getPackageName());
             if (rid > 0) {
                 // 设置多媒体
                 mediaPlayer.setDataSource(MyApplication.getInstance(), Uri.parse("android.resource://" + MyApplication.getInstance().getPackageName()
