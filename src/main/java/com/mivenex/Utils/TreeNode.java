@@ -454,30 +454,33 @@ public class TreeNode
         // call goes through getKey again and overwrites _perkey and _subkey.
         if (perkey2.equals("sysrun"))
         {
-            return UtilsField.config().node(val);
+            return UtilsField.config().nodeGet(val);
         }else if (perkey2.equals("runtime"))
         {
-            return UtilsField.runtime().node(val);
+            return UtilsField.runtime().nodeGet(val);
         }else if (perkey2.equals("sw_trans"))
         {
-            noder = UtilsApp.gsTrans().get("cur_trans").isEmpty() ? null : UtilsApp.gsTrans().node(UtilsApp.gsTrans().get("cur_trans")).node(val);
-            if (noder == null)
+            TreeNode trans = UtilsApp.gsTrans().get("cur_trans").isEmpty() ? null : UtilsApp.gsTrans().nodeGet(UtilsApp.gsTrans().get("cur_trans"));
+            noder = trans == null ? null : trans.nodeGet(val);
+            if (noder == null && UtilsApp.gsTrans().get("cur_trans").isEmpty())
                 noder = internalNodeGet(val);
             return noder;
         }else if (perkey2.equals("sys_trans"))
         {
-            return UtilsApp.gsTrans().node(val);
+            return UtilsApp.gsTrans().nodeGet(val);
         }else if (perkey2.equals("swap"))
         {
-            return UtilsApp.gsSwap().node(val);
+            return UtilsApp.gsSwap().nodeGet(val);
         }else if (perkey2.equals("@lloc") && !get("tid").isEmpty())
         {
             String tid = get("tid");
-            return UtilsApp.getState().node(tid).node(val);
+            TreeNode state = UtilsApp.getState().nodeGet(tid);
+            return state == null ? null : state.nodeGet(val);
         }else if (perkey2.equals("lloc") && get("sys_dev").equals("1") && !get("tid").isEmpty())
         {
             String tid = get("tid");
-            return UtilsApp.getState().node(tid).node(val);
+            TreeNode state = UtilsApp.getState().nodeGet(tid);
+            return state == null ? null : state.nodeGet(val);
         }else
         {
             noder = internalNodeGet(perkey2);
@@ -859,6 +862,7 @@ public class TreeNode
             case stringValue:
             {
                 String str = _str == null ? "" : _str;
+                str = str.replace("\\", "\\\\");  //   \\   反斜杠
                 str = str.replace("\n", "\\n");  //   \n   换行符
                 str = str.replace("\r", "\\r");  //   \r   回车符
                 str = str.replace("\"", "\\\"");  //   \"   双引号"

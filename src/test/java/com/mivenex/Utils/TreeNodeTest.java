@@ -60,6 +60,28 @@ public class TreeNodeTest
     }
 
     @Test
+    public void readingThroughARedirectChangesNothing()
+    {
+        UtilsApp.gsSwap().set("tnt_leaf", "v");
+        TreeNode n = new TreeNode();
+        assertEquals("", n.get("swap.tnt_leaf.x"));
+        assertEquals("", n.get("swap.tnt_none.x"));
+        assertEquals("v", UtilsApp.gsSwap().get("tnt_leaf"));
+        assertFalse(UtilsApp.gsSwap().has("tnt_none"));
+        UtilsApp.gsSwap().erase("tnt_leaf");
+    }
+
+    @Test
+    public void savedBackslashesReadBackAsTheyWere()
+    {
+        TreeNode n = new TreeNode();
+        n.set("path", "C:\\dir\\new");
+        TreeNode back = new TreeNode();
+        assertTrue(TreeJson.parse(back, n.saveJson()));
+        assertEquals("C:\\dir\\new", back.get("path"));
+    }
+
+    @Test
     public void copyMergesIntoWhatTheNodeHolds()
     {
         TreeNode dst = new TreeNode();
