@@ -163,19 +163,19 @@ public class Utils {
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
     };
     /**
-     * Returns true when write-storage permission is NOT granted on SDK 21 and above, and false
+     * Returns true when write-storage permission is granted on SDK 21 and above, and false
      * below 21.
      */
     public static boolean canWrite() {
         if (Build.VERSION.SDK_INT >= 21) {
             return ContextCompat.checkSelfPermission(MyApplication.getInstance(),
-                            Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         }
         return false;
     }
     /**
      * Returns true without prompting when there is no top activity or a prompt ran in the last 5
-     * seconds. Otherwise it prompts only when none of write, Bluetooth admin and coarse location
+     * seconds. Otherwise it prompts when any of write, Bluetooth admin and coarse location
      * reads as denied, and then returns false.
      */
     public static boolean requestWrite() {
@@ -191,7 +191,7 @@ public class Utils {
                     Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_DENIED
                     && ContextCompat.checkSelfPermission(MyApplication.getInstance(),
                     Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_DENIED;
-            if (v) {
+            if (!v) {
                 ActivityCompat.requestPermissions(ConfigActivity.topActivity(), PERMISSIONS_CONTACT_WRITE, REQUEST_CONTACTS);
                 return false;
             }
@@ -453,9 +453,8 @@ public class Utils {
             mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             mainIntent.setPackage(app.packageName);
             List<ResolveInfo> apps = pm.queryIntentActivities(mainIntent, 0);
-            // next() throws when no launcher activity matches, so the null check below does not
-            // cover an empty list.
-            ResolveInfo resolveInfo = apps.iterator().next();
+            // When no launcher activity matches, resolveInfo stays null and nothing is launched.
+            ResolveInfo resolveInfo = apps.isEmpty() ? null : apps.iterator().next();
             if (resolveInfo != null) {
                 String packageName = resolveInfo.activityInfo.packageName;
                 String className = resolveInfo.activityInfo.name;
