@@ -423,7 +423,7 @@ public class UtilsField {
 		}
 
 		dev.set("btmac", mac);
-		save ();
+		saveDevs ();
 	}
 
 	public static String getMac() {
@@ -1307,19 +1307,19 @@ public class UtilsField {
 		// keeps its previous value.
 		if (tpmsNum == 4 && node.get("tpms_fld").length() == 24) {
 			char[] tpms_bt = Hex.decodeHex (node.get("tpms_fld").toCharArray());
-			// Pressure and voltage use integer char division by 10, so the fraction is lost; for
-			// example, a byte of 0x23 (35) gives "3", not "3.5".
-			if (tpms_bt[0] != (char)0xff) node.set("tpms_rb_p", tpms_bt[0]/10 + "");
-			if (tpms_bt[1] != (char)0xff) node.set("tpms_rb_v", tpms_bt[1]/10 + "");
+			// Pressure and voltage are stored in tenths, so the fraction is kept; for
+			// example, a byte of 0x23 (35) gives "3.5".
+			if (tpms_bt[0] != (char)0xff) node.set("tpms_rb_p", tpms_bt[0]/10.0f + "");
+			if (tpms_bt[1] != (char)0xff) node.set("tpms_rb_v", tpms_bt[1]/10.0f + "");
 			if (tpms_bt[2] != (char)0xff) node.set("tpms_rb_t", tpms_bt[2]/1 + "");
-			if (tpms_bt[3] != (char)0xff) node.set("tpms_lb_p", tpms_bt[3]/10 + "");
-			if (tpms_bt[4] != (char)0xff) node.set("tpms_lb_v", tpms_bt[4]/10 + "");
+			if (tpms_bt[3] != (char)0xff) node.set("tpms_lb_p", tpms_bt[3]/10.0f + "");
+			if (tpms_bt[4] != (char)0xff) node.set("tpms_lb_v", tpms_bt[4]/10.0f + "");
 			if (tpms_bt[5] != (char)0xff) node.set("tpms_lb_t", tpms_bt[5]/1 + "");
-			if (tpms_bt[6] != (char)0xff) node.set("tpms_rf_p", tpms_bt[6]/10 + "");
-			if (tpms_bt[7] != (char)0xff) node.set("tpms_rf_v", tpms_bt[7]/10 + "");
+			if (tpms_bt[6] != (char)0xff) node.set("tpms_rf_p", tpms_bt[6]/10.0f + "");
+			if (tpms_bt[7] != (char)0xff) node.set("tpms_rf_v", tpms_bt[7]/10.0f + "");
 			if (tpms_bt[8] != (char)0xff) node.set("tpms_rf_t", tpms_bt[8]/1 + "");
-			if (tpms_bt[9] != (char)0xff) node.set("tpms_lf_p", tpms_bt[9]/10 + "");
-			if (tpms_bt[10] != (char)0xff) node.set("tpms_lf_v", tpms_bt[10]/10 + "");
+			if (tpms_bt[9] != (char)0xff) node.set("tpms_lf_p", tpms_bt[9]/10.0f + "");
+			if (tpms_bt[10] != (char)0xff) node.set("tpms_lf_v", tpms_bt[10]/10.0f + "");
 			if (tpms_bt[11] != (char)0xff) node.set("tpms_lf_t", tpms_bt[11]/1 + "");
 		}
 

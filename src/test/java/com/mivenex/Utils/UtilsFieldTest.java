@@ -126,4 +126,17 @@ public class UtilsFieldTest
         assertEquals(null, UtilsField.getDevice("86012345678"));
         assertEquals("T2", UtilsField.tid());
     }
+
+    @Test
+    public void theBoxMacIsKeptWithItsDevice()
+    {
+        TreeNode d = new TreeNode();
+        d.set("tid", "T1");
+        UtilsField.addDevs(d);
+        UtilsField.setDefaultTid();
+        UtilsField.setMac("AA:BB:CC:DD:EE:FF");
+        UtilsApp.getDevices().clear();
+        UtilsField.load();
+        assertEquals("AA:BB:CC:DD:EE:FF", UtilsField.getMac());
+    }
 }
