@@ -244,6 +244,7 @@ public class UtilsLoding {
         if (sTip.isEmpty() || _cfgs.get(sTip) == null) return;
 
         _lock.lock();
+        try {
 
         updateImage(_state, _flag);
 
@@ -253,7 +254,7 @@ public class UtilsLoding {
             // A "loop" of 0 or below never reaches 1 here, so that state never advances.
             if (_loop - 1 == 0) {
                 TreeNode cfg = _cfgs.get(_state);
-                if (!cfg.get("next").isEmpty()) {
+                if (!cfg.get("next").isEmpty() && _cfgs.get(cfg.get("next")) != null) {
                     _state = cfg.get("next");
                     _loop = _cfgs.get(_state).getInt("loop");
                     _flag = false;
@@ -263,7 +264,9 @@ public class UtilsLoding {
         }
         _flag = !_flag;
 
-        _lock.unlock();
+        } finally {
+            _lock.unlock();
+        }
     }
 
     public void initTip()
