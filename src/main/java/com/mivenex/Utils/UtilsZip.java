@@ -122,8 +122,7 @@ public class UtilsZip {
 						if (!subFile.exists()) {
 							subFile.mkdirs();
 						}
-						szName = szName.substring(i);
-						i = szName.indexOf('/');
+						i = szName.indexOf('/', i + 1);
 					}
 					String new_path = new String(path + zipEntry.getName());
 					try {
@@ -136,6 +135,7 @@ public class UtilsZip {
 						fos.close();
 					} catch (Exception e) {
 						System.out.println("there is a problem");
+						return false;
 					}
 				}
 				inZip.closeEntry();
@@ -239,7 +239,10 @@ public class UtilsZip {
 				while (( count = is.read(data, 0, BUFFER) ) != -1) {
 					fos.write(data, 0, count);
 				}
+				fos.close();
+				is.close();
 			}
+			zipFile.close();
 		} catch (IOException e2) {
 
 		}
