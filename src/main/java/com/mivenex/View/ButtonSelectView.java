@@ -147,7 +147,7 @@ public class ButtonSelectView extends RelativeLayout {
         if (_node.getInt("ih") > 0) {
             iht = _node.getInt("ih") * frame._sx;
             if (_node.getFloat("vspace") < 1) {
-                vspace = (int) (rect.height() - iht * rows) / cell;
+                vspace = (int) (rect.height() - iht * rows) / rows;
             }
         } else {
             if (_node.getFloat("hrate") > 0.01) {
@@ -246,8 +246,8 @@ public class ButtonSelectView extends RelativeLayout {
                 btn._node = node2;
 
                 // The first shown button becomes the initial selection and gets its selected
-                // image; the block after it cannot run, as _cur is set here.
-                if (_cur == null) {
+                // image; items with a description are handled here, others by the block after it.
+                if (_cur == null && node2.has("description")) {
                     _cur = btn;
                     _val = node2.get("uuid");
                     _msg = node2.get("description");
