@@ -169,9 +169,9 @@ public class CircleView extends RelativeLayout {
                                 //按钮抬起的处理
                                 btn.setBackground(ImageLoader.getDrawable(getContext(), item.get("normal")));
                             }
-                            // Returning false lets the touch continue, so the view's own dispatch
-                            // still sees it.
-                            return false;
+                            // Returning true keeps the rest of the touch coming to this button so it
+                            // can restore the normal image; the view's own dispatch still sees it.
+                            return true;
                         }
                     });
                 }
@@ -259,8 +259,8 @@ public class CircleView extends RelativeLayout {
             _lastRotate = a;
             _calAngle = 0;
             _calCount = 0;
-            // A new touch stops any running fling, since the handler only continues while _auAngle
-            // exceeds 0.01.
+            // A new touch stops any running fling, since the handler only continues while the size
+            // of _auAngle exceeds 0.01.
             _auAngle = 0;
             updateButton();
         } break;
@@ -290,6 +290,11 @@ public class CircleView extends RelativeLayout {
                 updateButton();
 
                 _add = _rotate - _lastRotate;
+                if (_add > Math.PI) {
+                    _add -= (float) (Math.PI * 2);
+                } else if (_add < -Math.PI) {
+                    _add += (float) (Math.PI * 2);
+                }
                 _angle += _rotate;
                 _rotate = 0;
                 _auAngle = _add * 8;
@@ -321,6 +326,7 @@ public class CircleView extends RelativeLayout {
             break;
         }
 
+        super.dispatchTouchEvent(ev);
         return true;
     }
 
@@ -390,13 +396,13 @@ public class CircleView extends RelativeLayout {
         @Override
         public void handleMessage(Message msg) {
 
-            // Each 20 ms tick decays the speed by 10%; it stops once at or below 0.01, so a
-            // negative (anticlockwise) speed runs only one tick.
+            // Each 20 ms tick decays the speed by 10%; it stops once its size is at or below 0.01,
+            // in either direction.
             _auAngle = _auAngle * 0.9f;
             _angle += _auAngle;
             updateButton();
 
-            if (_auAngle > 0.01) {
+            if (Math.abs(_auAngle) > 0.01) {
                 hRotate.sendEmptyMessageDelayed(0, 20);
             }
         }
