@@ -241,6 +241,7 @@ public class MyRelativeLayout extends RelativeLayout
     	}
     	if(!_run){
     		_run = true;
+    		hRotate.removeMessages(0);
     		hRotate.sendEmptyMessageDelayed(0, _delay);
     	}
     }
