@@ -2,6 +2,7 @@ package com.mivenex.View;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,6 +113,8 @@ public class TableListView extends ListView{
 			holder.img = (ImageView) convertView.findViewById(R.id.img);
 			holder.title = (TextView) convertView.findViewById(R.id.title);
 			holder.arrow = (ImageView) convertView.findViewById(R.id.arrow);
+			holder.imgDef = holder.img.getDrawable();
+			holder.arrowDef = holder.arrow.getDrawable();
 			holder.line = (View)convertView.findViewById(R.id.div_line);
 			holder.root = (RelativeLayout)convertView.findViewById(R.id.lroot);
 			holder.layout = (RelativeLayout)convertView.findViewById(R.id.layout); //每行的布局			
@@ -165,8 +168,12 @@ public class TableListView extends ListView{
 		holder.title.setText(Lang.get(node,"title"));
 		if(!iname.isEmpty())
 			holder.img.setImageBitmap(ImageLoader.getBitmap(parent.getContext(), iname));
+		else
+			holder.img.setImageDrawable(holder.imgDef);
 		if(!aname.isEmpty())
 			holder.arrow.setImageBitmap(ImageLoader.getBitmap(parent.getContext(), aname));
+		else
+			holder.arrow.setImageDrawable(holder.arrowDef);
 		// "transparent" leaves the divider line and row background as they are; any other
 		// non-empty value hides the divider and clears the row background first.
 		if(bg.equalsIgnoreCase("transparent")){
@@ -203,6 +210,8 @@ public class TableListView extends ListView{
 		public ImageView img;
 		public TextView title;
 		public ImageView arrow;
+		public Drawable imgDef;
+		public Drawable arrowDef;
 		public View line;
 		public RelativeLayout lay_layout1;
 		public RelativeLayout layout;
