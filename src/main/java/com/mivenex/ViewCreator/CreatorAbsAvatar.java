@@ -19,6 +19,8 @@ import com.mivenex.View.CircleImageView;
 import com.mivenex.View.MyRelativeLayout;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.net.ssl.SSLHandshakeException;
@@ -167,7 +169,13 @@ public class CreatorAbsAvatar extends IViewCreator {
     			try{
     				URL url = new URL(httpUrl);
     				// _load and _uid are written from this worker thread, not the UI thread.
-    				final Bitmap bmp = BitmapFactory.decodeStream(url.openStream());
+    				final Bitmap bmp;
+    				InputStream in = url.openStream();
+    				try {
+    					bmp = BitmapFactory.decodeStream(in);
+    				} finally {
+    					try { in.close(); } catch (IOException ignored) {}
+    				}
 	                {
 	                	_load = 0;
 	                	_uid = uid;
