@@ -153,6 +153,7 @@ public class CreatorAbsBleConn extends IViewCreator implements MyApplication.Ble
                         String btname = device.getName();
                         String btmac = device.getAddress();
                         _adapter.addDevice(btname, btmac);
+                        _adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -313,6 +314,7 @@ public class CreatorAbsBleConn extends IViewCreator implements MyApplication.Ble
                 if (creator != null) holder.deviceAddress = (TextView) creator.getView();
             } else {
                 holder = (ViewHolder) view.getTag();
+                if (holder == null) return view;
             }
             // The listener is reattached on each bind so a recycled row reports its current
             // position, not the one it was created for.
