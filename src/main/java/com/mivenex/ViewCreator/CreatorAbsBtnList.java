@@ -127,6 +127,7 @@ public class CreatorAbsBtnList extends IViewCreator {
 					_view.setBackground(ImageLoader.getDrawable(_view.getContext(),_simg));
 				}	
 			}else{
+				_simg = null;
 				_view.setBackgroundResource(0);
 			}
 		}
