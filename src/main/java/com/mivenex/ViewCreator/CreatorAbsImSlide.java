@@ -36,7 +36,7 @@ public class CreatorAbsImSlide extends IViewCreator {
     @Override
     public void onResize() {
         initSize();
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.leftMargin = (int) il;
         params.topMargin = (int) it;
         params.width = (int) iw;
@@ -54,7 +54,7 @@ public class CreatorAbsImSlide extends IViewCreator {
         super.create(index, parent, node, brc, border_width);
 
         _gv = _view = new LImageButton(parent.getContext());
-        _vidx = index;
+        _vidx = _idx = index;
         _trans = parent.trans();
 
         _prect = new Rect(brc);
