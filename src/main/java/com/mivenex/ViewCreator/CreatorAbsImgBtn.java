@@ -147,7 +147,7 @@ public class CreatorAbsImgBtn extends IViewCreator {
 					_cancelclick = true;
 					if( _node.has("longclick"))
 						CmdHelper.viewAction(_vidx, _widget, _node.node("longclick"), null, _trans);
-					return false;
+					return true;
 				}
 			});
 		}
