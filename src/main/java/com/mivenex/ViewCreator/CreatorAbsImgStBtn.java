@@ -233,8 +233,19 @@ public class CreatorAbsImgStBtn extends IViewCreator{
 		rl1.topMargin = (int)it;
 		rl1.width = 	(int)iw;
 		rl1.height = 	(int)ih;
-		// Only the button is resized; the rotate overlay and hit area keep their original layout.
+		// The button and the rotate overlay share one rectangle; the hit area is recomputed from it.
 		_view.setLayoutParams(rl1);		
+		if ( _rotate != null ){
+			_rotate.setLayoutParams(rl1);
+		}
+		if ( _clickview != null && _clickview != _view ){
+			RelativeLayout.LayoutParams rl1_e = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+			rl1_e.leftMargin = (int)(il+_node.getFloat("event_bound.left")*iw);
+			rl1_e.topMargin = (int)(it+_node.getFloat("event_bound.top")*ih);
+			rl1_e.width = 	(int)(_node.getFloat("event_bound.width")*iw);
+			rl1_e.height = 	(int)(_node.getFloat("event_bound.height")*ih);
+			_clickview.setLayoutParams(rl1_e);
+		}
 	}
 	
 	Animation animation;
