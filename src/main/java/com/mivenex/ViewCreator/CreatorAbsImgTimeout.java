@@ -363,9 +363,8 @@ public class CreatorAbsImgTimeout extends IViewCreator {
             @Override
             public void run() {
                 // Frames are shown only while flashing, while loop count remains, or while scroll
-                // speed exceeds 1; this also reads an empty list by index, so callers need a
-                // non-empty _imglst.
-                if(_loop>0 || _run || Math.abs(_rotate)>1) {
+                // speed exceeds 1; nothing is shown when _imglst is empty.
+                if((_loop>0 || _run || Math.abs(_rotate)>1) && !_imglst.isEmpty()) {
                     if(_image.getVisibility() == View.GONE)
                         _image.setVisibility(View.VISIBLE);
                     _image.setBackground(ImageLoader.getDrawable(_parent.getContext(), _imglst.get(_ppos)));
