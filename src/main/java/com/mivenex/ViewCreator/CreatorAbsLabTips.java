@@ -139,6 +139,16 @@ public class CreatorAbsLabTips extends IViewCreator {
         param1.topMargin = (int) it;
         param1.width = (int) iw;
         param1.height = (int) ih;
+        if(_img!=null){
+            RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            param2.topMargin = (int)(param1.topMargin+_prect.height()*0.0f);
+            param2.width = (int)(_prect.height()*0.6);
+            param2.height = (int)(_prect.height()*0.6f);
+            param2.leftMargin = (int)(param1.leftMargin+_prect.height()*0.1);
+            param1.leftMargin = (int)(param1.leftMargin+_prect.height()*0.7);
+            _img.setLayoutParams(param2);
+        }
         _label.setLayoutParams(param1);
     }
 
