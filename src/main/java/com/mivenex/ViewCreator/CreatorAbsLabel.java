@@ -454,7 +454,7 @@ public class CreatorAbsLabel extends IViewCreator {
                         stylekey = _node.get("temp.field");
                         if (!stylekey.isEmpty())
                         {
-                            node.set(stylekey, _node.get("temp.gtlevel"));
+                            node.set(stylekey, _node.get("temp.ltlevel"));
                         }
                     }
                     else
@@ -575,7 +575,7 @@ public class CreatorAbsLabel extends IViewCreator {
                             val = _node.get("temp.field");
                             if (!val.isEmpty())
                             {
-                                node.set(val, _node.get("temp.gtlevel"));
+                                node.set(val, _node.get("temp.ltlevel"));
                             }
                         }
                         else
