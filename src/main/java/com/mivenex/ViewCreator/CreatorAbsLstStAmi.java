@@ -115,7 +115,7 @@ public class CreatorAbsLstStAmi extends IViewCreator {
             // For sys_sync the value is the concatenation of field, field1, field2 and so on; the
             // loop stops once the next key reads empty, so a gap ends the chain.
             if (!visibile.get("field").equals("sys_sync"))
-                val = dev.get(field);
+                val = dev.get(_hidden_field);
             else {
                 // concatenate field, field1, field2, ... until an empty value
                 String syncField = _node.get("field");
@@ -294,12 +294,8 @@ public class CreatorAbsLstStAmi extends IViewCreator {
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
-                    // Frame index advances on the timer thread and wraps to 0 at the list end; an
+                    // Frame index advances on the main thread and wraps to 0 at the list end; an
                     // empty list skips the UI post.
-                    _ppos++;
-                    if (_ppos >= _imglst.size()) {
-                        _ppos = 0;
-                    }
                     Log.e("imglst", "" + _imglst.size());
                     if (_imglst.isEmpty())
                         return;
@@ -316,8 +312,14 @@ public class CreatorAbsLstStAmi extends IViewCreator {
                                 _run = false;
                             }
                             if (_run) {
-                                _image.setBackground(ImageLoader.getDrawable(_parent.getContext(), _imglst.get(_ppos)));
-                                Log.e("imglst", _imglst.get(_ppos));
+                                _ppos++;
+                                if (_ppos >= _imglst.size()) {
+                                    _ppos = 0;
+                                }
+                                if (_ppos < _imglst.size()) {
+                                    _image.setBackground(ImageLoader.getDrawable(_parent.getContext(), _imglst.get(_ppos)));
+                                    Log.e("imglst", _imglst.get(_ppos));
+                                }
                             } else if (visible){
                                 _image.setBackground(ImageLoader.getDrawable(_parent.getContext(), _simg));
                                 _image.setVisibility(View.VISIBLE);
