@@ -125,7 +125,7 @@ public class CreatorAbsMulLabel extends IViewCreator {
     @Override
     public void onResize() {
         initSize();
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         params.leftMargin = (int)il;
         params.topMargin = (int)it;
         params.width = (int)iw;
@@ -179,7 +179,7 @@ public class CreatorAbsMulLabel extends IViewCreator {
                 text = Lang.get(_node, "field_prefix") + FormatterHelper.get(_node, dev);
                 text += Lang.get(_node, "field_subfix");
                 _label.setText(text, TextView.BufferType.NORMAL);
-                // Reapplies the enlarged creation params, which onResize replaces with unpadded
+                // Reapplies the current params, which onResize replaces with unpadded
                 // ones.
                 _label.setLayoutParams(params);
             } else {
