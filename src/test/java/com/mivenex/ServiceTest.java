@@ -174,6 +174,25 @@ public class ServiceTest extends ServerFlow
         assertEquals("1", UtilsField.curdev().get("scanfin"));
     }
 
+    /** Once the car reports no faults, its earlier fault leaves the list. */
+    @Test
+    public void obdFaultRepairedLeavesTheList() throws Exception
+    {
+        Flow.click(Flow.find(_act, "Fault scan"));
+        String fault = "P0300:Random or multiple cylinder misfire detected";
+        assertTrue(Flow.waitFor(() -> texts().contains(fault)));
+        // the stand-in's car is repaired: its status pushes carry no fault from now on
+        java.lang.reflect.Field status = server.PlatformServer.class.getDeclaredField("_status");
+        status.setAccessible(true);
+        java.lang.reflect.Method obd = Class.forName("server.ServiceCodes").getDeclaredMethod("obd", java.util.Map.class, String[].class);
+        obd.setAccessible(true);
+        synchronized (_server)
+        {
+            obd.invoke(null, ((java.util.Map<?, ?>) status.get(_server)).get(CAR1), new String[0]);
+        }
+        assertTrue("repaired fault still listed", Flow.waitFor(() -> !texts().contains(fault)));
+    }
+
     @Test
     public void nfcCardsAddedRenamedAndDeleted() throws Exception
     {

@@ -100,8 +100,8 @@ public class CreatorAbsObdListCode extends IViewCreator {
     TreeNode curdev = UtilsField.curdev();
     if (curdev != null) {
       TreeNode obd = curdev.node("lloc.obd");
-      // With a zero fault count mFaultCode keeps its previous value, which may be empty or codes
-      // from an earlier device.
+      // With a zero fault count mFaultCode is emptied; without a current device it keeps its
+      // previous value.
       if (obd.getInt("fcount") > 0) {
         Set<String> fcodes = obd.node("fault").enumerator(-1);
         // The array holds exactly the enumerated fault keys, in the set's iteration order, each as
@@ -112,6 +112,8 @@ public class CreatorAbsObdListCode extends IViewCreator {
           mFaultCode[ii] = fc+":"+UtilsApp.gsAppCfg().get("dict.obd."+fc);
           ii++;
         }
+      } else {
+        mFaultCode = new String[0];
       }
     }
     adapter = new MyListAdapter(_parent.getContext());
@@ -196,6 +198,7 @@ public class CreatorAbsObdListCode extends IViewCreator {
 			if(ble!=null && ble.bleobd!=null){
 				ble.bleobd.cmdGetFault();
 			}
+			mFlatPos = 0;
 			setTimer();
 		}
 	}
