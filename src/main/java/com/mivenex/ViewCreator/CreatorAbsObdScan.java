@@ -105,6 +105,14 @@ public class CreatorAbsObdScan extends IViewCreator {
         params.topMargin = (int) it;
         params.width = (int) iw;
         params.height = (int) ih;
+        if (_imgbg != null)
+            _imgbg.setLayoutParams(params);
+        if (_imgline != null) {
+            RelativeLayout.LayoutParams p2 = new RelativeLayout.LayoutParams(params.width, (int) _node.getInt("lineheight"));
+            p2.leftMargin = params.leftMargin;
+            p2.topMargin = params.topMargin;
+            _imgline.setLayoutParams(p2);
+        }
     }
 
     @Override
@@ -112,8 +120,8 @@ public class CreatorAbsObdScan extends IViewCreator {
         TreeNode main = UtilsField.curdev();
         // Once the scan is finished the line's animation is stopped and the line hidden.
         if (main != null)
-            if (main.get("scanfin").equals("1")) {
-                // Only safe when image.line was configured, since _imgline is created only then.
+            if (main.get("scanfin").equals("1") && _imgline != null) {
+                // Skipped when image.line was not configured, since _imgline is created only then.
                 _imgline.clearAnimation();
                 _imgline.setVisibility(View.GONE);
             }
