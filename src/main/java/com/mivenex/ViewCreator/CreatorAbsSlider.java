@@ -82,6 +82,7 @@ public class CreatorAbsSlider extends CreatorAbsFrame implements IAction.Delegat
         else if (!_node.get("default").isEmpty())
         {
             _val = _node.getInt("default");
+            _oval = _val;
             _slider.setProgress(_val - _min);
         }
 
