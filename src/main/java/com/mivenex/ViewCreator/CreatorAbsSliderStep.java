@@ -230,7 +230,7 @@ public class CreatorAbsSliderStep extends IViewCreator implements IAction.Delega
                             // other value falls back to the dict.def position and its mapped
                             // value.
                             if (_node.node("vals").has("" + _val)) {
-                                _slider.setProgress(_val - _min);
+                                _slider.setProgress(_node.getFloat("vals." + _val));
                             }
                             else {
                                 _slider.setProgress(_node.getFloat("dict.def"));
