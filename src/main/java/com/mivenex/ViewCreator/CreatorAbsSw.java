@@ -238,8 +238,12 @@ public class CreatorAbsSw extends IViewCreator implements IAction.Delegate {
 			public void run() {
 				// Flips the current state back, on the UI thread because failures may arrive from
 				// another thread.
+				_click = 0;
 				if (_switch.isChecked()) _switch.setChecked(false);
 				else _switch.setChecked(true);
+				if (ViewHelper.hasBind(_node))
+					ViewHelper.setBind(_vidx, _node, _switch.isChecked() ? "1" : "0");
+				_click = 1;
 			}			
 		});
 	}
