@@ -146,6 +146,8 @@ public class CreatorAbsSwitch extends CreatorAbsFrame implements IAction.Delegat
             {
                 _click = 0;
                 _switch.setChecked(!_switch.isChecked());
+                if (ViewHelper.hasBind(_node))
+                    ViewHelper.setBind(_vidx, _node, _switch.isChecked() ? "1" : "0");
                 _click = 1;
             }
         });

@@ -298,6 +298,52 @@ public class ViewHelperTest
         assertEquals("v7", UtilsApp.gsSwap().get("test.copy"));
     }
 
+    /**
+     * A bound switch whose action fails (a refused field check) turns back, and its bound value
+     * with it, and the other action does not run.
+     */
+    @Test
+    public void failedActionPutsTheSwitchAndItsBindBack()
+    {
+        TreeNode page = page();
+        for (String type : new String[] {"absswitch", "abssw"})
+        {
+            page.set(type + "on.steps.[0000].type", "savebind");
+            page.set(type + "on.steps.[0000].mode", "set");
+            page.set(type + "on.steps.[0000].databind.type", "swap");
+            page.set(type + "on.steps.[0000].databind.config", "test.swran." + type);
+            page.set(type + "on.steps.[0000].value", "on");
+            page.set(type + "off.steps.[0000].type", "fldcheck");
+            page.set(type + "off.steps.[0000].input", "field");
+            page.set(type + "off.steps.[0000].field", "phone");
+            page.set(type + "off.steps.[0000].minLen", "6");
+            page.set(type + "off.steps.[0000].alert", "lang.act.alert.phone");
+            TreeNode sw = item(page, type.equals("abssw") ? 0 : 1, type, type);
+            sw.set("field", "on");
+            sw.set("databind.type", "swap");
+            sw.set("databind.config", "test.swbind." + type);
+            sw.set("databind.default", "1");
+            sw.set("actionon", type + "on");
+            sw.set("actionoff", type + "off");
+        }
+        int vid = build(page, layout());
+        for (String type : new String[] {"absswitch", "abssw"})
+        {
+            IViewCreator c = ViewHelper.getCreator(vid, type);
+            SwitchButton swv = c instanceof CreatorAbsSw ? ((CreatorAbsSw) c)._switch : (SwitchButton) c.getView();
+            assertTrue(type, swv.isChecked());
+            swv.setChecked(false);
+            shadowOf(getMainLooper()).idle();
+            // the refusal's alert, closed by its button, ends the action as failed
+            View ok = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class);
+            ok.performClick();
+            shadowOf(getMainLooper()).idle();
+            assertTrue(type, swv.isChecked());
+            assertEquals(type, "1", UtilsApp.gsSwap().get("test.swbind." + type));
+            assertEquals(type, "", UtilsApp.gsSwap().get("test.swran." + type));
+        }
+    }
+
     @Test
     public void visibilityFollowsTheVisibileRules()
     {
