@@ -49,9 +49,8 @@ public class CreatorAbsTextHint extends IViewCreator {
 			cmd.set(_field, str);
 		}
 
-		// The saved value is always the raw typed text, even for password fields where cmd holds
-		// the encoded form.
-		if(!_node.get("initsave").isEmpty())
+		// The saved value is the raw typed text; password fields are not saved.
+		if(!_node.get("initsave").isEmpty() && _input != 0x0080)
             UtilsVar.setString("field."+_node.get("initsave"), str);
 
 		return true;
