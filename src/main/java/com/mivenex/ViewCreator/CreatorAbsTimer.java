@@ -77,6 +77,15 @@ public class CreatorAbsTimer extends IViewCreator {
 		param.topMargin = (int)it;
 		param.width = (int)iw;
 		param.height = (int)ih;
+		if(_img != null) {
+			RelativeLayout.LayoutParams param_img = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+			param_img.topMargin = (int) (param.topMargin + _prect.height()*0.0f);
+			param_img.width = (int) (_prect.height()*0.6);
+			param_img.height = (int) (_prect.height()*0.6f);
+			param_img.leftMargin = (int) (param.leftMargin+_prect.height()*0.1);
+			_img.setLayoutParams(param_img);
+			param.leftMargin = (int) (param.leftMargin+_prect.height()*0.7);
+		}
 		_label.setLayoutParams(param);
 	}
 
