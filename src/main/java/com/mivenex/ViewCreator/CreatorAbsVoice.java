@@ -67,7 +67,7 @@ public class CreatorAbsVoice extends IViewCreator {
 
 	    if(!_imgNor.isEmpty() && _imgNor.charAt(0) == '@')
 		    _view.setBackgroundResource(ResUtil.getDraw(_imgNor));
-	    else {
+	    {
 	    	_view.setOnTouchListener(new View.OnTouchListener() {	    		
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
