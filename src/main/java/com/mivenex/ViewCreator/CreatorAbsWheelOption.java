@@ -228,7 +228,7 @@ public class CreatorAbsWheelOption extends IViewCreator implements WheelTime.onC
 
 		// Visibility is looked up in the "visibile" table by the hidden field's value. An empty
 		// value uses the "empty" key when one is set, otherwise "default".
-		if (!_hidden_field.isEmpty()) {
+		if (_hidden_field != null && !_hidden_field.isEmpty()) {
 			String s = root.get(_hidden_field);
 			if (s.isEmpty()) {
 

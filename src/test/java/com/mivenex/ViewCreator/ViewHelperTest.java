@@ -344,6 +344,41 @@ public class ViewHelperTest
         }
     }
 
+    /**
+     * Items without their optional parts: option wheels without a visibility field follow the
+     * record, and an image without frames flashes without a crash.
+     */
+    @Test
+    public void itemsWithoutOptionalPartsStillWork() throws Exception
+    {
+        TreeNode page = page();
+        TreeNode wheel = item(page, 0, "abswheelopt", "wheel");
+        wheel.set("field0", "temp");
+        wheel.set("range.0.begin", "16");
+        wheel.set("range.0.end", "28");
+        item(page, 1, "absimgtimeout", "photo").set("image", "bg.png");
+        MyRelativeLayout layout = layout();
+        int vid = build(page, layout);
+
+        TreeNode rec = new TreeNode();
+        rec.set("temp", "3");
+        ViewHelper.updateField(vid, rec);
+        assertEquals(3, ((com.bigkoo.pickerview.lib.WheelView) find(layout, com.bigkoo.pickerview.lib.WheelView.class)).getCurrentItem());
+
+        IViewCreator photo = ViewHelper.getCreator(vid, "photo");
+        photo.flashing(1, 0);
+        Thread.sleep(100);
+        try
+        {
+            shadowOf(getMainLooper()).idle();
+        }
+        finally
+        {
+            photo.flashing(-1, 0);
+        }
+        shadowOf(getMainLooper()).idle();
+    }
+
     @Test
     public void visibilityFollowsTheVisibileRules()
     {
