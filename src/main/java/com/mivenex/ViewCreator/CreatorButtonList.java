@@ -149,6 +149,7 @@ public class CreatorButtonList extends IViewCreator {
 			}
 		}
 		else {
+			_simg = null;
 			_view.setBackgroundResource(0);
 		}
 
