@@ -198,15 +198,17 @@ public class CreatorDataList extends IViewCreator {
 	 * adapter is notified on the UI thread because callers may run elsewhere.
 	 */
 	public void setData(TreeNode data) {
-		_list.clear();
-		_rows.clear();
-		_rows.copy(data);
-		for (String row : _rows.enumerator(-1)) {
-			_list.add(row);
+		final List<String> list = new ArrayList<String>();
+		final TreeNode rows = new TreeNode();
+		rows.copy(data);
+		for (String row : rows.enumerator(-1)) {
+			list.add(row);
 		}
 		MainActivity.topActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				_rows = rows;
+				_list = list;
 				_adapter.notifyDataSetChanged();
 			}
 		});
