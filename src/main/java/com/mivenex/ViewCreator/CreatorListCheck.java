@@ -402,7 +402,8 @@ public class CreatorListCheck extends IViewCreator {
 	
 	@Override
 	public void changeLang(TreeNode node) {
-		_check.setText(Lang.get(_node, "label"));
+		if (!_node.get("field").equals("agreement"))
+			_check.setText(Lang.get(_node, "label"));
 	}
 	
 	@Override
