@@ -58,7 +58,7 @@ public class CreatorListItem extends IViewCreator
                 public boolean onLongClick(View v)
                 {
                     CmdHelper.viewAction(_vidx, _widget, _node.node("longclick"), null, _trans + _node.get("trans_subfix"));
-                    return false;
+                    return true;
                 }
             });
         }

@@ -2,7 +2,10 @@ package com.mivenex.ViewCreator;
 
 import android.app.Activity;
 import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -188,6 +192,48 @@ public class ViewHelperTest
         assertTrue(go.performClick());
         shadowOf(getMainLooper()).idle();
         assertEquals("yes", UtilsApp.gsSwap().get("test.pressed"));
+    }
+
+    /** Sets action.steps of node to one step that stores "yes" under key of the swap tree. */
+    static void saveYes(TreeNode node, String key)
+    {
+        node.set("action.steps.[0000].type", "savebind");
+        node.set("action.steps.[0000].mode", "set");
+        node.set("action.steps.[0000].databind.type", "swap");
+        node.set("action.steps.[0000].databind.config", key);
+        node.set("action.steps.[0000].value", "yes");
+    }
+
+    @Test
+    public void aLongPressRunsOnlyTheLongClickAction()
+    {
+        TreeNode page = page();
+        String[] types = {"button", "listitem"};
+        for (int n = 0; n < types.length; n++)
+        {
+            TreeNode it = item(page, n, types[n], types[n]);
+            it.set("label", "Hold");
+            saveYes(it, "test." + types[n] + ".tap");
+            saveYes(it.node("longclick"), "test." + types[n] + ".hold");
+        }
+        MyRelativeLayout layout = layout();
+        int vid = build(page, layout);
+        act.setContentView(layout);
+        shadowOf(getMainLooper()).idle();
+
+        View[] views = {ViewHelper.getCreator(vid, "button").getView(), ((CreatorListItem) ViewHelper.getCreator(vid, "listitem"))._layout};
+        for (int n = 0; n < types.length; n++)
+        {
+            View v = views[n];
+            float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+            long t = SystemClock.uptimeMillis();
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+            v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+            shadowOf(getMainLooper()).idle();
+            assertEquals(types[n], "yes", UtilsApp.gsSwap().get("test." + types[n] + ".hold"));
+            assertEquals(types[n], "", UtilsApp.gsSwap().get("test." + types[n] + ".tap"));
+        }
     }
 
     @Test
