@@ -233,6 +233,9 @@ public class CreatorListValid extends IViewCreator {
                             public void run() {
                                 // The reading is polled every second on the UI thread until it is
                                 // not -1. Its absolute value is then shown and polling stops.
+                                if (task == null) {
+                                    return;
+                                }
                                 int rssi = UtilsApp.gsIbeacon().getHostRssi();
                                 if (rssi != -1) {
                                     _text.setText("" + Math.abs(rssi));
