@@ -46,8 +46,8 @@ public class CreatorScrollView extends IViewCreator {
         }
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         layoutParams.leftMargin = (int) (rc.left + rc.width()/2 - (iw/2));
-        // The vertical center also uses rc.width(), which matches only when the rect is square.
-        layoutParams.topMargin = (int) (rc.top + rc.width()/2 - (ih/2));
+        // The vertical center uses rc.height(), so the image is centered in any rect.
+        layoutParams.topMargin = (int) (rc.top + rc.height()/2 - (ih/2));
         layoutParams.width = (int) iw;
         layoutParams.height = (int) ih;
 
