@@ -71,7 +71,7 @@ public class CreatorTextArea extends IViewCreator {
         _label.setGravity(Gravity.LEFT|Gravity.CENTER);
         _text.setTextSize((float)(DensityUtil.px2dip(ll.getContext(), labelHeight) * 0.32));
         _text.setGravity(Gravity.LEFT|Gravity.TOP);
-        _text.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        _text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         _text.setMinLines(10);
 
         // 绑定样式
