@@ -70,7 +70,7 @@ public class CreatorTextField extends IViewCreator {
             else
                 _text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         } else if (input.compareToIgnoreCase("email") == 0) {
-            _text.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            _text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         } else if (input.compareToIgnoreCase("phone") == 0) {
             _text.setInputType(InputType.TYPE_CLASS_PHONE);
         }
@@ -79,7 +79,7 @@ public class CreatorTextField extends IViewCreator {
         } else if (input.compareToIgnoreCase("datetime") == 0) {
             _text.setInputType(InputType.TYPE_CLASS_DATETIME);
         } else if (input.compareToIgnoreCase("url") == 0) {
-            _text.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+            _text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         } else if (input.compareToIgnoreCase("hex") == 0) {
             hexmode = true;
         } else {
