@@ -1219,11 +1219,9 @@ public class IViewCreator {
                 view.setBackground(ImageLoader.getDrawable(ConfigActivity.topActivity(), bk_image));
         }
         else {
-            // When a colour is configured, the layer built from style.layer immediately replaces
-            // that colour.
+            // When a colour is configured, it is used instead of the layer built from style.layer.
             if(tx.has("style.background.color")) {
                 view.setBackgroundColor(DensityUtil.getRgb(tx.get("style.background.color")));
-                view.setBackground(DensityUtil.getLayerStatus(tx.node("style.layer")));
             }
             else if(tx.has("style.layer"))
                 view.setBackground(DensityUtil.getLayerStatus(tx.node("style.layer")));
@@ -1255,7 +1253,6 @@ public class IViewCreator {
         else {
             if(tx.has("style.background.color")) {
                 view.setBackgroundColor(DensityUtil.getRgb(tx.get("style.background.color")));
-                view.setBackground(DensityUtil.getLayerStatus(tx.node("style.layer")));
             }
             else if(tx.has("style.layer"))
                 view.setBackground(DensityUtil.getLayerStatus(tx.node("style.layer")));
@@ -1364,8 +1361,8 @@ public class IViewCreator {
             layoutParams.leftMargin = (int)(parentWidth- align.getFloat("marginRight") - rect.width()*scale);
             layoutParams.rightMargin = (int)(align.getInt("marginRight"));
             layoutParams.topMargin = rect.top;
-            // In "right" mode the width comes from rect.right, while leftMargin uses rect.width().
-            layoutParams.width = (int)(rect.right*scale);
+            // In "right" mode both the width and leftMargin use rect.width().
+            layoutParams.width = (int)(rect.width()*scale);
             layoutParams.height = rect.height();
         }
         else if(mode.equals("leftBottom")) {
@@ -1401,7 +1398,7 @@ public class IViewCreator {
             // its right edge.
             float height = DensityUtil.dip2px(layout.getContext(), align.getFloat("height"));
             if (height < 0.1)
-                height = rect.bottom;
+                height = rect.height();
             float scale = align.getFloat("scale");
             float margin = parentHeight - align.getFloat("marginBottom") - height;
             layoutParams.leftMargin = (int) (parentWidth - align.getFloat("marginRight") - rect.width() * scale);
@@ -1549,8 +1546,8 @@ public class IViewCreator {
                @Override
                public boolean onLongClick(View view) {
                       CmdHelper.viewAction(_vidx, _widget, _node.node("longclick"), null, _trans+_node.get("trans_subfix"));
-                   // Returns false, so the long press is not reported as consumed.
-                   return false;
+                   // Returns true, so the long press is reported as consumed.
+                   return true;
                }
            });
         }
