@@ -1,5 +1,6 @@
 package com.mivenex.ViewCreator;
 
+import android.content.res.Resources;
 import android.graphics.Rect;
 import android.view.View;
 import android.widget.Button;
@@ -479,6 +480,13 @@ public class ViewHelper {
         } else if (unit.equals("dp")) {
             int x = rect.left;
             int y = rect.top;
+            float d = Resources.getSystem().getDisplayMetrics().density;
+            w = Math.round(w * d);
+            h = Math.round(h * d);
+            top = Math.round(top * d);
+            left = Math.round(left * d);
+            right = Math.round(right * d);
+            bottom = Math.round(bottom * d);
             rect.set(x + left, y + top, x + left + w - right, y + top + h - bottom);
         } else if (unit.equals("absolute")) {
             int l2 = convertUnit(prect.width(), _layout.get("left"));
