@@ -83,8 +83,9 @@ public class BleASD01 extends IBleCmd {
 		
 		_req = req;
 		String cmd = getCmd(req._trcd, req._keys);
-		if (cmd.equals("1")) {
+		if (cmd.equals("-")) {
 			UtilsDialog.hideWaiting();
+			_req = null;
 			return;
 		}
 		
@@ -298,7 +299,7 @@ public class BleASD01 extends IBleCmd {
 				mod = h + p*2;
 				mod = (char)mod;
 				mod = mod&0xFF;
-				cmd += String.format(Locale.getDefault(), "%02d", mod);
+				cmd += String.format(Locale.US, "%02d", mod);
 			}
 			BluetoothControl.sendCfgAscii(cmd+"#");
 		} else if (resp.trcd.equals("RP")){
