@@ -59,7 +59,7 @@ public class BleAT01 extends BleAT {
     public boolean onDataRecvice(String data) {  //返回false=不继续处理
         buf = buf + data;
         while (buf.length() >= 4) {
-            if (buf.contains("E7A1")) {
+            if (buf.startsWith("E7A1")) {
                 mlen = 18;
             } else {
                 buf = buf.substring(2);      //去掉前两个字符
@@ -259,7 +259,7 @@ public class BleAT01 extends BleAT {
             gsSequence = 0x00;
         }
 
-        String sdat = data + "0000000000000000000000000000";
+        String sdat = data + "000000000000000000000000000000";
         sdat = sdat.substring(0, 30);
 
         if (null != _req && _req._seq.isEmpty()) {            //直接保存使用的流水号
