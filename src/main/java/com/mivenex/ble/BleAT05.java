@@ -113,7 +113,7 @@ public class BleAT05 extends BleAT {
 
         buf = buf + recvice;
         while (buf.length() >= 4) {
-            if (buf.contains("E7A1")) {
+            if (buf.startsWith("E7A1")) {
                 mlen = 18;
             } else {
                 buf = buf.substring(2);
@@ -346,7 +346,7 @@ public class BleAT05 extends BleAT {
         if (gsSequence > 255)
             gsSequence = 0;
 
-        param	= (param + "0000000000000000000000000000").substring(0,30);
+        param	= (param + "000000000000000000000000000000").substring(0,30);
 
         String	sk = (_req!=null)?_req._seq:"";
         if (sk.equals("")) {
