@@ -74,6 +74,7 @@ public class BleBA01 extends BleAT {
         buf += data;
         while (buf.length() >= 4) {
             if (buf.contains("E7A1")) {
+                buf = buf.substring(buf.indexOf("E7A1"));
                 mlen = 18;
             } else {
                 buf = buf.substring(2);
