@@ -124,8 +124,8 @@ public class BleCY02 extends IBleCmd
         {
             btmode = MODE_UNKNOWN;
         }
-
-        btmode = MODE_GET_RAND;
+        else
+            btmode = MODE_GET_RAND;
         checkThread();
     }
 
@@ -545,7 +545,7 @@ public class BleCY02 extends IBleCmd
                         Log.e("devble invalid response", msg);
                         return false;
                     }
-                    SpUtil.getInstance().setBtKey(btrand);
+                    SpUtil.getInstance().setBtKey(btfirm);
                     sd = AESEbcHelper.decrypt(pd);
                     msg = msg.substring(0, 10) + sd + msg.substring(msg.length() - 4);
 
@@ -1307,7 +1307,7 @@ public class BleCY02 extends IBleCmd
 
     public void sendCmd( String type, String id, String s)
     {
-        BluetoothControl.sendCfg(this.getCmd("27", "03", "0110", btencode));
+        BluetoothControl.sendCfg(this.getCmd(type, id, s, btencode));
     }
 
     public String cmdGetFireRand()
