@@ -449,10 +449,6 @@ public class BleHM01 extends IBleCmd {
 					CmdHelper.sendMessage(trsq, 0, ret);
 					_req = null;
 				}
-				else {
-					UtilsField.setRetCode(ret, "000000");
-					CmdHelper.sendMessage(trsq, 0, ret);
-				}
 			}
 
 			if (mbuf[5] > 0x80) {

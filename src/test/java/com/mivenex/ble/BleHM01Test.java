@@ -112,4 +112,21 @@ public class BleHM01Test
         assertEquals("TE2703", UtilsField.getRetCode(results.get(1)));
         assertEquals("000000", UtilsField.getRetCode(results.get(2)));
     }
+
+    @Test
+    public void statusNotYetShowingTheCommandLeavesItPending()
+    {
+        BleRig.receive("55AAEE010D0A");
+        List<TreeNode> results = new ArrayList<>();
+        int slot = BleRig.slot(results);
+        // lock (303110): the reports that still show the car unlocked do not answer it
+        BLESend.sendCmd(BLESendTest.request("303110", slot, null));
+        BleRig.receive("55AABB000800000000" + "0D0A");
+        BleRig.receive("55AABB000800000000" + "0D0A");
+        assertTrue(results.isEmpty());
+        BleRig.receive("55AABB000000000000" + "0D0A");
+        BleRig.receive("55AABB000000000000" + "0D0A");
+        assertEquals(1, results.size());
+        assertEquals("000000", UtilsField.getRetCode(results.get(0)));
+    }
 }
