@@ -46,11 +46,16 @@ public class BleHboxAW extends IBleHBox {
 		}
 		
 		_req = req;
+		_lscmd = "";
 		req._seq = "";
 		String cmd = getCmd(req._trcd, req._keys);
 		_stime = System.currentTimeMillis();
 		_thtime = _stime + 12000;
-		if (cmd.isEmpty()) return -1;
+		if (cmd.isEmpty()) {
+			UtilsMsg.response(req._slot, req._mode, "EC0179");
+			_req = null;
+			return -1;
+		}
 		
 		return 0;
 	}
@@ -485,7 +490,7 @@ public class BleHboxAW extends IBleHBox {
 		buf += hex;
 
 		// Bytes are resynced to a 21/22/23 header by skipping one byte at a time. The frame length
-		// is the length byte plus 8 hex digits. A length over 24 aborts and leaves buf as it is.
+		// is the length byte plus 8 hex digits. A length over 24 skips that header byte.
 		while (buf.length() >= 4) {
 			if (buf.substring(0, 2).equals("21")  
 					|| buf.substring(0, 2).equals("22") 
@@ -493,7 +498,8 @@ public class BleHboxAW extends IBleHBox {
 				mlen = Integer.parseInt(buf.substring(2, 4), 16) + 8;
 				if (mlen > 24) {
 					mlen = 0;
-					return false;
+					buf = buf.substring(2);
+					continue;
 				}
 			} else {
 				buf = buf.substring(2);
