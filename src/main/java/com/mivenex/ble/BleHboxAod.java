@@ -176,6 +176,7 @@ public class BleHboxAod extends IBleHBox {
 			CmdHelper.sendMessage(req._slot, 0, out);
 			MediaUtil.onCommand(req._trcd);
 			ActionBleSync.addResponse(req._trcd);
+			UtilsDialog.hideWaiting();
 			_req = null;			
 		}
 		return ;
