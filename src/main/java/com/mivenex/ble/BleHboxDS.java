@@ -50,6 +50,9 @@ public class BleHboxDS extends IBleHBox {
 		// has passed.
 		_thtime = _stime + 12 * 1000;
 		if (s.isEmpty()) {
+			if (_req != null)
+				UtilsMsg.response(req._slot, req._mode, "EC0179");
+			_req = null;
 			return -1;
 		}
 		return 0;
@@ -70,11 +73,11 @@ public class BleHboxDS extends IBleHBox {
 			// = 10 characters.
 			if (buf.substring(0, 2).equals("21") || buf.substring(0, 2).equals("22") || buf.substring(0, 2).equals("23")) {
 				mlen = Integer.parseInt(buf.substring(2, 4), 16) + 8;
-				// A status frame longer than 24 characters is treated as corrupt. buf is left
-				// untouched, so the same bytes are checked again on the next receive.
+				// A status frame longer than 24 characters is treated as corrupt. Its lead byte is
+				// dropped so that scanning lines up with the next frame.
 				if (mlen > 24) {
 					mlen = 0;
-					return false;
+					buf = buf.substring(2);
 				}
 			} else if (buf.substring(0, 2).equals("FF")) {
 				// FF frames: the length byte counts every byte of the frame, so it is doubled to
@@ -542,7 +545,7 @@ public class BleHboxDS extends IBleHBox {
 				Handler handler = new Handler(Looper.getMainLooper());
 				handler.postDelayed(new Runnable() {
 					public void run() {
-						if (req != null) {
+						if (req != null && _req == req) {
 							TreeNode dnode = new TreeNode();
 							dnode.clear();
 							UtilsField.setRetCode(dnode, "000000");
