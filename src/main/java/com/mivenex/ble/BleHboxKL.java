@@ -56,11 +56,12 @@ public class BleHboxKL extends IBleHBox {
             // a frame starts with its type (21/22/23) and a length byte
             if ( buf.substring(0,2).equals("21")||buf.substring(0,2).equals("22")||buf.substring(0,2).equals("23")) {
                 mlen = Integer.parseInt(buf.substring(2,4),16) + 8;
-                // Frames longer than 24 hex characters are refused, and the buffer is left as it
-                // is.
+                // Frames longer than 24 hex characters are refused, and their type byte is dropped
+                // so that the search for the next header goes on.
                 if (mlen>24) {
                     mlen = 0;
-                    return false;
+                    buf = buf.substring(2);
+                    continue;
                 }
             } else {
                 // A leading byte that is not a frame type is dropped one byte (two hex characters)
@@ -546,6 +547,7 @@ public class BleHboxKL extends IBleHBox {
                 res.clear();
                 UtilsField.setRetCode(res, "000000");
                 CmdHelper.sendMessage(_req._slot, 0, res);
+                _req = null;
             }
 			return "";
 		}
