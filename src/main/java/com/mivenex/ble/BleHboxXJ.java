@@ -52,8 +52,11 @@ public class BleHboxXJ extends IBleHBox {
 		String cmd = getCmd(_req._trcd, _req._keys);
 		_stime = System.currentTimeMillis();
 		_thtime = _stime + 12 * 1000;
-		if (cmd.isEmpty())
+		if (cmd.isEmpty()) {
+			UtilsMsg.response(req._slot, req._mode, "EC0179");
+			_req = null;
 			return -1;
+		}
 
 		return 0;
 	}
