@@ -855,6 +855,7 @@ public class BleOF201 extends IBleCmd {
 		if(btmode == 3 && BluetoothControl.isConnected())
 		{
 			_cmdlock.lock();
+			try {
 			_req = cmd;
 			cmd._seq = "";
 			String s = getCmd(cmd._trcd,cmd._keys);
@@ -884,7 +885,9 @@ public class BleOF201 extends IBleCmd {
 				BluetoothControl.sendCfg(s);
 			}
 			
-			_cmdlock.unlock();
+			} finally {
+				_cmdlock.unlock();
+			}
 		}else
 		{
 			if(cmd._hb!= null){
