@@ -90,6 +90,7 @@ public class BleOF301 extends IBleCmd {
 
         if (btmode == MODE_VALID && BluetoothControl.isConnected()) {
             _cmdlock.lock();
+            try {
             _req = request;
             _req._seq = "";
             cmd = getCmd(request._trcd, request._keys);
@@ -113,7 +114,9 @@ public class BleOF301 extends IBleCmd {
             } else {
                 BluetoothControl.sendCfg_3(cmd);
             }
-            _cmdlock.unlock();
+            } finally {
+                _cmdlock.unlock();
+            }
         } else {
             if (request._hb != null)
                 request._hb.sendEmptyMessage(0);
@@ -852,7 +855,7 @@ public class BleOF301 extends IBleCmd {
         if (cmd.equals("39"))
             return getCmd("39", extents, btencode);
         else
-            return getCmd("1A", extents, btencode);
+            return getCmd(cmd, extents, btencode);
     }
 
     @Override
@@ -950,7 +953,7 @@ public class BleOF301 extends IBleCmd {
             String paswd = l.get("paswd").substring(0, 14);
             return getCmd("38", id+name+paswd, btencode);
         } else if (cmd.equals("303332")) {
-            String idx = "02" + String.format("%02d", l.get("idx").length());
+            String idx = "02" + String.format("%02d", l.getInt("idx"));
             return getCmd("38", idx, btencode);
         } else if (cmd.equals("303333")) {
             return getCmd("38", "0300", btencode);
