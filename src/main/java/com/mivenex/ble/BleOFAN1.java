@@ -215,8 +215,8 @@ public class BleOFAN1 extends IBleCmd {
 	       // Inverted: a set 0x40 bit gives "0".
 	       ret.set("summer", ((bt[1] & 0x40)>0) ? "0":"1");
 	      
-	       ret.set("opt_idle", String.format("%c",bt[2]));
-	       ret.set("opt_work", String.format("%c",bt[3]));
+	       ret.set("opt_idle", String.valueOf((int) bt[2]));
+	       ret.set("opt_work", String.valueOf((int) bt[3]));
 	       
 	       if (msg.msg.length()>=10) {
 	    	   ret.set("ctrl_bg", msg.msg.substring(8, 10));
