@@ -250,8 +250,8 @@ public class BleOFASD01 extends IBleCmd
 				{
 					public void onClick(DialogInterface dialog, int which) 
 					{
-						String newRule = inputServer.getText().toString();//密码位数不小于6位
-						if (newRule.length() < 6) UtilsDialog.showAlert("lang.ble.alert.paswd_les6",null);
+						String newRule = inputServer.getText().toString();//密码须为6位数字
+						if (!newRule.matches("[0-9]{6}")) UtilsDialog.showAlert("lang.ble.alert.paswd_les6",null);
 						else 
 						{
 							UtilsField.curdev().set("bld_paswd", newRule);
@@ -291,7 +291,7 @@ public class BleOFASD01 extends IBleCmd
 						} else a=a-'0';
 						b = b -'0';
 						a+=b*2;a=(char)a&0xff;
-						retPas+=String.format(Locale.getDefault(),"%02d", a);
+						retPas+=String.format(Locale.US,"%02d", a);
 					}
 					BluetoothControl.sendCfgAscii(retPas+"#");
 				}else if(_clrlock == 0) 
