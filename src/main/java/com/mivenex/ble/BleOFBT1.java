@@ -67,6 +67,7 @@ public class BleOFBT1 extends IBleCmd {
             return;
         }
         _cmdlock.lock();
+        try {
         _req = req;
         req._seq = "";
         String cmd = getCmd(req._trcd, req._keys);
@@ -79,7 +80,9 @@ public class BleOFBT1 extends IBleCmd {
         } else {
             BluetoothControl.sendCfg(cmd);
         }
-        _cmdlock.unlock();
+        } finally {
+            _cmdlock.unlock();
+        }
     }
 
     int getkey()
@@ -263,7 +266,7 @@ public class BleOFBT1 extends IBleCmd {
             TreeNode cmdcfg = UtilsApp.gsAppCfg();
             if (cmdcfg.get("application.btble.OF.mode").equals(_spaswd)) {
                 getkey();
-                if (_paswd.length() == 30) {
+                if (_paswd != null && _paswd.length() == 30) {
                     BluetoothControl.sendCfg(getCmd("30", _paswd, btencode));
                 }
             }
@@ -485,7 +488,7 @@ public class BleOFBT1 extends IBleCmd {
         int check = 0;
         UtilsField.btkey(null);
         if (++gsSequence > 255) gsSequence = 0;
-        req = (req + "0000000000000000000000000000").substring(0, 30);
+        req = (req + gsFill).substring(0, 30);
         if (_req != null && _req._seq.isEmpty()) _req._seq = String.format("%02X", gsSequence);
         if (bencode) {
             if (btmode < MODE_VALID) {
@@ -725,7 +728,7 @@ public class BleOFBT1 extends IBleCmd {
         }
         if (trcd.equals("303332")) {
             String   cmd;
-            cmd = "02"+String.format("%02d", param.get("idx").length());
+            cmd = "02"+String.format("%02d", param.getInt("idx"));
             return getCmd("38", cmd,btencode);
         }
         if (trcd.equals("303333")) {
