@@ -1047,7 +1047,7 @@ public class BleOFBT3 extends IBleCmd
 		}
 		else if (trcd.equals("303332"))
 		{
-			String val = "02" + String.format("%02d",xml.get("idx").length());
+			String val = "02" + String.format("%02d",xml.getInt("idx"));
 			
 			return getCmd("38", val, btencode);
 		}
