@@ -386,6 +386,7 @@ public class BleOFCY2 extends IBleCmd
                 {
                     CmdHelper.sendMessage(req._slot, 0, null);
                     _req = null;
+                    req = null;
                     UtilsDialog.hideWaiting();
                 }
             }
@@ -395,6 +396,7 @@ public class BleOFCY2 extends IBleCmd
                 {
                     CmdHelper.sendMessage(req._slot, 0, null);
                     _req = null;
+                    req = null;
                     UtilsDialog.hideWaiting();
                 }
             }
@@ -478,8 +480,8 @@ public class BleOFCY2 extends IBleCmd
     public void  modiPaswd()
     {
         getkey();
-        _setpaswd = _paswd;
-        BluetoothControl.sendCfg(getCmd("27", "30", _setpaswd, btencode));
+        _setpaswd = _paswd.length() > 2 ? _paswd.substring(2) : "";
+        BluetoothControl.sendCfg(getCmd("27", "30", _paswd, btencode));
     }
 
     @Override
