@@ -91,17 +91,17 @@ public class BleOFTB1 extends IBleCmd
 	}
 
 	/**
-	 * The length is printed in decimal with %02d while onRecvice reads the length field as hex, so
-	 * they agree only below 10 bytes; data is hex-encoded with the platform default charset and
-	 * encode is ignored.
+	 * The length is printed as a two-digit hex byte count, as onRecvice reads it; with encode the
+	 * data is hex-encoded with the platform default charset, otherwise it is taken as hex already.
 	 */
 	public String getCmd(String trcd, String data, boolean encode) 
 	{
+		String hex = encode ? Hex.bytesToHexString(data.getBytes()) : data;
 		return String.format(Locale.getDefault(), 
-				"2A%s%02d%s23",
+				"2A%s%02X%s23",
 				trcd, 
-				data.length(), 
-				Hex.bytesToHexString(data.getBytes()));
+				hex.length() / 2, 
+				hex);
 	}
 
 	public String cmdValid() {
@@ -172,10 +172,9 @@ public class BleOFTB1 extends IBleCmd
 				if (buf.length()>=6)
 				{
 					int l = Integer.parseInt(buf.substring(4, 6), 16);
-					// Frame length in hex characters: 3 header bytes plus l payload bytes, two
-					// characters each; the length field 05 gives 6+10=16 characters, which also
-					// covers the trailing "23".
-					mlen = 3*2+l*2;
+					// Frame length in hex characters: 3 header bytes plus l payload bytes plus the
+					// trailing "23", two characters each; the length field 05 gives 6+10+2=18.
+					mlen = 3*2+l*2+2;
 					// Lengths over 100 characters are treated as a false header, so a stray "2A"
 					// inside data cannot make the parser wait for a huge frame.
 					if (mlen>100)
