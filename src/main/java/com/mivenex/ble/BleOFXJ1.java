@@ -80,7 +80,13 @@ public class BleOFXJ1 extends IBleCmd
                 _req    = req;
 
                 req._seq = "";
-                String scmd = getCmd(req._trcd, req._keys);
+                String scmd;
+                try {
+                    scmd = getCmd(req._trcd, req._keys);
+                } catch (RuntimeException e) {
+                    _cmdlock.unlock();
+                    throw e;
+                }
                 if(scmd.isEmpty()) {
 
                     if(!req._trcd.equals("303330")) {
@@ -541,6 +547,16 @@ public class BleOFXJ1 extends IBleCmd
                     } else if (req._trcd.equals("303119")) {
                         pkecmd = "";//0x30 0x31 0x31 0x39//车门未锁
                     }
+                    if (req._hbs != null) {
+                        req._hbs.sendEmptyMessage(0);
+                    }
+                    req._bleparm = "suc";
+
+                    rsp1.clear();
+                    UtilsField.setRetCode(rsp1, "000000");
+                    CmdHelper.sendMessage(req._slot, 0, rsp1);
+                    _req = null;
+                    UtilsDialog.hideWaiting();
                 }
 
             }else if(msg.type.equals("38")) {//0x38
