@@ -208,7 +208,7 @@ public class BleYZ01 extends IBleCmd {
         if (buf.length() > 2) {
             if (mlen == 0) {
                 while (buf.length() >= 6) {
-                    if (buf.substring(0, 4).equals("FF00") || buf.substring(0, 4).equals("FF11") || buf.substring(0, 4).equals("FF12")) {
+                    if (buf.substring(0, 4).equals("FF00") || buf.substring(0, 4).equals("FF05") || buf.substring(0, 4).equals("FF11") || buf.substring(0, 4).equals("FF12")) {
                         break;
                     }
                     buf = buf.substring(2);
