@@ -284,7 +284,7 @@ public class BleYZ201 extends IBleCmd {
 				sth = st.substring(0, 14) + sth.substring(2, 4) + sth.substring(0, 2) + h.substring(2, 4) + h.substring(0, 2) + st.substring(20, 26);
 
 				lloc.set("temp", "" + (Integer.parseInt(sth.substring(10, 12), 16) - 40));
-				dev.set("fmtmp",UtilsField.getStTempStr(dev));
+				lloc.set("fmtmp",UtilsField.getStTempStr(lloc));
 				lloc.set("airclean", Base64Encoder.encode(Hex.hexToBytes(sth)));
 				SendTcpStatus.onStatusBt(lloc);
 			}
@@ -752,7 +752,11 @@ public class BleYZ201 extends IBleCmd {
 					m.arg1 = 0;
 					m.arg2 = -999;
 					m.obj = _swapreq;
-					_swapreq._h.sendMessage(m);
+					if (_swapreq._h != null) {
+						_swapreq._h.sendMessage(m);
+					} else if (_swapreq._hb != null) {
+						_swapreq._hb.sendEmptyMessage(0);
+					}
 					_swapreq=null;
 					_cmds.clear();
 					_cmdrsp.clear();
