@@ -248,14 +248,15 @@ public class BluetoothControl {
     /**
      * Copies UUIDs from the profile into the static strings. If the profile is missing, or lacks
      * ctrl or service, it falls back to short "FFE1" for both, which makes WRITE equal CTRL and
-     * selects the single-characteristic path in discovery. In that early return, NOTI, KEY and
-     * MODE keep their previous values.
+     * selects the single-characteristic path in discovery. In that early return, NOTI is cleared,
+     * while KEY and MODE keep their previous values.
      */
     public static void init() {
         TreeNode cfg = bleCfg();
         if (cfg==null || cfg.get("uuid.ctrl").isEmpty() || cfg.get("uuid.service").isEmpty()) {
             MY_SERVICE_UUID_WRITE = "FFE1";
             MY_SERVICE_UUID_CTRL = "FFE1";
+            MY_SERVICE_UUID_NOTI = "";
             return;
         }
 
@@ -793,11 +794,12 @@ public class BluetoothControl {
             while (cmd.length()>40) {
                 String subcmd = cmd.substring(0, 40);
                 cmd = cmd.substring(40);
-                sendCfgDo(subcmd, pos);
+                if (!sendCfgDo(subcmd, pos))
+                    return false;
                 SystemClock.sleep(55);
             }
             if (cmd.length()>0)
-                sendCfgDo(cmd, pos);
+                return sendCfgDo(cmd, pos);
         } catch (NullPointerException e) {
             e.printStackTrace();
              return false;
@@ -859,10 +861,10 @@ public class BluetoothControl {
                 }
             }, tlsendcmd-curtm+60);
 
-            // Pushes the next allowed time forward by 50 ms per full 40-character chunk: 100
-            // characters give +100 ms. tlsendcmd can therefore lie in the future, making the post
-            // delay above larger than 60 ms.
-            tlsendcmd = curtm+(data.length()/40*50);
+            // Sets the next allowed time to the deferred send time plus 50 ms per full
+            // 40-character chunk: 100 characters give +100 ms. tlsendcmd can therefore lie in the
+            // future, making the post delay above larger than 60 ms.
+            tlsendcmd = tlsendcmd+60+(data.length()/40*50);
             return true;
         } else
             tlsendcmd = curtm+(data.length()/40*50);

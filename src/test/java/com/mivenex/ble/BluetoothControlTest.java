@@ -70,6 +70,41 @@ public class BluetoothControlTest
     }
 
     @Test
+    public void aDeviceWithoutProfileDropsTheNotifyUuidOfTheOneBefore()
+    {
+        TreeNode other = BleRig.device("860000000077", "HM002");
+        other.set("ble.blecode", "41");
+        other.set("ble.uuid.service", "0000FFF0-0000-1000-8000-00805F9B34FB");
+        other.set("ble.uuid.ctrl", "FFF1");
+        other.set("ble.uuid.cfg", "FFF2");
+        other.set("ble.uuid.noti", "FFF4");
+        BluetoothControl.init();
+
+        TreeNode dev = BleRig.device(TID, "HM001");
+        dev.set("btkey", "00112233445566778899AABBCCDDEEFF");
+        BleRig.link();
+        assertTrue(BleRig.sent.toString(), BleRig.sent.contains("55AAEE860123456789AABBCCDDEEFFC40D0A"));
+        assertTrue(BluetoothControl.sendCfg("55AA"));
+    }
+
+    @Test
+    public void sendsWithinTheGapGoOutInTheirOrder()
+    {
+        BleRig.device(TID, "HM001").set("btkey", "00112233445566778899AABBCCDDEEFF");
+        BleRig.link();
+        BleRig.sent.clear();
+        BluetoothControl.tlsendcmd = 0; // no send of an earlier test holds the gap
+        String first = "0102030405060708091011121314151617181920212223242526272829303132333435363738394041";
+        assertTrue(BluetoothControl.sendCfg(first));
+        assertTrue(BluetoothControl.sendCfg("A1"));
+        assertTrue(BluetoothControl.sendCfg("B2"));
+        BleRig.idle();
+        BleRig.sent.removeIf(f -> f.startsWith("55AAEE"));
+        assertEquals("[" + first.substring(0, 40) + ", " + first.substring(40, 80) + ", " + first.substring(80) + ", A1, B2]",
+                BleRig.sent.toString());
+    }
+
+    @Test
     public void bluetoothStateCodes()
     {
         MyApplication app = MyApplication.getInstance();
