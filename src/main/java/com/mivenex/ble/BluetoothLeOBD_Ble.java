@@ -13,6 +13,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayDeque;
 import java.util.UUID;
 
 /**
@@ -31,6 +32,7 @@ public class BluetoothLeOBD_Ble
     private BluetoothGatt mGatt;
     private String mAddr = "";
     private boolean mConnected = false;
+    private final ArrayDeque<BluetoothGattDescriptor> mPendingDescriptors = new ArrayDeque<BluetoothGattDescriptor>();
 
     public BluetoothLeOBD_Ble(Context ctx)
     {
@@ -65,6 +67,7 @@ public class BluetoothLeOBD_Ble
         {
             if (status != BluetoothGatt.GATT_SUCCESS)
                 return;
+            mPendingDescriptors.clear();
             for (BluetoothGattService service : gatt.getServices())
             {
                 for (BluetoothGattCharacteristic ch : service.getCharacteristics())
@@ -76,20 +79,17 @@ public class BluetoothLeOBD_Ble
                     if (descriptor != null)
                     {
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                        gatt.writeDescriptor(descriptor);
+                        mPendingDescriptors.add(descriptor);
                     }
                 }
             }
-            mConnected = true;
-            mHandler.post(new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    BLESend.setBleObd(bleobd);
-                    bleobd.setConnect(true);
-                }
-            });
+            writeNextDescriptor(gatt);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status)
+        {
+            writeNextDescriptor(gatt);
         }
 
         @Override
@@ -109,6 +109,26 @@ public class BluetoothLeOBD_Ble
             });
         }
     };
+
+    private void writeNextDescriptor(BluetoothGatt gatt)
+    {
+        BluetoothGattDescriptor next;
+        while ((next = mPendingDescriptors.poll()) != null)
+        {
+            if (gatt.writeDescriptor(next))
+                return;
+        }
+        mConnected = true;
+        mHandler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                BLESend.setBleObd(bleobd);
+                bleobd.setConnect(true);
+            }
+        });
+    }
 
     /**
      * Connects to the OBD device of this address; a link to it that is up is kept.
