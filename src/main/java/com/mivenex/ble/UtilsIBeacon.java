@@ -249,7 +249,7 @@ public class UtilsIBeacon {
     {
         if(getDistance() == 3)//判断锁车
             BLESend.bleLock();
-        else if(getDistance() < 3)
+        else if(getDistance() < 3 && getDistance() > 0)
         {
             BLESend.bleUnlock();
         }
