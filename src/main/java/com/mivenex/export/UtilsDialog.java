@@ -107,16 +107,17 @@ public class UtilsDialog {
     };
     /**
      * Shared by every dialog here, which are all non-cancelable, so this listener decides what a
-     * key press does. It runs for every key event the dialog receives, with no check of key code
-     * or action. A press therefore arrives as both a down and an up event a few milliseconds
-     * apart. The 150 ms lower bound keeps that pair from counting as a double press. A second
+     * back press does. Only the first down event of the back key counts; other keys go to the
+     * dialog's default handling, and back up and repeat events are consumed. A second back
      * press between 150 and 2000 ms after the first ends the process. Example: presses at t = 0
-     * and t = 900 ms exit, while an up event at t = 40 ms only re-arms the timer.
+     * and t = 900 ms exit.
      */
     static  DialogInterface.OnKeyListener dlbBack = new DialogInterface.OnKeyListener() {
 
         @Override
         public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
+            if (i != KeyEvent.KEYCODE_BACK) return false;
+            if (keyEvent.getAction() != KeyEvent.ACTION_DOWN || keyEvent.getRepeatCount() > 0) return true;
             long nextTime = System.currentTimeMillis();
             Log.i("appOnKeyListener",nextTime+"");
             if (nextTime - currentTime < DOUBLE_CLICK_TIME && nextTime - currentTime > 150) {

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.mivenex.Controller.ConfigActivity;
@@ -130,5 +131,21 @@ public class UtilsDialogTest
         dlg.findViewById(R.id.ok).performClick();
         idle();
         assertEquals("[cancel0, cancel0]", got.toString());
+    }
+
+    /**
+     * Only two presses of back end the app: another key goes on to the dialog, and a held back
+     * key's repeats and its release are no second press.
+     */
+    @Test
+    public void onlyTheBackKeyCountsTowardsTheExitPress() throws Exception
+    {
+        KeyEvent enter = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER);
+        assertFalse(UtilsDialog.dlbBack.onKey(null, KeyEvent.KEYCODE_ENTER, enter));
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertTrue(UtilsDialog.dlbBack.onKey(null, KeyEvent.KEYCODE_BACK, back));
+        Thread.sleep(300);
+        assertTrue(UtilsDialog.dlbBack.onKey(null, KeyEvent.KEYCODE_BACK, KeyEvent.changeTimeRepeat(back, back.getEventTime() + 300, 1)));
+        assertTrue(UtilsDialog.dlbBack.onKey(null, KeyEvent.KEYCODE_BACK, KeyEvent.changeAction(back, KeyEvent.ACTION_UP)));
     }
 }
