@@ -76,6 +76,12 @@ public class AMapLocationClient
         ((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mPhone);
     }
 
+    public void onDestroy()
+    {
+        stopLocation();
+        mListener = null;
+    }
+
     /** Hands a fix to the listener while started; a once-only client stops at the first. */
     private final LocationListener mPhone = new LocationListener()
     {

@@ -175,8 +175,8 @@ public class GaodeMapImp extends IMap implements AMap.OnMarkerClickListener, AMa
             setMode(_curMode);
         }
         // The location client is created here only. It is started only when follow mode (6) is
-        // entered and is never stopped in this class. If construction throws, mlocationClient
-        // stays null and setMode(6) will throw.
+        // entered, stopped at each mode change and destroyed with the map. If construction
+        // throws, mlocationClient stays null and setMode(6) will throw.
         try {
             mlocationClient = new AMapLocationClient(_mapview.getContext());
             mLocationOption = new AMapLocationClientOption();
@@ -200,6 +200,10 @@ public class GaodeMapImp extends IMap implements AMap.OnMarkerClickListener, AMa
 
     @Override
     public void onDestroy() {
+        if (mlocationClient != null) {
+            mlocationClient.onDestroy();
+            mlocationClient = null;
+        }
         if (_mapview != null) {
             _mapview.onDestroy();
         }
@@ -241,6 +245,9 @@ public class GaodeMapImp extends IMap implements AMap.OnMarkerClickListener, AMa
         // Each mode rebuilds the map from scratch; all overlays and stored markers are dropped
         // first.
         clear();
+        if (mlocationClient != null) {
+            mlocationClient.stopLocation();
+        }
         switch (mode) {
             case 1: {
                 initTrack();
@@ -293,6 +300,7 @@ public class GaodeMapImp extends IMap implements AMap.OnMarkerClickListener, AMa
         _amap.clear();
         mMarks.clear();
         mTexts.clear();
+        _flowdir = "";
     }
 
     public void setCamera(LatLng ll, float level) {

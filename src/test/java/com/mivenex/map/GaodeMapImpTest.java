@@ -1,6 +1,9 @@
 package com.mivenex.map;
 
+import android.Manifest;
+import android.content.Context;
 import android.graphics.Point;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -32,6 +36,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The map screens' backend (IMap through GaodeMapImp) on the map stand-in: vehicle markers,
@@ -236,5 +241,23 @@ public class GaodeMapImpTest
         swap.set("geo.circle.reset", "1");
         map.onGeoFence(1);
         assertEquals(11f, view.getMap().getCameraPosition().zoom, 0);
+    }
+
+    /** The phone is located only while the follow mode shows: not after it is left, nor after the map ends. */
+    @Test
+    public void followModeLocatesOnlyWhileShown() throws Exception
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) view.getContext().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        map.onCreate(null);
+        map.setMode(6);
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+        map.setMode(1);
+        assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
+        map.setMode(6);
+        map.onDestroy();
+        assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
     }
 }
