@@ -98,17 +98,19 @@ public class HistoryListView
         {
             return;
         }
-        _list.clear();
-        _rows.clear();
-        _rows.copy(rx.node("body.rows"));
-        for (String key : _rows.enumerator(-1))
+        final TreeNode rows = new TreeNode();
+        rows.copy(rx.node("body.rows"));
+        final List<String> list = new ArrayList<String>();
+        for (String key : rows.enumerator(-1))
         {
-            _list.add(key);
+            list.add(key);
         }
         ConfigActivity.topActivity().runOnUiThread(new Runnable()
         {
             public void run()
             {
+                _rows = rows;
+                _list = list;
                 if (_adapter != null)
                 {
                     _adapter.notifyDataSetChanged();
