@@ -255,7 +255,7 @@ public class MapImage {
 
 	/**
 	 * Stretches to exactly newWidth x newHeight without keeping the aspect ratio. The origin is
-	 * recycled afterwards, so callers must drop their reference to it.
+	 * recycled afterwards unless it is itself returned, so callers must drop their reference to it.
 	 */
 	private static Bitmap scaleBitmap(Bitmap origin, int newWidth, int newHeight) {
 		if (origin == null) {
@@ -269,7 +269,7 @@ public class MapImage {
 		matrix.postScale(scaleWidth, scaleHeight);
 		Bitmap newBM = Bitmap.createBitmap(origin, 0, 0, width, height, matrix,
 				false);
-		if (!origin.isRecycled()) {
+		if (newBM != origin && !origin.isRecycled()) {
 			origin.recycle();
 		}
 		return newBM;
