@@ -52,6 +52,7 @@ import com.mivenex.export.UtilsDialog;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -926,8 +927,8 @@ public class GaodeMapImp extends IMap implements AMap.OnMarkerClickListener, AMa
         // The centre is written back to gsSwap as six decimals after gdGPS, so the stored value is
         // in the same form that onGeoFence reads back through gdMars.
         LatLng ll = UtilsGaode.gdGPS(this.centerLatLng.latitude, this.centerLatLng.longitude);
-        UtilsApp.gsSwap().set("geo.circle.lat", String.format("%.6f", ll.latitude));
-        UtilsApp.gsSwap().set("geo.circle.lng", String.format("%.6f", ll.longitude));
+        UtilsApp.gsSwap().set("geo.circle.lat", String.format(Locale.US, "%.6f", ll.latitude));
+        UtilsApp.gsSwap().set("geo.circle.lng", String.format(Locale.US, "%.6f", ll.longitude));
         // Screen probe points: 5% and 95% of the width at mid-height, and ±40% of the width above
         // and below the middle. Projecting them gives the cross size in degrees at the current
         // zoom. For example, _width 1080 gives ±432 px.

@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -259,5 +260,37 @@ public class GaodeMapImpTest
         map.setMode(6);
         map.onDestroy();
         assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
+    }
+
+    /**
+     * A fence drawn again (as a pan does) keeps the vehicle turned its way, and its centre is
+     * stored with a decimal point where the phone's language writes a comma.
+     */
+    @Test
+    public void geofenceRedrawKeepsHeadingAndStoresCentreWithPoint() throws Exception
+    {
+        devs.erase("b");
+        Field angle = Marker.class.getDeclaredField("mRotateAngle");
+        angle.setAccessible(true);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try
+        {
+            map.onCreate(null);
+            map.setMode(5);
+            assertEquals(-90f, angle.getFloat(markerOf("T1")), 0);
+            TreeNode swap = UtilsApp.gsSwap();
+            swap.set("geo.circle.lat", "39.900000");
+            swap.set("geo.circle.lng", "116.400000");
+            swap.set("geo.circle.radius", "5000");
+            map.onGeoFence(0);
+            assertEquals(-90f, angle.getFloat(markerOf("T1")), 0);
+            assertEquals(39.9, Double.parseDouble(swap.get("geo.circle.lat")), 5e-6);
+            assertEquals(116.4, Double.parseDouble(swap.get("geo.circle.lng")), 5e-6);
+        }
+        finally
+        {
+            Locale.setDefault(locale);
+        }
     }
 }
