@@ -232,8 +232,8 @@ public class DataListController extends ConfigController {
                 Rect rcItem = MainActivity._mainAct.pushRect();
                 holder.layout._iw = rcItem.width();
                 // The cell height scales the configured height by the real width, e.g. 750x300 on
-                // a 1080 px row gives 432 px; a width of 0 in the config throws here.
-                holder.layout._ih = cfg.getInt("height")*rcItem.width()/cfg.getInt("width");
+                // a 1080 px row gives 432 px; a width of 0 in the config keeps the configured height.
+                holder.layout._ih = cfg.getInt("width") > 0 ? cfg.getInt("height")*rcItem.width()/cfg.getInt("width") : cfg.getInt("height");
                 holder.layout._vw = cfg.getInt("width");
                 holder.layout._vh = cfg.getInt("height");
 
