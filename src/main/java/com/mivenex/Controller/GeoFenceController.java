@@ -698,9 +698,9 @@ public class GeoFenceController extends ConfigController{
 				holder.layout = (MyRelativeLayout) convertView.findViewById(R.id.layout);
 				holder.layout._iw = ConfigActivity._width;
 				// Cell height is scaled to screen width keeping the configured aspect; e.g. a
-				// 750×150 cell on a 1080 px screen is 216 px tall. A zero configured width would
-				// divide by zero.
-				holder.layout._ih = cell.getInt("height")*ConfigActivity._width/cell.getInt("width");
+				// 750×150 cell on a 1080 px screen is 216 px tall. A zero configured width keeps
+				// the configured height.
+				holder.layout._ih = cell.getInt("width") > 0 ? cell.getInt("height")*ConfigActivity._width/cell.getInt("width") : cell.getInt("height");
 				holder.layout._vw = cell.getInt("width");
 				holder.layout._vh = cell.getInt("height");
 				holder.vid = ViewHelper.create(_widget, cell, holder.layout, rt);
