@@ -196,8 +196,8 @@ public class MaintainController  extends ConfigController {
 
                 holder.layout._iw = ConfigActivity._width;
                 // Row height keeps the widget's aspect ratio at full screen width: width 1080 with
-                // a 750x300 widget gives 432. A widget width of 0 would throw here.
-                holder.layout._ih = ConfigActivity._width * widget.getInt("height")/widget.getInt("width");
+                // a 750x300 widget gives 432. A widget width of 0 keeps the widget height.
+                holder.layout._ih = widget.getInt("width") > 0 ? ConfigActivity._width * widget.getInt("height")/widget.getInt("width") : widget.getInt("height");
                 holder.layout._vw = widget.getInt("width");
                 holder.layout._vh = widget.getInt("height");
                 holder.vid = ViewHelper.create(_widget, widget, layout, lvrect);
