@@ -326,19 +326,19 @@ public class ModelListController extends ConfigController {
 				cfgWidgetKey = _vcfg.get("cell_widget");
 				cfgBind = _widget.node(cfgWidgetKey);
 				// Same scaling as in ModelInfoController, except the widget comes from this
-				// screen's "cell_widget". Its "width" must not be zero.
-				layout._ih = cfgBind.getInt("height") * ConfigActivity._width / cfgBind.getInt("width");
+				// screen's "cell_widget". A zero "width" keeps the configured height.
+				layout._ih = cfgBind.getInt("width") > 0 ? cfgBind.getInt("height") * ConfigActivity._width / cfgBind.getInt("width") : cfgBind.getInt("height");
 				layout._vw = cfgBind.getInt("width");
 				layout._vh = cfgBind.getInt("height");
 			} else {
 				cfgWidgetKey = _vcfg.get("cell_widget");
 				cfgBind = _widget.node(cfgWidgetKey);
 				if (row.getInt("height") > 0) {
-					layout._ih = row.getInt("height") * ConfigActivity._width / cfgBind.getInt("width");
+					layout._ih = cfgBind.getInt("width") > 0 ? row.getInt("height") * ConfigActivity._width / cfgBind.getInt("width") : row.getInt("height");
 					layout._vw = cfgBind.getInt("width");
 					layout._vh = row.getInt("height");
 				} else {
-					layout._ih = cfgBind.getInt("height") * ConfigActivity._width / cfgBind.getInt("width");
+					layout._ih = cfgBind.getInt("width") > 0 ? cfgBind.getInt("height") * ConfigActivity._width / cfgBind.getInt("width") : cfgBind.getInt("height");
 					layout._vw = cfgBind.getInt("width");
 					layout._vh = cfgBind.getInt("height");
 				}
