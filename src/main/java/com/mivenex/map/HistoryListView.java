@@ -162,7 +162,7 @@ public class HistoryListView
                 convertView = mInflater.inflate(R.layout.fragment_table_panel, null);
                 holder.layout = (MyRelativeLayout) convertView.findViewById(R.id.layout);
                 holder.layout._iw = _parent._iw;
-                holder.layout._ih = cfg.getInt("height") * _parent._iw / cfg.getInt("width");
+                holder.layout._ih = cfg.getInt("width") > 0 ? cfg.getInt("height") * _parent._iw / cfg.getInt("width") : cfg.getInt("height");
                 holder.layout._vw = cfg.getInt("width");
                 holder.layout._vh = cfg.getInt("height");
                 holder.vid = ViewHelper.create(_widget, cfg, holder.layout, new Rect());
