@@ -553,6 +553,7 @@ public class HistoryController extends ConfigController {
     }
     
     public void viewDidAppear() {
+        ControllerHelper.regNotify(this);
         if (_vcfg != null) {
             if (_vcfg.get("mode").equals("list")) {
                 if (_listview != null)
