@@ -29,6 +29,7 @@ import com.kyleduo.switchbutton.SwitchButton;
 import com.mivenex.Cmd.CmdHelper;
 import com.mivenex.Cmd.IAction;
 import com.mivenex.Utils.TreeNode;
+import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.zjbh.wxapi.MainActivity;
 
@@ -316,6 +317,39 @@ public class ActionsTest extends ServerFlow
         ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(getMainLooper()).idle();
         assertEquals("[fail -1, fail -1]", calls.toString());
+    }
+
+    /** The temperature index steps 1 to 29 in hex, from an empty field too. */
+    @Test
+    public void temperatureSteps() throws Exception
+    {
+        Flow.signIn();
+        TreeNode up = UtilsApp.gsAppCfg().node("actions.ttemp.up.steps.01");
+        up.set("type", "devset");
+        up.set("field", "temp");
+        up.set("mode", "add");
+        up.set("number", "float");
+        TreeNode down = UtilsApp.gsAppCfg().node("actions.ttemp.down.steps.01");
+        down.copy(up);
+        down.set("mode", "sub");
+        TreeNode dev = UtilsField.curdev();
+        List<String> calls = new ArrayList<>();
+
+        dev.set("temp", "");
+        CmdHelper.ctrlAction(null, "actions.ttemp.up", heard(calls), -1, "");
+        shadowOf(getMainLooper()).idle();
+        assertEquals("01", dev.get("temp"));
+        dev.set("temp", "");
+        CmdHelper.ctrlAction(null, "actions.ttemp.down", heard(calls), -1, "");
+        shadowOf(getMainLooper()).idle();
+        assertEquals("00", dev.get("temp"));
+        // from the highest index one step down
+        down.set("vsdt", "0");
+        dev.set("temp", "1D");
+        CmdHelper.ctrlAction(null, "actions.ttemp.down", heard(calls), -1, "");
+        shadowOf(getMainLooper()).idle();
+        assertEquals("1C", dev.get("temp"));
+        assertEquals("[finish 0, finish 0, finish 0]", calls.toString());
     }
 
     @Test

@@ -160,7 +160,7 @@ public class ActionDeviceSetStatus implements IAction, IAction.Delegate {
                     if (field.contains("temp")) {
                         // Stepping down stops at 0: above 29 becomes 29, 2..29 drop by one, and 1
                         // or 0 become 0.
-                        int _vl2 = Integer.parseInt(val2, 16);
+                        int _vl2 = val2.isEmpty() ? 0 : Integer.parseInt(val2, 16);
                         if (_vl2 > 29) _vl2 = 29;
                         else if (_vl2 > 1) _vl2--;
                         else _vl2 = 0;
