@@ -261,8 +261,8 @@ public class Command
 	}
 
 	/**
-	 * Outside BLE mode an empty terminal id always ends the call. EC0000 is reported only when
-	 * there is also no current device.
+	 * Outside BLE mode an empty terminal id reloads the app status; EC0000 ends the call when
+	 * there is still no current device.
 	 */
 	public static void sendBt(String trcd, TreeNode node, TreeNode keys, int mode, int slot)
 	{
@@ -285,8 +285,10 @@ public class Command
 			UtilsApp.checkAppStatus();
 			Log.e("UtilsApp.load ", "Command send ");
 			if(UtilsField.curdev() == null)
+			{
 				UtilsMsg.response(slot, 1, "EC0000");
-			return;
+				return;
+			}
 		}
 
 		if (trcd.length() >= 6 && trcd.substring(0, 3).equals("303"))
