@@ -66,6 +66,17 @@ public class CreatorAbsLabel extends IViewCreator {
         lpRelative.topMargin = (int)it;
         lpRelative.width = (int)iw;
         lpRelative.height = (int)ih;
+        if (_img != null)
+        {
+            RelativeLayout.LayoutParams lpLabel = new RelativeLayout.LayoutParams
+                    (RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            lpLabel.topMargin = (int)(lpRelative.topMargin - _prect.height() * 0.1f) ;
+            lpLabel.width = (int)(_prect.height() * 0.6 );
+            lpLabel.height = (int)(_prect.height() * 0.6f);
+            lpLabel.leftMargin  = (int)(lpRelative.leftMargin + _prect.height() * 0.1);
+            _img.setLayoutParams(lpLabel);
+            lpRelative.leftMargin = (int)(lpRelative.leftMargin + _prect.height() * 0.7 );
+        }
 
         _label.setLayoutParams(lpRelative);
     }
