@@ -206,7 +206,7 @@ public class CreatorAbsImgStBtn extends IViewCreator{
 		        	if ( _node.has("longclick")){
 		        		CmdHelper.viewAction(_vidx,_widget, _node.node("longclick"),null,_trans);
 		        	}
-		            return false;
+		            return true;
 		        }
 		    }   );
 		}
