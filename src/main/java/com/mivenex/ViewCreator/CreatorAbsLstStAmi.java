@@ -198,6 +198,7 @@ public class CreatorAbsLstStAmi extends IViewCreator {
                 }
             } else {
                 // No matching image and no default clears the background.
+                _simg = "";
                 _image.setBackgroundResource(0);
             }
         } else
