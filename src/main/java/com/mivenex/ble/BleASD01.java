@@ -245,7 +245,7 @@ public class BleASD01 extends IBleCmd {
 				builder.setPositiveButton(Lang.get("lang.common.keys.ok"), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						String ip = inputServer.getText().toString();
-						if (ip.length() < 6)
+						if (!ip.matches("[0-9]{6}"))
 							UtilsDialog.showAlert("lang.ble.alert.paswd_les6", null);
 						else {
 							TreeNode dev = UtilsField.curdev();
@@ -592,7 +592,7 @@ public class BleASD01 extends IBleCmd {
 			cmd = "*HQ,RS,15,cx#";
 		} else if (trcd.equals("303461")) {
 			if (pars.get("operator").equals("1")) 
-				cmd = String.format(Locale.getDefault(), "*HQ,SB,P%d,%d,S%d#", 
+				cmd = String.format(Locale.US, "*HQ,SB,P%d,%d,S%d#", 
 						pars.getInt("btpke"), 
 						pars.getInt("rssi_unlock"), 
 						pars.getInt("rssi_lock"));
