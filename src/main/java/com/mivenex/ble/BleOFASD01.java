@@ -599,7 +599,7 @@ public class BleOFASD01 extends IBleCmd
 			if(tree.get("operator").equals("1"))
 			{
 				//操作模式，参数为操作设备模式，开锁的rssi阈值，关锁的rssi阈值
-				sx=String.format(Locale.getDefault(), "*HQ,SB,P%d,%d,S%d#",
+				sx=String.format(Locale.US, "*HQ,SB,P%d,%d,S%d#",
 						tree.getInt("btpke"),
 						tree.getInt("rssi_unlock"),
 						tree.getInt("rssi_lock"));
