@@ -248,12 +248,12 @@ public class BleBA01 extends BleAT {
         UtilsField.btkey(null);
         gsSequence++;
         if (gsSequence > 255) gsSequence = 0;
-        String params = String.format("%02X%s", gsSequence, (data + "0000000000000000000000000000").substring(0,30));
+        String params = String.format("%02X%s", gsSequence, (data + "000000000000000000000000000000").substring(0,30));
         if (_req != null && _req._seq.isEmpty()) {
             _req._seq = String.format("%02X", gsSequence);
         }
         // 校验和按实际发送的命令头计算
-        cmd = String.format("FF%s%s%02X%s", btencode ? (btmode < 7 ? "11" : "12") : "00", code, gsSequence, (data + "0000000000000000000000000000").substring(0,30));
+        cmd = String.format("FF%s%s%02X%s", btencode ? (btmode < 7 ? "11" : "12") : "00", code, gsSequence, (data + "000000000000000000000000000000").substring(0,30));
         char[] chs = Hex.hex2char(cmd);
         for (char c : chs) crc += c;
         crc = crc % 256;
