@@ -693,7 +693,7 @@ public class BleOF201 extends IBleCmd {
 		}else
 		{
 			
-			return getCmd("1A", data,btencode);
+			return getCmd(c, data,btencode);
 		}
 	}
 	
@@ -814,7 +814,7 @@ public class BleOF201 extends IBleCmd {
 			return  getCmd("38", s, btencode);
 		}else if(cmd.equals("303332"))//添加id
 		{
-			return  getCmd("38", "02"+String.format("%02d", node.get("idx").length()), btencode);
+			return  getCmd("38", "02"+String.format("%02d", node.getInt("idx")), btencode);
 		}else if(cmd.equals("303333"))
 		{
 			return  getCmd("38", "0300", btencode);
