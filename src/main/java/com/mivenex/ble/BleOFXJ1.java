@@ -1211,7 +1211,7 @@ public class BleOFXJ1 extends IBleCmd
             sdata += keys.get("paswd").substring(0, 14);
             return getCmd("38", sdata, btencode);
         }else if(trcd.equals("303332")) {//0x30 0x33 0x33 0x32 //设置蓝牙模块名是否显示密码 显示/隐藏
-            String sdata = "02" + String.format("%02d", keys.get("idx").length());
+            String sdata = "02" + String.format("%02d", keys.getInt("idx"));
             return getCmd("38", sdata, btencode);
         }else if(trcd.equals("303333")) {//0x30 0x33 0x33 0x33 //设置蓝牙模块名是否显示密码 重置
             String sdata = "0300";
