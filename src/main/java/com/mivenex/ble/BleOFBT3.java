@@ -78,7 +78,7 @@ public class BleOFBT3 extends IBleCmd
 			return;
 		}
 		_cmdlock.lock();	
-		
+		try {
 		_req = req;
 		
 		req._seq = "";
@@ -98,7 +98,9 @@ public class BleOFBT3 extends IBleCmd
 		{
 			BluetoothControl.sendCfg(cmdStr);
 		}
-		_cmdlock.unlock();
+		} finally {
+			_cmdlock.unlock();
+		}
 	}
 	
 	int getkey()
