@@ -224,7 +224,7 @@ public class BleYZ201 extends IBleCmd {
         if (buf.length() > 2) {
             if (mlen == 0) {
                 while (buf.length()>=6
-                        && !(buf.substring(0, 4).equals("FF00") || buf.substring(0, 4).equals("FF11") || buf.substring(0, 4).equals("FF12"))) {
+                        && !(buf.substring(0, 4).equals("FF00") || buf.substring(0, 4).equals("FF05") || buf.substring(0, 4).equals("FF11") || buf.substring(0, 4).equals("FF12"))) {
                     buf = buf.substring(2);
                 }
                 if (buf.length() >= 6)
