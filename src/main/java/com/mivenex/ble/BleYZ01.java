@@ -271,7 +271,7 @@ public class BleYZ01 extends IBleCmd {
                 //温度
                 int tmp = Integer.parseInt(tv.substring(10, 12), 16) - 40;
                 node.set("temp", "" + tmp);
-                dev.set("fmtmp", UtilsField.getStTempStr(dev));
+                node.set("fmtmp", UtilsField.getStTempStr(node));
                 node.set("airclean", Base64Encoder.encode(Hex.hexToBytes(tv)));
                 SendTcpStatus.onStatusBt(node);
             }
