@@ -358,7 +358,7 @@ public class BleHboxAW extends IBleHBox {
 					BluetoothControl.sendCfg(scmd);
 					
 					if (resp) {
-						if (_req != null) {
+						if (req != null && _req == req) {
 							TreeNode out = new TreeNode();
 							out.clear();
 							UtilsField.setRetCode(out, "000000");
