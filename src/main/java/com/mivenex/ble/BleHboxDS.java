@@ -44,6 +44,7 @@ public class BleHboxDS extends IBleHBox {
 		}
 		_req = req;
 		_req._seq = "";
+		_lscmd = "";
 		String s = getCmd(req._trcd, req._keys);
 		_stime = System.currentTimeMillis();
 		// The hard deadline is 12 s after the start; onTimer fails the request with EC0177 once it
