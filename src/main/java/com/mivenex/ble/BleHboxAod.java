@@ -53,7 +53,11 @@ public class BleHboxAod extends IBleHBox {
 		String cmd = getCmd(req._trcd, req._keys);
 		_stime = System.currentTimeMillis();
 		_thtime = _stime + 12000;
-		if (cmd.isEmpty()) return -1;
+		if (cmd.isEmpty()) {
+			UtilsMsg.response(req._slot, req._mode, "EC0179");
+			_req = null;
+			return -1;
+		}
 		
 		BluetoothControl.sendCfg(cmd);
 		return 0;
@@ -334,7 +338,7 @@ public class BleHboxAod extends IBleHBox {
 				Handler handler = new Handler(Looper.getMainLooper());
 				handler.postDelayed(new Runnable() {
 					public void run() {
-						if (resp && _req != null) {
+						if (resp && req != null && _req == req) {
 							TreeNode out = new TreeNode();
 							out.clear();	
 							UtilsField.setRetCode(out, "000000");
