@@ -43,8 +43,12 @@ public class BleHboxCardot extends IBleHBox {
         // _thtime sets a hard 12 second limit after which onTimer fails the request with EC0177.
         _stime = System.currentTimeMillis();
         _thtime = _stime + 12 * 1000;
-        // An unknown trcd produces an empty frame; _req stays set until onTimer times it out.
-        if (pkecmd.isEmpty()) return -1;
+        // An unknown trcd produces an empty frame; it is answered at once and _req is cleared.
+        if (pkecmd.isEmpty()) {
+            UtilsMsg.response(req._slot, req._mode, "EC0179");
+            _req = null;
+            return -1;
+        }
         return 0;
     }
 
