@@ -105,11 +105,11 @@ public class BleBt201 extends IBleCmd
 	{
 		buf += data;
 		while (buf.length() > 2) {
-			// skip to the next "FF00", "FF11" or "FF12" header
+			// skip to the next "FF00", "FF05", "FF11" or "FF12" header
 			while (buf.length() >= 4) {
 				String d = buf.substring(0, 2);
 				String c = buf.substring(2, 4);
-				if (d.equals("FF") && (c.equals("00") || c.equals("11") || c.equals("12")))
+				if (d.equals("FF") && (c.equals("00") || c.equals("05") || c.equals("11") || c.equals("12")))
 					break;
 				buf = buf.substring(2);
 			}
