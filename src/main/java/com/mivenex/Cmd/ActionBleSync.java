@@ -75,10 +75,11 @@ public class ActionBleSync
     static synchronized void send()
     {
         _sending = false;
+        Cursor c = null;
         try
         {
             MyDatabaseHelper db = DbUtil.getDatabase();
-            Cursor c = db.query("blectrl", new String[]{"id", "cmd"}, null, null, null, null, "id asc", "1");
+            c = db.query("blectrl", new String[]{"id", "cmd"}, null, null, null, null, "id asc", "1");
             if (c.moveToNext())
             {
                 CmdRequest req = new CmdRequest();
@@ -102,11 +103,15 @@ public class ActionBleSync
                 _sending = true;
                 ConnTcpTrack.putRequest(req);
             }
-            c.close();
         }
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (c != null)
+                c.close();
         }
     }
 
