@@ -127,8 +127,9 @@ public class NFCBLEController extends ConfigController {
                 holder.layout._iw = ConfigActivity._width;
                 // Cell height scales with the screen width while keeping the cell's aspect ratio.
                 // The multiply comes before the integer divide so precision is kept. For example,
-                // a 640x160 cell on a 1080-wide screen gets _ih = 1080*160/640 = 270.
-                holder.layout._ih = ConfigActivity._width * cell.getInt("height") / cell.getInt("width");
+                // a 640x160 cell on a 1080-wide screen gets _ih = 1080*160/640 = 270. A zero cell
+                // width keeps the cell height.
+                holder.layout._ih = cell.getInt("width") > 0 ? ConfigActivity._width * cell.getInt("height") / cell.getInt("width") : cell.getInt("height");
                 holder.layout._vw = cell.getInt("width");
                 holder.layout._vh = cell.getInt("height");
                 holder.vid = ViewHelper.create(_widget, cell, holder.layout, rect);
