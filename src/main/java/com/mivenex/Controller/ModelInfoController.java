@@ -337,8 +337,8 @@ public class ModelInfoController extends ConfigController {
 				cfgBind = UtilsApp.gsAppCfg().node(cfgWidgetKey);
 				// The row height scales the widget's design height to the screen width. For
 				// example, a widget of 750x120 on a 1080 px screen gives 120*1080/750 = 172 px.
-				// The widget "width" must not be zero.
-				layout._ih = cfgBind.getInt("height") * ConfigActivity._width / cfgBind.getInt("width");
+				// A zero widget "width" keeps the design height.
+				layout._ih = cfgBind.getInt("width") > 0 ? cfgBind.getInt("height") * ConfigActivity._width / cfgBind.getInt("width") : cfgBind.getInt("height");
 				layout._vw = cfgBind.getInt("width");
 				layout._vh = cfgBind.getInt("height");
 			} else {
@@ -346,11 +346,11 @@ public class ModelInfoController extends ConfigController {
 				cfgBind = UtilsApp.gsAppCfg().node(cfgWidgetKey);
 				// Unbound rows may override the design height with their own positive "height".
 				if (row.getInt("height") > 0) {
-					layout._ih = row.getInt("height") * ConfigActivity._width / cfgBind.getInt("width");
+					layout._ih = cfgBind.getInt("width") > 0 ? row.getInt("height") * ConfigActivity._width / cfgBind.getInt("width") : row.getInt("height");
 					layout._vw = cfgBind.getInt("width");
 					layout._vh = row.getInt("height");
 				} else {
-					layout._ih = cfgBind.getInt("height") * ConfigActivity._width / cfgBind.getInt("width");
+					layout._ih = cfgBind.getInt("width") > 0 ? cfgBind.getInt("height") * ConfigActivity._width / cfgBind.getInt("width") : cfgBind.getInt("height");
 					layout._vw = cfgBind.getInt("width");
 					layout._vh = cfgBind.getInt("height");
 				}
