@@ -321,8 +321,8 @@ public class FormListController extends ConfigController{
 					holder.layout._iw = pushRect.width();
 					// Row height is scaled from the config aspect ratio to the push area width.
 					// For example, a 100x50 config with a 1080 px width gives 540 px. A width of 0
-					// in the config would throw.
-					holder.layout._ih = vcfg.getInt("height") * pushRect.width() / vcfg.getInt("width");
+					// in the config keeps the config height.
+					holder.layout._ih = vcfg.getInt("width") > 0 ? vcfg.getInt("height") * pushRect.width() / vcfg.getInt("width") : vcfg.getInt("height");
 					holder.layout._vw = vcfg.getInt("width");;
 					holder.layout._vh = vcfg.getInt("height");
 					holder.vid = ViewHelper.create(_widget, vcfg, holder.layout, rect);
