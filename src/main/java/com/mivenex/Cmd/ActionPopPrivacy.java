@@ -215,11 +215,14 @@ public class ActionPopPrivacy implements IAction, IAction.Delegate
     }
 
     /**
-     * Consumes every key, including back, dismisses and reports failure on the slot.
+     * The first down event of back dismisses and reports failure on the slot; other back events
+     * are consumed and other keys go to the dialog.
      */
     DialogInterface.OnKeyListener dlbBack = new DialogInterface.OnKeyListener() {
         @Override
         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+            if (keyCode != KeyEvent.KEYCODE_BACK) return false;
+            if (event.getAction() != KeyEvent.ACTION_DOWN || event.getRepeatCount() > 0) return true;
 
             loadingDialog.dismiss();
             CmdHelper.sendMessage(_slot, -1, null);
