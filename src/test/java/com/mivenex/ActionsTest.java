@@ -319,6 +319,32 @@ public class ActionsTest extends ServerFlow
         assertEquals("[fail -1, fail -1]", calls.toString());
     }
 
+    /** A key typed on the number's dialog, or another key than back on the agreement, leaves the dialog and its run open. */
+    @Test
+    public void onlyTheBackKeyEndsADialogStep() throws Exception
+    {
+        Flow.signIn();
+        List<String> calls = new ArrayList<>();
+        CmdHelper.ctrlAction(null, "actions.act.smsphone", heard(calls), -1, "");
+        shadowOf(getMainLooper()).idle();
+        inDialog("SMS alerts");
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1));
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_1));
+        shadowOf(getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(getMainLooper()).idle();
+
+        CmdHelper.ctrlAction(null, "actions.act.privacy", heard(calls), -1, "");
+        shadowOf(getMainLooper()).idle();
+        inDialog("Agree");
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        shadowOf(getMainLooper()).idle();
+        Flow.click(inDialog("Agree"));
+        assertEquals("[fail -1, finish 0]", calls.toString());
+    }
+
     /** The temperature index steps 1 to 29 in hex, from an empty field too. */
     @Test
     public void temperatureSteps() throws Exception

@@ -216,10 +216,12 @@ public class ActionMngInput implements IAction, IAction.Delegate {
         return loadingDialog;
     }
 
-    //按键时关闭对话框
+    //按返回键时关闭对话框, 其他按键交给输入框
     DialogInterface.OnKeyListener dlbBack = new DialogInterface.OnKeyListener() {
         @Override
         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+            if (keyCode != KeyEvent.KEYCODE_BACK) return false;
+            if (event.getAction() != KeyEvent.ACTION_DOWN || event.getRepeatCount() > 0) return true;
             loadingDialog.dismiss();
             UtilsDialog.hideWaiting();
             CmdHelper.sendMessage(_slot, -1, null);
