@@ -5,6 +5,7 @@ import com.mivenex.map.MapUtils;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -92,7 +93,7 @@ public class UtilsMapPath {
 			toMars(nlat, nlng);
 			nn.set("mt", "" + _cmlat);
 			nn.set("mg", "" + _cmlng);
-			nn.set("mi", String.format("%.2f", lod));
+			nn.set("mi", String.format(Locale.US, "%.2f", lod));
 			olat = nlat;
 			olng = nlng;
 		}
