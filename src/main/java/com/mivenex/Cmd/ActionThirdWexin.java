@@ -43,6 +43,7 @@ import com.mivenex.scancode.QRCode;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Locale;
 import java.util.Map;
 
 public class ActionThirdWexin implements IAction {
@@ -266,7 +267,7 @@ public class ActionThirdWexin implements IAction {
                 desc += ":" + her.get("lloc.addr");
 
             try {
-                url = "https://m.amap.com/navi/?dest=" + URLEncoder.encode(String.format("%.6f,%.6f", cb.longitude, cb.latitude), "UTF-8")+
+                url = "https://m.amap.com/navi/?dest=" + URLEncoder.encode(String.format(Locale.US, "%.6f,%.6f", cb.longitude, cb.latitude), "UTF-8")+
                             "&destName=" + UtilsField.getTName(her) +
                             "&hideRouteIcon=1&key=YOUR_AMAP_KEY";
             } catch (UnsupportedEncodingException e) {
