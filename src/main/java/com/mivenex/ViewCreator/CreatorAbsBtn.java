@@ -74,9 +74,8 @@ public class CreatorAbsBtn extends IViewCreator {
     		_view.setOnLongClickListener(new View.OnLongClickListener(){
     			@Override
     			public boolean onLongClick(View v) {
-    				// Returning false also lets the click handler run after a long press.
     				CmdHelper.viewAction(_vidx, _widget, _node.node("longclick"), null, _trans + _node.get("trans_subfix"));
-    				return false;
+    				return true;
     			}
     		});
     	}
