@@ -145,10 +145,10 @@ public class CreatorDataList extends IViewCreator {
 				holder.layout = (MyRelativeLayout) convertView.findViewById(R.id.layout);
 				holder.layout._iw = ConfigActivity._width;
 				// The row height keeps the cell's designed aspect ratio at full screen width, e.g.
-				// a 100x50 cell on a 1080 px screen gives 540 px. The cell's "width" must not be
-				// zero.
-				holder.layout._ih = elements.getInt("height")
-						* ConfigActivity._width / elements.getInt("width");
+				// a 100x50 cell on a 1080 px screen gives 540 px; a zero "width" keeps the cell's
+				// height.
+				holder.layout._ih = elements.getInt("width") > 0 ? elements.getInt("height")
+						* ConfigActivity._width / elements.getInt("width") : elements.getInt("height");
 				holder.layout._vw = elements.getInt("width");
 				holder.layout._vh = elements.getInt("height");
 				holder.vid = ViewHelper.create(_widget, elements,

@@ -392,7 +392,8 @@ public class ViewHelperTest
 
     /**
      * Items without their optional parts: option wheels without a visibility field follow the
-     * record, and an image without frames flashes without a crash.
+     * record, an image without frames flashes without a crash, and a data list's row template
+     * without a width still gives rows.
      */
     @Test
     public void itemsWithoutOptionalPartsStillWork() throws Exception
@@ -423,6 +424,20 @@ public class ViewHelperTest
             photo.flashing(-1, 0);
         }
         shadowOf(getMainLooper()).idle();
+
+        // a data list whose row template has no width shows its rows
+        TreeNode page2 = page();
+        item(page2, 0, "absdatalist", "list").set("tbcell", "cell");
+        page2.set("cell.height", "50");
+        item(page2.node("cell"), 0, "abslabel", "name").set("field", "name");
+        MyRelativeLayout layout2 = layout();
+        int vid2 = build(page2, layout2);
+        act.setContentView(layout2);
+        TreeNode rows = new TreeNode();
+        rows.set("rows.0.name", "Demo car");
+        ViewHelper.updateField(vid2, rows);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Demo car", ((TextView) find(layout2, TextView.class)).getText().toString());
     }
 
     @Test
