@@ -167,9 +167,9 @@ public class CreatorTextField extends IViewCreator {
                 node.set(_node.get("field"), val);
             }
 
-            // initsave keeps the raw text, not the encoded password, so initload can fill it in
-            // next time.
-            if (!_node.get("initsave").isEmpty())
+            // initsave keeps the raw text so initload can fill it in next time; password fields
+            // are not saved.
+            if (!_node.get("initsave").isEmpty() && _input != InputType.TYPE_TEXT_VARIATION_PASSWORD)
                 UtilsVar.setString("field." + _node.get("initsave"), val);
 
             return true;
