@@ -100,6 +100,7 @@ public class CreatorAbsSliderBig extends IViewCreator implements IAction.Delegat
 
             try {
                 _val =  Integer.parseInt(val);
+                _oval = _val;
                 // Values below _min leave the slider where it is, but _val still holds them.
                 if (_val >= _min)
                     _label.setCurrentValue(_val - _min);
