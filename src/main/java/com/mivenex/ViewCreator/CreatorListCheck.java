@@ -267,6 +267,7 @@ public class CreatorListCheck extends IViewCreator {
     DialogInterface.OnKeyListener dlbBack = new DialogInterface.OnKeyListener() {
 		@Override
 		public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+			if(keyCode != KeyEvent.KEYCODE_BACK) return false;
 			loadingDialog.dismiss();
 			return true;
 		}
