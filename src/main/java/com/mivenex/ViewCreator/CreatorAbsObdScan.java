@@ -108,7 +108,7 @@ public class CreatorAbsObdScan extends IViewCreator {
         if (_imgbg != null)
             _imgbg.setLayoutParams(params);
         if (_imgline != null) {
-            RelativeLayout.LayoutParams p2 = new RelativeLayout.LayoutParams(params.width, (int) _node.getInt("lineheight"));
+            RelativeLayout.LayoutParams p2 = new RelativeLayout.LayoutParams(params.width, _node.getInt("lineheight"));
             p2.leftMargin = params.leftMargin;
             p2.topMargin = params.topMargin;
             _imgline.setLayoutParams(p2);
