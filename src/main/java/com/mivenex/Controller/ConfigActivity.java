@@ -1179,10 +1179,10 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
                     SendAvatar(imgPath);
                 }
                 return;
-            // Request code 256 equals RESULT_FILE; a picked Uri goes to _fileCall only when the
-            // callback is set, but a null Uri calls _fileCall.onFileSelect(null) without checking
-            // _fileCall, so a null callback throws here.
-            case 256:
+            // A picked Uri goes to _fileCall only when the callback is set, but a null Uri calls
+            // _fileCall.onFileSelect(null) without checking _fileCall, so a null callback throws
+            // here.
+            case RESULT_FILE:
                 if (resultCode == RESULT_OK) {
                     Uri fpath = data.getData();
                     if (fpath != null) {
@@ -1193,9 +1193,9 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
                     _fileCall.onFileSelect(null);
                 }
                 return;
-            // Request code 4609 equals FILE_CHOOSER_RESULT_CODE; the result is forwarded to both
-            // web views when present, so each one must ignore results it did not start.
-            case 4609:
+            // The result is forwarded to both web views when present, so each one must ignore
+            // results it did not start.
+            case FILE_CHOOSER_RESULT_CODE:
                 if (null != _webctrl) {
                     _webctrl.onActivityResultAboveL(requestCode, resultCode, data);
                 }

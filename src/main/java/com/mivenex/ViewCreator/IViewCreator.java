@@ -902,9 +902,9 @@ public class IViewCreator {
             bt.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    // Action 11 is ACTION_BUTTON_PRESS. Every other action, including UP, CANCEL
-                    // and HOVER_EXIT, restores the normal image.
-                    if (motionEvent.getAction() == MotionEvent.ACTION_DOWN || motionEvent.getAction() == 11
+                    // Every other action, including UP, CANCEL and HOVER_EXIT, restores the normal
+                    // image.
+                    if (motionEvent.getAction() == MotionEvent.ACTION_DOWN || motionEvent.getAction() == MotionEvent.ACTION_BUTTON_PRESS
                             || motionEvent.getAction() == MotionEvent.ACTION_HOVER_ENTER
                             || motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
                         if(!ptree.get("status.normal").isEmpty())
@@ -962,7 +962,7 @@ public class IViewCreator {
             bt.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    if (motionEvent.getAction() == MotionEvent.ACTION_DOWN || motionEvent.getAction() == 11
+                    if (motionEvent.getAction() == MotionEvent.ACTION_DOWN || motionEvent.getAction() == MotionEvent.ACTION_BUTTON_PRESS
                             || motionEvent.getAction() == MotionEvent.ACTION_HOVER_ENTER
                             || motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
                         if(!ptree.get("status.normal").isEmpty())
@@ -1023,7 +1023,7 @@ public class IViewCreator {
             bt.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    if (motionEvent.getAction() == MotionEvent.ACTION_DOWN || motionEvent.getAction() == 11
+                    if (motionEvent.getAction() == MotionEvent.ACTION_DOWN || motionEvent.getAction() == MotionEvent.ACTION_BUTTON_PRESS
                             || motionEvent.getAction() == MotionEvent.ACTION_HOVER_ENTER
                             || motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
                         // The pressed image is chosen only when the plain status.normal key is
