@@ -101,8 +101,8 @@ public class BleNetController extends ConfigController {
      */
     Handler _hp2 = new Handler(Looper.getMainLooper());
     /**
-     * Updates the sample counts and then re-posts itself, so the refresh repeats every second with
-     * no stop condition in this class.
+     * Updates the sample counts and then re-posts itself, so the refresh repeats every second until
+     * viewDidDisappear removes it.
      */
     Runnable _hpr = new Runnable() {
         @Override
