@@ -34,10 +34,10 @@ public class CreatorAbsValidHint extends IViewCreator {
         @Override
         public void run()
         {
-            long xx = (System.currentTimeMillis() - _timer) / 1000;
-            if (_flag > 0 && xx < 60)
+            long elapsed = (System.currentTimeMillis() - _timer) / 1000;
+            if (_flag > 0 && elapsed < 60)
             {
-                _button.setText("" + (60 - xx));
+                _button.setText("" + (60 - elapsed));
                 _handler.postDelayed(this, 1000);
             }
             else
