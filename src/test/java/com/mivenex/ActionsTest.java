@@ -26,6 +26,10 @@ import android.widget.TextView;
 import com.karics.library.zxing.android.CaptureActivity;
 import com.kyleduo.switchbutton.SwitchButton;
 
+import com.mivenex.Cmd.CmdHelper;
+import com.mivenex.Cmd.IAction;
+import com.mivenex.Utils.TreeNode;
+import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.zjbh.wxapi.MainActivity;
 
@@ -253,9 +257,9 @@ public class ActionsTest extends ServerFlow
         MainActivity act = Flow.signIn();
         tap(act, "Account");
 
-        // the agreement can only be declined: nothing enables its OK
+        // the agreement can be agreed to or declined
         Flow.click(Flow.find(act, "Privacy policy"));
-        assertFalse(inDialog("Agree").isEnabled());
+        assertTrue(inDialog("Agree").isEnabled());
         Flow.click(inDialog("Decline"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
@@ -276,6 +280,102 @@ public class ActionsTest extends ServerFlow
         ((EditText) views(dialog(), EditText.class).get(0)).setText("01769876543");
         Flow.click(inDialog("OK"));
         shows(act, "SMS alerts go to 01769876543");
+    }
+
+    /** The run's result as its caller hears it: "finish code" or "fail code". */
+    static IAction.Delegate heard(List<String> calls)
+    {
+        return new IAction.Delegate()
+        {
+            public void beginExecute(int code, TreeNode data) {}
+            public void finishExecute(int code, TreeNode data) { calls.add("finish " + code); }
+            public void exceptinExecute(int code, TreeNode data) { calls.add("fail " + code); }
+            public void endExecute(int code, TreeNode data) { calls.add("end " + code); }
+        };
+    }
+
+    @Test
+    public void dialogStepsAnswerTheirRun() throws Exception
+    {
+        Flow.signIn();
+        List<String> calls = new ArrayList<>();
+        CmdHelper.ctrlAction(null, "actions.act.privacy", heard(calls), -1, "");
+        shadowOf(getMainLooper()).idle();
+        Flow.click(inDialog("Agree"));
+        assertEquals("[finish 0]", calls.toString());
+
+        // the back key closes the agreement or the number's dialog and ends the run
+        calls.clear();
+        CmdHelper.ctrlAction(null, "actions.act.privacy", heard(calls), -1, "");
+        shadowOf(getMainLooper()).idle();
+        inDialog("Agree");
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(getMainLooper()).idle();
+        CmdHelper.ctrlAction(null, "actions.act.smsphone", heard(calls), -1, "");
+        shadowOf(getMainLooper()).idle();
+        inDialog("SMS alerts");
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(getMainLooper()).idle();
+        assertEquals("[fail -1, fail -1]", calls.toString());
+    }
+
+    /** A key typed on the number's dialog, or another key than back on the agreement, leaves the dialog and its run open. */
+    @Test
+    public void onlyTheBackKeyEndsADialogStep() throws Exception
+    {
+        Flow.signIn();
+        List<String> calls = new ArrayList<>();
+        CmdHelper.ctrlAction(null, "actions.act.smsphone", heard(calls), -1, "");
+        shadowOf(getMainLooper()).idle();
+        inDialog("SMS alerts");
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1));
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_1));
+        shadowOf(getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(getMainLooper()).idle();
+
+        CmdHelper.ctrlAction(null, "actions.act.privacy", heard(calls), -1, "");
+        shadowOf(getMainLooper()).idle();
+        inDialog("Agree");
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        shadowOf(getMainLooper()).idle();
+        Flow.click(inDialog("Agree"));
+        assertEquals("[fail -1, finish 0]", calls.toString());
+    }
+
+    /** The temperature index steps 1 to 29 in hex, from an empty field too. */
+    @Test
+    public void temperatureSteps() throws Exception
+    {
+        Flow.signIn();
+        TreeNode up = UtilsApp.gsAppCfg().node("actions.ttemp.up.steps.01");
+        up.set("type", "devset");
+        up.set("field", "temp");
+        up.set("mode", "add");
+        up.set("number", "float");
+        TreeNode down = UtilsApp.gsAppCfg().node("actions.ttemp.down.steps.01");
+        down.copy(up);
+        down.set("mode", "sub");
+        TreeNode dev = UtilsField.curdev();
+        List<String> calls = new ArrayList<>();
+
+        dev.set("temp", "");
+        CmdHelper.ctrlAction(null, "actions.ttemp.up", heard(calls), -1, "");
+        shadowOf(getMainLooper()).idle();
+        assertEquals("01", dev.get("temp"));
+        dev.set("temp", "");
+        CmdHelper.ctrlAction(null, "actions.ttemp.down", heard(calls), -1, "");
+        shadowOf(getMainLooper()).idle();
+        assertEquals("00", dev.get("temp"));
+        // from the highest index one step down
+        down.set("vsdt", "0");
+        dev.set("temp", "1D");
+        CmdHelper.ctrlAction(null, "actions.ttemp.down", heard(calls), -1, "");
+        shadowOf(getMainLooper()).idle();
+        assertEquals("1C", dev.get("temp"));
+        assertEquals("[finish 0, finish 0, finish 0]", calls.toString());
     }
 
     @Test

@@ -1179,10 +1179,10 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
                     SendAvatar(imgPath);
                 }
                 return;
-            // Request code 256 equals RESULT_FILE; a picked Uri goes to _fileCall only when the
-            // callback is set, but a null Uri calls _fileCall.onFileSelect(null) without checking
-            // _fileCall, so a null callback throws here.
-            case 256:
+            // A picked Uri goes to _fileCall only when the callback is set, but a null Uri calls
+            // _fileCall.onFileSelect(null) without checking _fileCall, so a null callback throws
+            // here.
+            case RESULT_FILE:
                 if (resultCode == RESULT_OK) {
                     Uri fpath = data.getData();
                     if (fpath != null) {
@@ -1192,10 +1192,10 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
                     else
                     _fileCall.onFileSelect(null);
                 }
-                break;
-            // Request code 4609 equals FILE_CHOOSER_RESULT_CODE; the result is forwarded to both
-            // web views when present, so each one must ignore results it did not start.
-            case 4609:
+                return;
+            // The result is forwarded to both web views when present, so each one must ignore
+            // results it did not start.
+            case FILE_CHOOSER_RESULT_CODE:
                 if (null != _webctrl) {
                     _webctrl.onActivityResultAboveL(requestCode, resultCode, data);
                 }
@@ -1207,8 +1207,7 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
                 return;
         }
 
-        // Only REQUEST_CAPTURE breaks out of the switch to reach this point (256 also breaks, but
-        // that path assumes _avatarPath was set by the capture request); a captured photo at
+        // Only REQUEST_CAPTURE breaks out of the switch to reach this point; a captured photo at
         // _avatarPath is sent to cropping, and a null _avatarPath makes Uri.fromFile throw.
         if (resultCode == RESULT_OK) {
             gotoClipActivity(Uri.fromFile(_avatarPath));

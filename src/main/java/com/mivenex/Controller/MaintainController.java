@@ -178,8 +178,8 @@ public class MaintainController  extends ConfigController {
 
             Rect lvrect = new Rect();
 
-            // An empty "cell_widget" gives a plain panel with no holder tag. Recycling such a row
-            // would make getTag() null in the else branch.
+            // An empty "cell_widget" gives a plain panel with no holder tag; such a row is returned
+            // as is when recycled.
             if (convertView == null) {
                 String w = _vcfg.get("cell_widget");
 
@@ -196,8 +196,8 @@ public class MaintainController  extends ConfigController {
 
                 holder.layout._iw = ConfigActivity._width;
                 // Row height keeps the widget's aspect ratio at full screen width: width 1080 with
-                // a 750x300 widget gives 432. A widget width of 0 would throw here.
-                holder.layout._ih = ConfigActivity._width * widget.getInt("height")/widget.getInt("width");
+                // a 750x300 widget gives 432. A widget width of 0 keeps the widget height.
+                holder.layout._ih = widget.getInt("width") > 0 ? ConfigActivity._width * widget.getInt("height")/widget.getInt("width") : widget.getInt("height");
                 holder.layout._vw = widget.getInt("width");
                 holder.layout._vh = widget.getInt("height");
                 holder.vid = ViewHelper.create(_widget, widget, layout, lvrect);
@@ -224,6 +224,8 @@ public class MaintainController  extends ConfigController {
             else {
                 mViewChild = convertView;
                 holder = (ViewHolder) convertView.getTag();
+                if (holder == null)
+                    return mViewChild;
                 //释放取消事件
                 if (holder.vid == -1) {
                     ViewHelper.release(holder.vid);

@@ -131,7 +131,7 @@ public class ModelListController extends ConfigController {
 					int cntMenu = 0;
 					String action = "";
 					if (ViewHelper.checkMenuRole("mod_add_ckey")) {
-						action = "actions.module.add_module";
+						action = "actions.module.add_lcdkey";
 						cntMenu++;
 						dlg.addSheetItem(Lang.get("lang.module.menu.add_lcdkey"), ActionSheetDialog.SheetItemColor.Blue,
 								new ActionSheetDialog.OnSheetItemClickListener() { // 新增LCD key页面
@@ -143,7 +143,7 @@ public class ModelListController extends ConfigController {
 								});
 					}
 					if (ViewHelper.checkMenuRole("mod_add_other")) {
-						action = "actions.module.add_module";
+						action = "actions.module.module_add";
 						cntMenu++;
 						dlg.addSheetItem(Lang.get("lang.module.menu.add_module"), ActionSheetDialog.SheetItemColor.Blue,
 								new ActionSheetDialog.OnSheetItemClickListener() { // 新增其它模块页面
@@ -158,8 +158,7 @@ public class ModelListController extends ConfigController {
 					// the sheet. With none, a "not open" alert is shown.
 					if (cntMenu > 0) {
 						if (cntMenu == 1) {
-							// action is always "actions.module.add_module", whichever single role
-							// allowed it.
+							// action is the one belonging to the single role that allowed it.
 							CmdHelper.ctrlAction(_widget, action, _vid, _cfg.get("session_modtrans"));
 						} else {
 							dlg.show();
@@ -327,19 +326,19 @@ public class ModelListController extends ConfigController {
 				cfgWidgetKey = _vcfg.get("cell_widget");
 				cfgBind = _widget.node(cfgWidgetKey);
 				// Same scaling as in ModelInfoController, except the widget comes from this
-				// screen's "cell_widget". Its "width" must not be zero.
-				layout._ih = cfgBind.getInt("height") * ConfigActivity._width / cfgBind.getInt("width");
+				// screen's "cell_widget". A zero "width" keeps the configured height.
+				layout._ih = cfgBind.getInt("width") > 0 ? cfgBind.getInt("height") * ConfigActivity._width / cfgBind.getInt("width") : cfgBind.getInt("height");
 				layout._vw = cfgBind.getInt("width");
 				layout._vh = cfgBind.getInt("height");
 			} else {
 				cfgWidgetKey = _vcfg.get("cell_widget");
 				cfgBind = _widget.node(cfgWidgetKey);
 				if (row.getInt("height") > 0) {
-					layout._ih = row.getInt("height") * ConfigActivity._width / cfgBind.getInt("width");
+					layout._ih = cfgBind.getInt("width") > 0 ? row.getInt("height") * ConfigActivity._width / cfgBind.getInt("width") : row.getInt("height");
 					layout._vw = cfgBind.getInt("width");
 					layout._vh = row.getInt("height");
 				} else {
-					layout._ih = cfgBind.getInt("height") * ConfigActivity._width / cfgBind.getInt("width");
+					layout._ih = cfgBind.getInt("width") > 0 ? cfgBind.getInt("height") * ConfigActivity._width / cfgBind.getInt("width") : cfgBind.getInt("height");
 					layout._vw = cfgBind.getInt("width");
 					layout._vh = cfgBind.getInt("height");
 				}

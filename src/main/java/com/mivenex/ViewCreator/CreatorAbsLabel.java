@@ -66,6 +66,17 @@ public class CreatorAbsLabel extends IViewCreator {
         lpRelative.topMargin = (int)it;
         lpRelative.width = (int)iw;
         lpRelative.height = (int)ih;
+        if (_img != null)
+        {
+            RelativeLayout.LayoutParams lpLabel = new RelativeLayout.LayoutParams
+                    (RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            lpLabel.topMargin = (int)(lpRelative.topMargin - _prect.height() * 0.1f) ;
+            lpLabel.width = (int)(_prect.height() * 0.6 );
+            lpLabel.height = (int)(_prect.height() * 0.6f);
+            lpLabel.leftMargin  = (int)(lpRelative.leftMargin + _prect.height() * 0.1);
+            _img.setLayoutParams(lpLabel);
+            lpRelative.leftMargin = (int)(lpRelative.leftMargin + _prect.height() * 0.7 );
+        }
 
         _label.setLayoutParams(lpRelative);
     }
@@ -454,7 +465,7 @@ public class CreatorAbsLabel extends IViewCreator {
                         stylekey = _node.get("temp.field");
                         if (!stylekey.isEmpty())
                         {
-                            node.set(stylekey, _node.get("temp.gtlevel"));
+                            node.set(stylekey, _node.get("temp.ltlevel"));
                         }
                     }
                     else
@@ -575,7 +586,7 @@ public class CreatorAbsLabel extends IViewCreator {
                             val = _node.get("temp.field");
                             if (!val.isEmpty())
                             {
-                                node.set(val, _node.get("temp.gtlevel"));
+                                node.set(val, _node.get("temp.ltlevel"));
                             }
                         }
                         else

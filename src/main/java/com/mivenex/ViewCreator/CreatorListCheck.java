@@ -267,6 +267,7 @@ public class CreatorListCheck extends IViewCreator {
     DialogInterface.OnKeyListener dlbBack = new DialogInterface.OnKeyListener() {
 		@Override
 		public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+			if(keyCode != KeyEvent.KEYCODE_BACK) return false;
 			loadingDialog.dismiss();
 			return true;
 		}
@@ -402,7 +403,8 @@ public class CreatorListCheck extends IViewCreator {
 	
 	@Override
 	public void changeLang(TreeNode node) {
-		_check.setText(Lang.get(_node, "label"));
+		if (!_node.get("field").equals("agreement"))
+			_check.setText(Lang.get(_node, "label"));
 	}
 	
 	@Override

@@ -70,7 +70,7 @@ public class CreatorTextField extends IViewCreator {
             else
                 _text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         } else if (input.compareToIgnoreCase("email") == 0) {
-            _text.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            _text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         } else if (input.compareToIgnoreCase("phone") == 0) {
             _text.setInputType(InputType.TYPE_CLASS_PHONE);
         }
@@ -79,7 +79,7 @@ public class CreatorTextField extends IViewCreator {
         } else if (input.compareToIgnoreCase("datetime") == 0) {
             _text.setInputType(InputType.TYPE_CLASS_DATETIME);
         } else if (input.compareToIgnoreCase("url") == 0) {
-            _text.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+            _text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         } else if (input.compareToIgnoreCase("hex") == 0) {
             hexmode = true;
         } else {
@@ -167,9 +167,9 @@ public class CreatorTextField extends IViewCreator {
                 node.set(_node.get("field"), val);
             }
 
-            // initsave keeps the raw text, not the encoded password, so initload can fill it in
-            // next time.
-            if (!_node.get("initsave").isEmpty())
+            // initsave keeps the raw text so initload can fill it in next time; password fields
+            // are not saved.
+            if (!_node.get("initsave").isEmpty() && _input != InputType.TYPE_TEXT_VARIATION_PASSWORD)
                 UtilsVar.setString("field." + _node.get("initsave"), val);
 
             return true;

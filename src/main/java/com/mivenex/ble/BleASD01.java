@@ -83,8 +83,9 @@ public class BleASD01 extends IBleCmd {
 		
 		_req = req;
 		String cmd = getCmd(req._trcd, req._keys);
-		if (cmd.equals("1")) {
+		if (cmd.equals("-")) {
 			UtilsDialog.hideWaiting();
+			_req = null;
 			return;
 		}
 		
@@ -244,7 +245,7 @@ public class BleASD01 extends IBleCmd {
 				builder.setPositiveButton(Lang.get("lang.common.keys.ok"), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						String ip = inputServer.getText().toString();
-						if (ip.length() < 6)
+						if (!ip.matches("[0-9]{6}"))
 							UtilsDialog.showAlert("lang.ble.alert.paswd_les6", null);
 						else {
 							TreeNode dev = UtilsField.curdev();
@@ -298,7 +299,7 @@ public class BleASD01 extends IBleCmd {
 				mod = h + p*2;
 				mod = (char)mod;
 				mod = mod&0xFF;
-				cmd += String.format(Locale.getDefault(), "%02d", mod);
+				cmd += String.format(Locale.US, "%02d", mod);
 			}
 			BluetoothControl.sendCfgAscii(cmd+"#");
 		} else if (resp.trcd.equals("RP")){
@@ -591,7 +592,7 @@ public class BleASD01 extends IBleCmd {
 			cmd = "*HQ,RS,15,cx#";
 		} else if (trcd.equals("303461")) {
 			if (pars.get("operator").equals("1")) 
-				cmd = String.format(Locale.getDefault(), "*HQ,SB,P%d,%d,S%d#", 
+				cmd = String.format(Locale.US, "*HQ,SB,P%d,%d,S%d#", 
 						pars.getInt("btpke"), 
 						pars.getInt("rssi_unlock"), 
 						pars.getInt("rssi_lock"));

@@ -693,7 +693,7 @@ public class BleOF201 extends IBleCmd {
 		}else
 		{
 			
-			return getCmd("1A", data,btencode);
+			return getCmd(c, data,btencode);
 		}
 	}
 	
@@ -814,7 +814,7 @@ public class BleOF201 extends IBleCmd {
 			return  getCmd("38", s, btencode);
 		}else if(cmd.equals("303332"))//添加id
 		{
-			return  getCmd("38", "02"+String.format("%02d", node.get("idx").length()), btencode);
+			return  getCmd("38", "02"+String.format("%02d", node.getInt("idx")), btencode);
 		}else if(cmd.equals("303333"))
 		{
 			return  getCmd("38", "0300", btencode);
@@ -855,6 +855,7 @@ public class BleOF201 extends IBleCmd {
 		if(btmode == 3 && BluetoothControl.isConnected())
 		{
 			_cmdlock.lock();
+			try {
 			_req = cmd;
 			cmd._seq = "";
 			String s = getCmd(cmd._trcd,cmd._keys);
@@ -884,7 +885,9 @@ public class BleOF201 extends IBleCmd {
 				BluetoothControl.sendCfg(s);
 			}
 			
-			_cmdlock.unlock();
+			} finally {
+				_cmdlock.unlock();
+			}
 		}else
 		{
 			if(cmd._hb!= null){

@@ -78,7 +78,7 @@ public class BleOFBT3 extends IBleCmd
 			return;
 		}
 		_cmdlock.lock();	
-		
+		try {
 		_req = req;
 		
 		req._seq = "";
@@ -98,7 +98,9 @@ public class BleOFBT3 extends IBleCmd
 		{
 			BluetoothControl.sendCfg(cmdStr);
 		}
-		_cmdlock.unlock();
+		} finally {
+			_cmdlock.unlock();
+		}
 	}
 	
 	int getkey()
@@ -1047,7 +1049,7 @@ public class BleOFBT3 extends IBleCmd
 		}
 		else if (trcd.equals("303332"))
 		{
-			String val = "02" + String.format("%02d",xml.get("idx").length());
+			String val = "02" + String.format("%02d",xml.getInt("idx"));
 			
 			return getCmd("38", val, btencode);
 		}

@@ -208,7 +208,7 @@ public class BleYZ01 extends IBleCmd {
         if (buf.length() > 2) {
             if (mlen == 0) {
                 while (buf.length() >= 6) {
-                    if (buf.substring(0, 4).equals("FF00") || buf.substring(0, 4).equals("FF11") || buf.substring(0, 4).equals("FF12")) {
+                    if (buf.substring(0, 4).equals("FF00") || buf.substring(0, 4).equals("FF05") || buf.substring(0, 4).equals("FF11") || buf.substring(0, 4).equals("FF12")) {
                         break;
                     }
                     buf = buf.substring(2);
@@ -271,7 +271,7 @@ public class BleYZ01 extends IBleCmd {
                 //温度
                 int tmp = Integer.parseInt(tv.substring(10, 12), 16) - 40;
                 node.set("temp", "" + tmp);
-                dev.set("fmtmp", UtilsField.getStTempStr(dev));
+                node.set("fmtmp", UtilsField.getStTempStr(node));
                 node.set("airclean", Base64Encoder.encode(Hex.hexToBytes(tv)));
                 SendTcpStatus.onStatusBt(node);
             }

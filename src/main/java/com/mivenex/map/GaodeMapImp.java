@@ -52,6 +52,7 @@ import com.mivenex.export.UtilsDialog;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -175,8 +176,8 @@ public class GaodeMapImp extends IMap implements AMap.OnMarkerClickListener, AMa
             setMode(_curMode);
         }
         // The location client is created here only. It is started only when follow mode (6) is
-        // entered and is never stopped in this class. If construction throws, mlocationClient
-        // stays null and setMode(6) will throw.
+        // entered, stopped at each mode change and destroyed with the map. If construction
+        // throws, mlocationClient stays null and setMode(6) will throw.
         try {
             mlocationClient = new AMapLocationClient(_mapview.getContext());
             mLocationOption = new AMapLocationClientOption();
@@ -200,6 +201,10 @@ public class GaodeMapImp extends IMap implements AMap.OnMarkerClickListener, AMa
 
     @Override
     public void onDestroy() {
+        if (mlocationClient != null) {
+            mlocationClient.onDestroy();
+            mlocationClient = null;
+        }
         if (_mapview != null) {
             _mapview.onDestroy();
         }
@@ -241,6 +246,9 @@ public class GaodeMapImp extends IMap implements AMap.OnMarkerClickListener, AMa
         // Each mode rebuilds the map from scratch; all overlays and stored markers are dropped
         // first.
         clear();
+        if (mlocationClient != null) {
+            mlocationClient.stopLocation();
+        }
         switch (mode) {
             case 1: {
                 initTrack();
@@ -293,6 +301,7 @@ public class GaodeMapImp extends IMap implements AMap.OnMarkerClickListener, AMa
         _amap.clear();
         mMarks.clear();
         mTexts.clear();
+        _flowdir = "";
     }
 
     public void setCamera(LatLng ll, float level) {
@@ -918,8 +927,8 @@ public class GaodeMapImp extends IMap implements AMap.OnMarkerClickListener, AMa
         // The centre is written back to gsSwap as six decimals after gdGPS, so the stored value is
         // in the same form that onGeoFence reads back through gdMars.
         LatLng ll = UtilsGaode.gdGPS(this.centerLatLng.latitude, this.centerLatLng.longitude);
-        UtilsApp.gsSwap().set("geo.circle.lat", String.format("%.6f", ll.latitude));
-        UtilsApp.gsSwap().set("geo.circle.lng", String.format("%.6f", ll.longitude));
+        UtilsApp.gsSwap().set("geo.circle.lat", String.format(Locale.US, "%.6f", ll.latitude));
+        UtilsApp.gsSwap().set("geo.circle.lng", String.format(Locale.US, "%.6f", ll.longitude));
         // Screen probe points: 5% and 95% of the width at mid-height, and ±40% of the width above
         // and below the middle. Projecting them gives the cross size in degrees at the current
         // zoom. For example, _width 1080 gives ±432 px.

@@ -98,17 +98,19 @@ public class HistoryListView
         {
             return;
         }
-        _list.clear();
-        _rows.clear();
-        _rows.copy(rx.node("body.rows"));
-        for (String key : _rows.enumerator(-1))
+        final TreeNode rows = new TreeNode();
+        rows.copy(rx.node("body.rows"));
+        final List<String> list = new ArrayList<String>();
+        for (String key : rows.enumerator(-1))
         {
-            _list.add(key);
+            list.add(key);
         }
         ConfigActivity.topActivity().runOnUiThread(new Runnable()
         {
             public void run()
             {
+                _rows = rows;
+                _list = list;
                 if (_adapter != null)
                 {
                     _adapter.notifyDataSetChanged();
@@ -160,7 +162,7 @@ public class HistoryListView
                 convertView = mInflater.inflate(R.layout.fragment_table_panel, null);
                 holder.layout = (MyRelativeLayout) convertView.findViewById(R.id.layout);
                 holder.layout._iw = _parent._iw;
-                holder.layout._ih = cfg.getInt("height") * _parent._iw / cfg.getInt("width");
+                holder.layout._ih = cfg.getInt("width") > 0 ? cfg.getInt("height") * _parent._iw / cfg.getInt("width") : cfg.getInt("height");
                 holder.layout._vw = cfg.getInt("width");
                 holder.layout._vh = cfg.getInt("height");
                 holder.vid = ViewHelper.create(_widget, cfg, holder.layout, new Rect());

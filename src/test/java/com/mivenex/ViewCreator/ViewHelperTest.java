@@ -2,7 +2,10 @@ package com.mivenex.ViewCreator;
 
 import android.app.Activity;
 import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -190,6 +194,48 @@ public class ViewHelperTest
         assertEquals("yes", UtilsApp.gsSwap().get("test.pressed"));
     }
 
+    /** Sets action.steps of node to one step that stores "yes" under key of the swap tree. */
+    static void saveYes(TreeNode node, String key)
+    {
+        node.set("action.steps.[0000].type", "savebind");
+        node.set("action.steps.[0000].mode", "set");
+        node.set("action.steps.[0000].databind.type", "swap");
+        node.set("action.steps.[0000].databind.config", key);
+        node.set("action.steps.[0000].value", "yes");
+    }
+
+    @Test
+    public void aLongPressRunsOnlyTheLongClickAction()
+    {
+        TreeNode page = page();
+        String[] types = {"button", "listitem"};
+        for (int n = 0; n < types.length; n++)
+        {
+            TreeNode it = item(page, n, types[n], types[n]);
+            it.set("label", "Hold");
+            saveYes(it, "test." + types[n] + ".tap");
+            saveYes(it.node("longclick"), "test." + types[n] + ".hold");
+        }
+        MyRelativeLayout layout = layout();
+        int vid = build(page, layout);
+        act.setContentView(layout);
+        shadowOf(getMainLooper()).idle();
+
+        View[] views = {ViewHelper.getCreator(vid, "button").getView(), ((CreatorListItem) ViewHelper.getCreator(vid, "listitem"))._layout};
+        for (int n = 0; n < types.length; n++)
+        {
+            View v = views[n];
+            float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+            long t = SystemClock.uptimeMillis();
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+            v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+            shadowOf(getMainLooper()).idle();
+            assertEquals(types[n], "yes", UtilsApp.gsSwap().get("test." + types[n] + ".hold"));
+            assertEquals(types[n], "", UtilsApp.gsSwap().get("test." + types[n] + ".tap"));
+        }
+    }
+
     @Test
     public void fieldsCarryValuesIntoAndOutOfViews()
     {
@@ -296,6 +342,102 @@ public class ViewHelperTest
         vfield.set("test.copy", "v7");
         ViewHelper.setBind(vid, s, vfield);
         assertEquals("v7", UtilsApp.gsSwap().get("test.copy"));
+    }
+
+    /**
+     * A bound switch whose action fails (a refused field check) turns back, and its bound value
+     * with it, and the other action does not run.
+     */
+    @Test
+    public void failedActionPutsTheSwitchAndItsBindBack()
+    {
+        TreeNode page = page();
+        for (String type : new String[] {"absswitch", "abssw"})
+        {
+            page.set(type + "on.steps.[0000].type", "savebind");
+            page.set(type + "on.steps.[0000].mode", "set");
+            page.set(type + "on.steps.[0000].databind.type", "swap");
+            page.set(type + "on.steps.[0000].databind.config", "test.swran." + type);
+            page.set(type + "on.steps.[0000].value", "on");
+            page.set(type + "off.steps.[0000].type", "fldcheck");
+            page.set(type + "off.steps.[0000].input", "field");
+            page.set(type + "off.steps.[0000].field", "phone");
+            page.set(type + "off.steps.[0000].minLen", "6");
+            page.set(type + "off.steps.[0000].alert", "lang.act.alert.phone");
+            TreeNode sw = item(page, type.equals("abssw") ? 0 : 1, type, type);
+            sw.set("field", "on");
+            sw.set("databind.type", "swap");
+            sw.set("databind.config", "test.swbind." + type);
+            sw.set("databind.default", "1");
+            sw.set("actionon", type + "on");
+            sw.set("actionoff", type + "off");
+        }
+        int vid = build(page, layout());
+        for (String type : new String[] {"absswitch", "abssw"})
+        {
+            IViewCreator c = ViewHelper.getCreator(vid, type);
+            SwitchButton swv = c instanceof CreatorAbsSw ? ((CreatorAbsSw) c)._switch : (SwitchButton) c.getView();
+            assertTrue(type, swv.isChecked());
+            swv.setChecked(false);
+            shadowOf(getMainLooper()).idle();
+            // the refusal's alert, closed by its button, ends the action as failed
+            View ok = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class);
+            ok.performClick();
+            shadowOf(getMainLooper()).idle();
+            assertTrue(type, swv.isChecked());
+            assertEquals(type, "1", UtilsApp.gsSwap().get("test.swbind." + type));
+            assertEquals(type, "", UtilsApp.gsSwap().get("test.swran." + type));
+        }
+    }
+
+    /**
+     * Items without their optional parts: option wheels without a visibility field follow the
+     * record, an image without frames flashes without a crash, and a data list's row template
+     * without a width still gives rows.
+     */
+    @Test
+    public void itemsWithoutOptionalPartsStillWork() throws Exception
+    {
+        TreeNode page = page();
+        TreeNode wheel = item(page, 0, "abswheelopt", "wheel");
+        wheel.set("field0", "temp");
+        wheel.set("range.0.begin", "16");
+        wheel.set("range.0.end", "28");
+        item(page, 1, "absimgtimeout", "photo").set("image", "bg.png");
+        MyRelativeLayout layout = layout();
+        int vid = build(page, layout);
+
+        TreeNode rec = new TreeNode();
+        rec.set("temp", "3");
+        ViewHelper.updateField(vid, rec);
+        assertEquals(3, ((com.bigkoo.pickerview.lib.WheelView) find(layout, com.bigkoo.pickerview.lib.WheelView.class)).getCurrentItem());
+
+        IViewCreator photo = ViewHelper.getCreator(vid, "photo");
+        photo.flashing(1, 0);
+        Thread.sleep(100);
+        try
+        {
+            shadowOf(getMainLooper()).idle();
+        }
+        finally
+        {
+            photo.flashing(-1, 0);
+        }
+        shadowOf(getMainLooper()).idle();
+
+        // a data list whose row template has no width shows its rows
+        TreeNode page2 = page();
+        item(page2, 0, "absdatalist", "list").set("tbcell", "cell");
+        page2.set("cell.height", "50");
+        item(page2.node("cell"), 0, "abslabel", "name").set("field", "name");
+        MyRelativeLayout layout2 = layout();
+        int vid2 = build(page2, layout2);
+        act.setContentView(layout2);
+        TreeNode rows = new TreeNode();
+        rows.set("rows.0.name", "Demo car");
+        ViewHelper.updateField(vid2, rows);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Demo car", ((TextView) find(layout2, TextView.class)).getText().toString());
     }
 
     @Test

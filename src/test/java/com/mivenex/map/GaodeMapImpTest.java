@@ -1,6 +1,9 @@
 package com.mivenex.map;
 
+import android.Manifest;
+import android.content.Context;
 import android.graphics.Point;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,13 +28,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The map screens' backend (IMap through GaodeMapImp) on the map stand-in: vehicle markers,
@@ -236,5 +242,55 @@ public class GaodeMapImpTest
         swap.set("geo.circle.reset", "1");
         map.onGeoFence(1);
         assertEquals(11f, view.getMap().getCameraPosition().zoom, 0);
+    }
+
+    /** The phone is located only while the follow mode shows: not after it is left, nor after the map ends. */
+    @Test
+    public void followModeLocatesOnlyWhileShown() throws Exception
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) view.getContext().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        map.onCreate(null);
+        map.setMode(6);
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+        map.setMode(1);
+        assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
+        map.setMode(6);
+        map.onDestroy();
+        assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
+    }
+
+    /**
+     * A fence drawn again (as a pan does) keeps the vehicle turned its way, and its centre is
+     * stored with a decimal point where the phone's language writes a comma.
+     */
+    @Test
+    public void geofenceRedrawKeepsHeadingAndStoresCentreWithPoint() throws Exception
+    {
+        devs.erase("b");
+        Field angle = Marker.class.getDeclaredField("mRotateAngle");
+        angle.setAccessible(true);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try
+        {
+            map.onCreate(null);
+            map.setMode(5);
+            assertEquals(-90f, angle.getFloat(markerOf("T1")), 0);
+            TreeNode swap = UtilsApp.gsSwap();
+            swap.set("geo.circle.lat", "39.900000");
+            swap.set("geo.circle.lng", "116.400000");
+            swap.set("geo.circle.radius", "5000");
+            map.onGeoFence(0);
+            assertEquals(-90f, angle.getFloat(markerOf("T1")), 0);
+            assertEquals(39.9, Double.parseDouble(swap.get("geo.circle.lat")), 5e-6);
+            assertEquals(116.4, Double.parseDouble(swap.get("geo.circle.lng")), 5e-6);
+        }
+        finally
+        {
+            Locale.setDefault(locale);
+        }
     }
 }
