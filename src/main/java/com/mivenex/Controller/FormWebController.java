@@ -1,9 +1,7 @@
 package com.mivenex.Controller;
 
-import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -41,6 +39,7 @@ import com.mivenex.Utils.Utils;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.Utils.WebUtils;
+import com.mivenex.ViewCreator.CreatorAbsWebview;
 import com.mivenex.ViewCreator.ViewHelper;
 import com.mivenex.ble.BLESend;
 import com.mivenex.export.UtilsDialog;
@@ -468,23 +467,8 @@ public class FormWebController extends ConfigController {
         _webview.setWebChromeClient(new WebChromeClient(){
             //配置权限
             @Override
-            public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
-                new AlertDialog.Builder(ConfigActivity.topActivity())
-                        .setMessage(origin + " " + Lang.get("lang.common.auth.location_confirm.message"))
-                        .setCancelable(false)
-                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                callback.invoke(origin, true, false);
-                            }
-                        })
-                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                callback.invoke(origin, false, false);
-                            }
-                        })
-                        .show();
+            public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+                CreatorAbsWebview.askLocation(origin, callback);
             }
 
             @Override

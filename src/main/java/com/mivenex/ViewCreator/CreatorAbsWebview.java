@@ -254,23 +254,8 @@ public class CreatorAbsWebview extends IViewCreator {
 		_layout.setWebChromeClient(new WebChromeClient() {
 
 			@Override
-			public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
-				new AlertDialog.Builder(ConfigActivity.topActivity())
-						.setMessage(origin + " " + Lang.get("lang.common.auth.location_confirm.message"))
-						.setCancelable(false)
-						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int which) {
-								callback.invoke(origin, true, false);
-							}
-						})
-						.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int which) {
-								callback.invoke(origin, false, false);
-							}
-						})
-						.show();
+			public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+				askLocation(origin, callback);
 			}
 
 			@Override
@@ -424,4 +409,23 @@ public class CreatorAbsWebview extends IViewCreator {
 		}
 	}
 
+	/** Asks whether the page's origin may use the location, for this time only. */
+	public static void askLocation(final String origin, final GeolocationPermissions.Callback callback) {
+		new AlertDialog.Builder(ConfigActivity.topActivity())
+				.setMessage(origin + " " + Lang.get("lang.common.auth.location_confirm.message"))
+				.setCancelable(false)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						callback.invoke(origin, true, false);
+					}
+				})
+				.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						callback.invoke(origin, false, false);
+					}
+				})
+				.show();
+	}
 }
