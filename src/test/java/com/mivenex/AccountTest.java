@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Data.DataHelper;
+import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.View.LImageView;
@@ -251,6 +252,25 @@ public class AccountTest extends ServerFlow
         assertTrue(Flow.waitFor(() -> LoginTest.refusal().contains("The sign-in was refused")));
         Flow.click(on(act, "Share with QQ"));
         assertTrue(Flow.waitFor(() -> "QQ share onError:app id not set".equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    /** A form list given a row background but no row widget still lists its rows. */
+    @Test
+    public void formListWithABackgroundAndNoRowWidget() throws Exception
+    {
+        ConfigActivity act = Flow.signIn();
+        // the page's config as its file gives it, in the app's config in place of the file
+        TreeNode file = new TreeNode();
+        UtilsApp.loadFileWidget(file, "widget.acct.wz");
+        TreeNode wz = UtilsApp.gsAppCfg().node("widget.acct.wz");
+        wz.copy(file.node("widget.acct.wz"));
+        UtilsApp.gsFileLink.node("filelink.file.widget.acct.wz").clear();
+        wz.set("background.image", "transparent");
+        wz.set("table.sections.widget", "");
+        tab(act, "Account");
+        Flow.click(Flow.find(act, "My car"));
+        Flow.click(on(act, "Traffic violations"));
+        assertTrue(Flow.waitFor(() -> list(act.topController()).getChildCount() == 2));
     }
 
     @Test

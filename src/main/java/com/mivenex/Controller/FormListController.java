@@ -314,8 +314,8 @@ public class FormListController extends ConfigController{
 				TreeNode vcfg = UtilsApp.gsAppCfg().node(sw);
 				holder = new ViewHolder();				
 				convertView = mInflater.inflate(R.layout.fragment_table_panel, null);
+				holder.layout = (MyRelativeLayout)convertView.findViewById(R.id.layout);
 				if(!sw.isEmpty()){
-					holder.layout = (MyRelativeLayout)convertView.findViewById(R.id.layout);
 					holder.layout._iw = ConfigActivity._width;
 					Rect pushRect = MainActivity._mainAct.pushRect();
 					holder.layout._iw = pushRect.width();
