@@ -113,9 +113,9 @@ public class BLESend {
     	    dtype = UtilsField.curdev().get("dtype");
     	}
  	     
- 	    // This is the fast path. When the dtype that produced the current _ble is unchanged, the
- 	    // cached handler is reused and no new instance is created.
- 	    if (_bleins.equals(dtype) && _ble!=null)  return true;
+ 	    // This is the fast path. When the dtype that produced the current _ble is unchanged (in BLE
+ 	    // mode, the app's ble_dtype), the cached handler is reused and no new instance is created.
+ 	    if ((_bleins.equals(dtype) || UtilsField.bleMode() && _bleins.equals(UtilsApp.gsAppCfg().get("application.sys.ble_dtype"))) && _ble!=null)  return true;
  
         // A non-empty ble.blecode takes priority over every dtype rule below. An unknown code
         // falls through to dtype matching, and the cached handler is cleared first.

@@ -18,6 +18,7 @@ import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -100,6 +101,9 @@ public class BLESendTest
                 UtilsApp.gsAppCfg().set("application.sys.ble_dtype", row[0]);
                 IBleCmd ble = BleRig.chosen();
                 assertEquals(row[0], row[1], ble == null ? null : ble.getClass().getSimpleName());
+                // the next check keeps the handler, with its session
+                if (ble != null)
+                    assertSame(row[0], ble, BleRig.chosen());
             }
         }
         finally
