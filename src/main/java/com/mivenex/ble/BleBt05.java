@@ -576,7 +576,7 @@ public class BleBt05 extends IBleCmd {
 			code += Password.encode(UtilsUUID.getClientSSN()).substring(0, 7);
 			return getCmd("38", code, btencode);
 		}
-		if (cmd.equals("303333")) {
+		if (cmd.equals("303334")) {
 			String code = "04" + "00";
 			code += Password.encode(p.get("paswd")).substring(0, 13);
 			return getCmd("38", code, btencode);

@@ -331,7 +331,7 @@ public class BleHboxXJ extends IBleHBox {
 			sendCmd(cmd,false);
 		} 
 		else if (trcd.equals("303131")) {	//解锁
-			cmd = getCmd("27","01",false);    
+			cmd = getCmd("27","02",false);    
 			sendCmd(cmd,false);
 		}
 		if (!cmd.isEmpty() && req != null) {

@@ -957,7 +957,7 @@ public class BleOF301 extends IBleCmd {
             return getCmd("38", idx, btencode);
         } else if (cmd.equals("303333")) {
             return getCmd("38", "0300", btencode);
-        } else if (cmd.equals("303333")) {
+        } else if (cmd.equals("303334")) {
             String paswd = "0400" + Password.encode(l.get("paswd")).substring(0, 13);
             return getCmd("38", paswd, btencode);
         } else if (cmd.equals("303339")) {

@@ -755,7 +755,7 @@ public class BleObdXya extends IBleCmd
             mpassd = mpassd + Password.encode(UtilsUUID.getClientSSN()).substring(0,7);
             return getCmd("38",mpassd, btencode);
         }
-        else if(key.equals("303333"))
+        else if(key.equals("303334"))
         {
             String mpassd = "04";
             mpassd = mpassd + "00";

@@ -50,8 +50,8 @@ public class BleWC01 extends IBleCmd {
         }
         _cmdlock.lock();
 
-        _thtime = _stime + 5000;
         _stime = System.currentTimeMillis();
+        _thtime = _stime + 5000;
 
         _req = cmd;
         _req._seq = "";
