@@ -118,7 +118,7 @@ public class HM_Aes_Driver {
 
     // Expands the key into Nb * (Nr + 1) round key words in g_roundKeyTable.
     static void AES_Init(char[] key) {
-        char[] temp = {};
+        char[] temp = {1, 0, 0, 0}; // round constant
 
         memcpy(g_roundKeyTable, key, Nk * 4); // 复制key到g_roundKeyTable
 
@@ -168,7 +168,8 @@ public class HM_Aes_Driver {
         int pos = 0; // 当前data地址
         while (blockNumber > 0) {
 
-            XorBytes(dest, pos, init_vector, 0, Nb * 4); // XOR
+            if (pos == 0) XorBytes(dest, pos, init_vector, 0, Nb * 4); // XOR with the IV, then with the block before
+            else XorBytes(dest, pos, dest, pos - Nb * 4, Nb * 4);
 
 
             BlockEncrypt(dest, pos); // real encrypt
