@@ -7,11 +7,14 @@ import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListAdapter;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.bigkoo.pickerview.lib.WheelView;
+import com.mivenex.Controller.ConfigController;
+import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.zjbh.wxapi.MainActivity;
 
@@ -214,6 +217,42 @@ public class ServiceTest extends ServerFlow
         Flow.click(Flow.find(_act, "Phone keys"));
         sees("Spare key", "C0002");
         assertFalse(texts().contains("C0001"));
+    }
+
+    /** Box phone keys: a reply from another thread changes the list on the UI thread, where its adapter reads it. */
+    @Test
+    public void boxPhoneKeysChangeOnTheUiThread() throws Exception
+    {
+        Flow.click(Flow.find(_act, "Phone keys"));
+        last("Card name").setText("Key fob");
+        Flow.click(Flow.find(_act, "Add card"));
+        sees("C0001");
+        Flow.backKey(_act);
+        Flow.click(Flow.find(_act, "Box phone keys"));
+        sees("Key fob", "C0001");
+        ConfigController page = _act.topController();
+        ListAdapter rows = AccountTest.list(page).getAdapter();
+        int n = rows.getCount();
+
+        TreeNode del = new TreeNode();
+        del.set("sys_head.code", "601204");
+        del.set("body.idx", "0");
+        Thread t = new Thread(() -> page.onNotify(new TreeNode(), del));
+        t.start();
+        t.join();
+        assertEquals(n, rows.getCount());
+        shadowOf(getMainLooper()).idle();
+        assertEquals(n - 1, rows.getCount());
+
+        TreeNode load = new TreeNode();
+        load.set("sys_head.code", "601201");
+        load.set("body.rows.[00FF].nfc_name", "Spare");
+        t = new Thread(() -> page.onNotify(new TreeNode(), load));
+        t.start();
+        t.join();
+        assertEquals(n - 1, rows.getCount());
+        shadowOf(getMainLooper()).idle();
+        assertEquals(n, rows.getCount());
     }
 
     @Test

@@ -297,18 +297,17 @@ public class NFCBLEController extends ConfigController {
             } else if (code.equals(_vcfg.get("delcode"))) {
             	if (!jobj.get("body.idx").isEmpty()) {
 		            int idx = jobj.getInt("body.idx");
-	                if (_list.size() > idx) {
-	                	// The row is erased first because its key is read from _list before that
-	                	// entry is removed.
-	                	_rows.erase(_list.get(idx));
-		                _list.remove(idx);
-	                	
-		    			MainActivity.topActivity().runOnUiThread(new Runnable() {
-				            public void run() {
+	    			MainActivity.topActivity().runOnUiThread(new Runnable() {
+			            public void run() {
+			                if (_list.size() > idx) {
+			                	// The row is erased first because its key is read from _list before that
+			                	// entry is removed.
+			                	_rows.erase(_list.get(idx));
+				                _list.remove(idx);
 				        		_adapter.notifyDataSetChanged();
-				            }
-				        });
-	                }
+			                }
+			            }
+			        });
             	}
             }
         }
@@ -319,22 +318,21 @@ public class NFCBLEController extends ConfigController {
      * then mirrors them into the shared transaction node so cell bindings resolve. The order from
      * enumerator(-1) becomes the display order.
      */
-    public void setData(TreeNode dev) {
-        _list.clear();
-        if (dev != null)
-        	_rows = dev.node("nfcs");
-        else
-            _rows = new TreeNode();
-        
-        UtilsApp.gsTrans().node(_trans).clear();
-        UtilsApp.gsTrans().node(_trans).copy(_rows);
-
-        for (String n : _rows.enumerator(-1)) {
-        	_list.add(n);
-        }
-        
+    public void setData(final TreeNode dev) {
         MainActivity.topActivity().runOnUiThread(new Runnable() {
             public void run() {
+		        _list.clear();
+		        if (dev != null)
+		        	_rows = dev.node("nfcs");
+		        else
+		            _rows = new TreeNode();
+		        
+		        UtilsApp.gsTrans().node(_trans).clear();
+		        UtilsApp.gsTrans().node(_trans).copy(_rows);
+
+		        for (String n : _rows.enumerator(-1)) {
+		        	_list.add(n);
+		        }
         		_adapter.notifyDataSetChanged();
             }
         });
