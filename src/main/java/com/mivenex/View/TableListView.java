@@ -115,6 +115,7 @@ public class TableListView extends ListView{
 			holder.arrow = (ImageView) convertView.findViewById(R.id.arrow);
 			holder.imgDef = holder.img.getDrawable();
 			holder.arrowDef = holder.arrow.getDrawable();
+			holder.titleDef = holder.title.getCurrentTextColor();
 			holder.line = (View)convertView.findViewById(R.id.div_line);
 			holder.root = (RelativeLayout)convertView.findViewById(R.id.lroot);
 			holder.layout = (RelativeLayout)convertView.findViewById(R.id.layout); //每行的布局			
@@ -174,8 +175,11 @@ public class TableListView extends ListView{
 			holder.arrow.setImageBitmap(ImageLoader.getBitmap(parent.getContext(), aname));
 		else
 			holder.arrow.setImageDrawable(holder.arrowDef);
-		// "transparent" leaves the divider line and row background as they are; any other
-		// non-empty value hides the divider and clears the row background first.
+		// A recycled row starts with the divider shown and no background, as a new one. Any
+		// non-empty value other than "transparent" hides the divider and clears the row
+		// background first.
+		holder.line.setVisibility(android.view.View.VISIBLE);
+		holder.lay_layout1.setBackground(null);
 		if(bg.equalsIgnoreCase("transparent")){
 			holder.lay_layout1.setBackgroundResource(R.drawable.transparent);
 		}else if(!bg.isEmpty()){
@@ -190,8 +194,8 @@ public class TableListView extends ListView{
 			}else			
 				holder.lay_layout1.setBackground(ImageLoader.getDrawable(ConfigActivity.topActivity(),bg));
 		}
-		if(!color.isEmpty())
-			holder.title.setTextColor(DensityUtil.getRgb(color));
+		holder.title.setTextColor(color.isEmpty() ? holder.titleDef : DensityUtil.getRgb(color));
+		holder.title.setTypeface(Typeface.DEFAULT);
 		if(!font.isEmpty()){
 			Typeface ftype = FontUtil.getFont(parent.getContext(),font);
 			if(ftype!=null)
@@ -212,6 +216,7 @@ public class TableListView extends ListView{
 		public ImageView arrow;
 		public Drawable imgDef;
 		public Drawable arrowDef;
+		public int titleDef;
 		public View line;
 		public RelativeLayout lay_layout1;
 		public RelativeLayout layout;

@@ -199,9 +199,9 @@ public class ViewHelper {
         String chkmod = item.get("chkmod");
         TreeNode device = UtilsField.curdev();
         String platform = item.get("platform");
-        // Returns false when a platform is given that lacks "ads", and also whenever it contains
-        // "android", even if it also contains "ads". An empty platform passes.
-        if (!platform.isEmpty() && !platform.contains("ads") || platform.contains("android")) return false;
+        // Returns false when a platform is given that names neither "ads" nor "android". An empty
+        // platform passes.
+        if (!platform.isEmpty() && !(platform.contains("ads") || platform.contains("android"))) return false;
 
         String showlang = item.get("showlang");
         if (!showlang.isEmpty() && !showlang.equals(Distribute.getLanguage())) return false;

@@ -26,6 +26,7 @@ import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.View.MyRelativeLayout;
 import com.mivenex.View.TableListView;
+import com.mivenex.core.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -440,6 +441,26 @@ public class ViewHelperTest
         assertEquals("Demo car", ((TextView) find(layout2, TextView.class)).getText().toString());
     }
 
+    /** A table list's row reused for a row without a background or colour looks as a new row. */
+    @Test
+    public void aReusedTableRowLooksAsANewOne()
+    {
+        TreeNode page = page();
+        TreeNode tb = item(page, 0, "tblist", "tb");
+        tb.set("section.height", "50");
+        tb.set("items.[0000].title", "Call");
+        tb.set("items.[0000].background", "bg.png");
+        tb.set("items.[0000].textcolor", "FF0000");
+        tb.set("items.[0001].title", "Mail");
+        ListView lv = (ListView) ViewHelper.getCreator(build(page, layout()), "tb").getView();
+        View fresh = lv.getAdapter().getView(1, null, lv);
+        View reused = lv.getAdapter().getView(1, lv.getAdapter().getView(0, null, lv), lv);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.div_line).getVisibility());
+        assertNull(reused.findViewById(R.id.lay_layout1).getBackground());
+        assertEquals(((TextView) fresh.findViewById(R.id.title)).getCurrentTextColor(),
+                ((TextView) reused.findViewById(R.id.title)).getCurrentTextColor());
+    }
+
     @Test
     public void visibilityFollowsTheVisibileRules()
     {
@@ -493,7 +514,9 @@ public class ViewHelperTest
         it.set("platform", "ads");
         assertTrue(ViewHelper.checkRole(it));
         it.set("platform", "ads,android");
-        assertFalse(ViewHelper.checkRole(it));
+        assertTrue(ViewHelper.checkRole(it));
+        it.set("platform", "android");
+        assertTrue(ViewHelper.checkRole(it));
         it.set("platform", "ios");
         assertFalse(ViewHelper.checkRole(it));
         it.erase("platform");
