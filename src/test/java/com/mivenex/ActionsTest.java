@@ -378,6 +378,32 @@ public class ActionsTest extends ServerFlow
         assertEquals("[finish 0, finish 0, finish 0]", calls.toString());
     }
 
+    /** Turning the air's auto mode on switches the air and its AC on; turning it off leaves them. */
+    @Test
+    public void airAutoOnSwitchesTheAirOn() throws Exception
+    {
+        Flow.signIn();
+        TreeNode step = UtilsApp.gsAppCfg().node("actions.tauto.steps.01");
+        step.set("type", "devset");
+        step.set("field", "air.auto");
+        step.set("mode", "not");
+        TreeNode dev = UtilsField.curdev();
+        List<String> calls = new ArrayList<>();
+
+        dev.set("air.auto", "0");
+        dev.set("air.sw", "0");
+        dev.set("air.ac", "0");
+        CmdHelper.ctrlAction(null, "actions.tauto", heard(calls), -1, "");
+        shadowOf(getMainLooper()).idle();
+        assertEquals("1 1 1", dev.get("air.auto") + " " + dev.get("air.sw") + " " + dev.get("air.ac"));
+
+        step.set("vsdt", "0");
+        dev.set("air.ac", "0");
+        CmdHelper.ctrlAction(null, "actions.tauto", heard(calls), -1, "");
+        shadowOf(getMainLooper()).idle();
+        assertEquals("0 1 0", dev.get("air.auto") + " " + dev.get("air.sw") + " " + dev.get("air.ac"));
+    }
+
     @Test
     public void shortPhoneIsRefused() throws Exception
     {
@@ -430,6 +456,13 @@ public class ActionsTest extends ServerFlow
         said.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("unlock the car")));
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(said);
         assertTrue(Flow.waitFor(() -> _server.state("860000000000001", "lockst").equals("0")));
+        // a spoken "视频" (video) hands the stored video to a player by a content: address
+        press(voice);
+        said.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("视频")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(said);
+        Intent video = shadowOf(act).getNextStartedActivity();
+        assertEquals("content", video.getData().getScheme());
+        assertTrue((video.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         act.onBackPressed();
 
         // the fine's code goes to the pay page in the phone's browser

@@ -214,8 +214,8 @@ public class ActionDeviceSetStatus implements IAction, IAction.Delegate {
                 DataHelper.set(struct, dev, "0");
                 lupload = true;
             }
-            // Turning auto on from an on state forces air.sw and air.ac to 1.
-            if (field.equals("air.auto") && Utils.getInt(val2) > 0) {
+            // Turning auto on (from off) forces air.sw and air.ac to 1.
+            if (field.equals("air.auto") && Utils.getInt(val2) == 0) {
                 dev.set("air.sw", "1");
                 dev.set("air.ac", "1");
                 TreeNode struct = UtilsApp.gsAppCfg().node("data.struct.module.aircond.ac");

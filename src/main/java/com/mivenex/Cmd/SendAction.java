@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 import android.view.Gravity;
-
+import androidx.core.content.FileProvider;
 import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Controller.ControllerHelper;
 import com.mivenex.Utils.Lang;
@@ -239,8 +239,8 @@ public class SendAction {
 				String fname=Environment.getExternalStorageDirectory().getPath();
 			      //获取SD卡根目录 
 			    fname+= "/1.mp4";
-			    Uri uri = Uri.fromFile(new File(fname)); 
-			    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			    Uri uri = FileProvider.getUriForFile(ConfigActivity.topActivity(), ConfigActivity.topActivity().getPackageName() + ".fileprovider", new File(fname));
+			    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			    intent.setDataAndType(uri, "video/*"); 
 				ConfigActivity.topActivity().startActivity(intent);
 				return "success";
