@@ -1059,7 +1059,7 @@ public class BleOFBT3 extends IBleCmd
 			
 			return getCmd("38", val, btencode);
 		}
-		else if (trcd.equals("303333"))
+		else if (trcd.equals("303334"))
 		{
 			String val = "0400";
 			String encodepwd = Password.encode(xml.get("paswd"));

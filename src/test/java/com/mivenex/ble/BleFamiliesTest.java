@@ -34,7 +34,7 @@ public class BleFamiliesTest
     {
         TreeNode p = new TreeNode();
         p.set("paswd", "3030303030303030303030303030");
-        for (IBleCmd ble : new IBleCmd[] {new BleBt05(), new BleObdXya(), new BleOF301()})
+        for (IBleCmd ble : new IBleCmd[] {new BleBt05(), new BleObdXya(), new BleOF301(), new BleOFBT3()})
         {
             String four = ble.getCmd("303334", p);
             assertFalse(ble.getClass().getSimpleName(), four.isEmpty());
