@@ -254,23 +254,35 @@ public class AccountTest extends ServerFlow
         assertTrue(Flow.waitFor(() -> "QQ share onError:app id not set".equals(ShadowToast.getTextOfLatestToast())));
     }
 
-    /** A form list given a row background but no row widget still lists its rows. */
+    /** Form, data and authorisation lists with no row widget still list their rows. */
     @Test
-    public void formListWithABackgroundAndNoRowWidget() throws Exception
+    public void listsWithNoRowWidget() throws Exception
     {
         ConfigActivity act = Flow.signIn();
-        // the page's config as its file gives it, in the app's config in place of the file
-        TreeNode file = new TreeNode();
-        UtilsApp.loadFileWidget(file, "widget.acct.wz");
-        TreeNode wz = UtilsApp.gsAppCfg().node("widget.acct.wz");
-        wz.copy(file.node("widget.acct.wz"));
-        UtilsApp.gsFileLink.node("filelink.file.widget.acct.wz").clear();
+        TreeNode wz = Flow.widget("widget.acct.wz");
         wz.set("background.image", "transparent");
         wz.set("table.sections.widget", "");
+        Flow.widget("widget.acct.cars").set("cell_widget", "");
+        Flow.widget("widget.acct.auth").set("cell_widget", "");
         tab(act, "Account");
         Flow.click(Flow.find(act, "My car"));
         Flow.click(on(act, "Traffic violations"));
         assertTrue(Flow.waitFor(() -> list(act.topController()).getChildCount() == 2));
+        back(act);
+        back(act);
+
+        Flow.click(Flow.find(act, "My cars"));
+        ListView cars = list(act.topController());
+        assertTrue(Flow.waitFor(() -> Flow.rowsShown(cars)));
+        back(act);
+
+        Flow.click(Flow.find(act, "Authorisations"));
+        TreeNode reply = new TreeNode();
+        reply.set("sys_head.code", "700001");
+        reply.set("body.rows.[0].auth_lname", "13700000001");
+        act.topController().onNotify(new TreeNode(), reply);
+        ListView auths = list(act.topController());
+        assertTrue(Flow.waitFor(() -> Flow.rowsShown(auths)));
     }
 
     @Test

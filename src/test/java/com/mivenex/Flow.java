@@ -7,8 +7,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mivenex.Utils.TreeNode;
+import com.mivenex.Utils.UtilsApp;
 import com.mivenex.zjbh.wxapi.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -119,6 +122,26 @@ public final class Flow
         v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(getMainLooper()).idle();
+    }
+
+    /**
+     * The widget's config as its file gives it, put in the app's config (where a test changes it)
+     * in place of the file.
+     */
+    static TreeNode widget(String name)
+    {
+        TreeNode file = new TreeNode();
+        UtilsApp.loadFileWidget(file, name);
+        TreeNode w = UtilsApp.gsAppCfg().node(name);
+        w.copy(file.node(name));
+        UtilsApp.gsFileLink.node("filelink.file." + name).clear();
+        return w;
+    }
+
+    /** Whether the list shows a row for each of its adapter's items, and has some. */
+    static boolean rowsShown(ListView list)
+    {
+        return list.getAdapter().getCount() > 0 && list.getChildCount() == list.getAdapter().getCount();
     }
 
     /** The shown text view whose text or hint is text; fails when there is none. */

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -253,6 +254,22 @@ public class ServiceTest extends ServerFlow
         assertEquals(n - 1, rows.getCount());
         shadowOf(getMainLooper()).idle();
         assertEquals(n, rows.getCount());
+    }
+
+    /** Card lists, the app's and the box's, with no row widget still list their rows. */
+    @Test
+    public void cardListsWithNoRowWidget() throws Exception
+    {
+        Flow.widget("widget.svc.nfc").set("cell_widget", "");
+        Flow.click(Flow.find(_act, "Phone keys"));
+        last("Card name").setText("Key fob");
+        Flow.click(Flow.find(_act, "Add card"));
+        ListView cards = AccountTest.list(_act.topController());
+        assertTrue(Flow.waitFor(() -> Flow.rowsShown(cards)));
+        Flow.backKey(_act);
+        Flow.click(Flow.find(_act, "Box phone keys"));
+        ListView box = AccountTest.list(_act.topController());
+        assertTrue(Flow.waitFor(() -> Flow.rowsShown(box)));
     }
 
     @Test

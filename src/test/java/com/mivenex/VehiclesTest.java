@@ -247,6 +247,23 @@ public class VehiclesTest extends ServerFlow
         assertTrue("deleted", Flow.waitFor(() -> !Flow.texts(root).contains("Name:Home zone")));
     }
 
+    /** A geofence list with no row widget still lists its rows. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void geofenceListWithNoRowWidget() throws Exception
+    {
+        MainActivity act = signIn();
+        Flow.widget("widget.map.geofence_set").set("cell_widget", "");
+        Flow.click(Flow.find(act, "Geofences"));
+        Activity geo = opened(act);
+        View root = geo.getWindow().getDecorView();
+        Flow.click(find(root, TitleBarView.class)._btnRight);
+        Flow.find(geo, "Geofence name").setText("Home zone");
+        Flow.click(Flow.find(geo, "Save"));
+        ListView fences = find(root, ListView.class);
+        assertTrue(Flow.waitFor(() -> Flow.rowsShown(fences)));
+    }
+
     /** V7: the car screen's Address asks for the address of the car's position. */
     @Test
     public void carAddress() throws Exception

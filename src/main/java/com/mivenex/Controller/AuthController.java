@@ -328,11 +328,13 @@ public class AuthController extends ConfigController {
 			Rect tmpRect = new Rect();
 
             // Cell views are built once from the cell_widget template and reused through the
-            // ViewHolder; with no template configured a null view is returned.
+            // ViewHolder; with no template configured the row is an empty panel.
             if (view == null) {
                 String widget = _vcfg.get("cell_widget");
                 if (widget.isEmpty()) {
-                    return null;
+                    view = mInflater.inflate(R.layout.fragment_table_panel, null);
+                    view.setTag(new ViewHolder());
+                    return view;
                 }
                 TreeNode w = _widget.node(widget);
                 

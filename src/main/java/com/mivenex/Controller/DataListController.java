@@ -221,8 +221,10 @@ public class DataListController extends ConfigController {
                     name = _vcfg.get("cell_widget");
                 }
                 if( name.isEmpty() ) {
-                    // With no cell widget configured a null view is returned to the list.
-                    return null;
+                    // With no cell widget configured the row is an empty panel.
+                    convertView = mInflater.inflate(R.layout.fragment_table_panel, null);
+                    convertView.setTag(new ViewHolder());
+                    return convertView;
                 }
 
                 TreeNode cfg = _widget.node(name);

@@ -689,8 +689,12 @@ public class GeoFenceController extends ConfigController{
 				
 				TreeNode widget = _widget;
 				String ty = _vcfg.get("cell_widget");
-				// Without a cell_widget setting no row view is built and null is returned.
-				if(ty.isEmpty()) return null;
+				// Without a cell_widget setting the row is an empty panel.
+				if(ty.isEmpty()){
+					convertView = mInflater.inflate(R.layout.fragment_table_panel, null);
+					convertView.setTag(new ListHolder());
+					return convertView;
+				}
 				TreeNode cell = widget.node(ty);
 				holder = new ListHolder();
 				convertView  = mInflater.inflate(R.layout.fragment_table_panel, null);

@@ -117,8 +117,11 @@ public class NFCListController extends ConfigController {
             	String cell_widget = _vcfg.get("tbcell");
             	if (cell_widget.isEmpty())
             		cell_widget = _vcfg.get("cell_widget");
-            	if (cell_widget.isEmpty())
-            		return null;
+            	if (cell_widget.isEmpty()) {
+            		convertView = mInflater.inflate(R.layout.fragment_table_panel, null);
+            		convertView.setTag(new ViewHolder());
+            		return convertView;
+            	}
             	
             	TreeNode cell = _widget.node(cell_widget);
                 holder = new ViewHolder();
