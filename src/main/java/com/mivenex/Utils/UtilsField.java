@@ -1002,12 +1002,10 @@ public class UtilsField {
 		node.set("bw_fog", ((Air & 0x40) > 0)?"1":"0");
 
 		Air = (int) st[5];
-		// The right fan value is shifted by only 4, so its two bits land at 4 or 8 rather than 1
-		// or 2. For example, 0xc0 gives "12".
-		node.set("rf_fan", "" + ((Air & 0xc0) >> 4));
+		// Each fan and heat value is two bits, 0 to 3.
+		node.set("rf_fan", "" + ((Air & 0xc0) >> 6));
 		node.set("lf_fan", "" + ((Air & 0x30) >> 4));
-		// The heat values are not shifted: rf_hot is 0, 4, 8 or 12 and lf_hot is 0 to 3.
-		node.set("rf_hot", "" + ((Air & 0x0c)));
+		node.set("rf_hot", "" + ((Air & 0x0c) >> 2));
 		node.set("lf_hot", "" + ((Air & 0x03)));
 
 		Air = (int) st[6];

@@ -161,7 +161,7 @@ public class BleG8101 extends IBleCmd{
 		checkThread();
 	}
 	public void setValid(){
-		
+		_recheck = 0;
 	}
 	@Override
 	public boolean isValid() {

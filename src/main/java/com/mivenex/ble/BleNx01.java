@@ -143,6 +143,7 @@ public class BleNx01 extends IBleCmd {
 					if (!resp.msg.substring(4,6).equals("FF"))   ste.set("speed", ""+Integer.parseInt(resp.msg.substring(4,6),16));
 					if (!resp.msg.substring(6,8).equals("FF"))   ste.set("fuel", ""+Integer.parseInt(resp.msg.substring(6,8),16));	
 					if (!resp.msg.substring(8,14).equals("FF"))  ste.set("mileage",""+Integer.parseInt(resp.msg.substring(8,14),16));			
+					SendTcpStatus.onStatusBt(ste);
 				} catch (Exception e) {
 				}
 			}
@@ -154,6 +155,7 @@ public class BleNx01 extends IBleCmd {
 					if (!resp.msg.substring(4,6).equals("FF"))  ste.set("speed", ""+Integer.parseInt(resp.msg.substring(4,6),16));
 					if (!resp.msg.substring(6,8).equals("FF"))  ste.set("fuel",  ""+Integer.parseInt(resp.msg.substring(6,8),16));	
 					if (!resp.msg.substring(8,14).equals("FF")) ste.set("mileage", ""+Integer.parseInt(resp.msg.substring(8,14),16));			
+					SendTcpStatus.onStatusBt(ste);
 				} catch (Exception e) {
 				}
 			}
@@ -271,8 +273,8 @@ public class BleNx01 extends IBleCmd {
 						UtilsField.setRetCode(rsp, "EC0101");
 						CmdHelper.sendMessage(_req._slot, 0, rsp);
 					}
+					_req = null;
 				}
-				_req = null;
 				UtilsDialog.hideWaiting();
 			}
 		}

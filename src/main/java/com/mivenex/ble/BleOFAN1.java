@@ -29,7 +29,7 @@ public class BleOFAN1 extends IBleCmd {
 	
 	static int gsSequence = 0;
 	
-	String _paswd = null;
+	String _paswd = "";
 	
 	CmdRequest _req;
 
