@@ -261,14 +261,14 @@ public class CreatorAbsWheelOption extends IViewCreator implements WheelTime.onC
 		if (_field0.isEmpty())
 			return true;
 
-		// Stored values are wheel indexes, not the option labels. A field absent from root keeps
-		// the last index.
+		// Stored values are the option labels that setField writes; each selects its label's
+		// item. A field absent from root keeps the last index.
 		if (root.has(_field0))
-			_value1 = root.getInt(_field0);
+			_value1 = _options1.indexOf(root.get(_field0));
 		if (root.has(_field1))
-			_value2 = root.getInt(_field1);
+			_value2 = (_options2 != null ? _options2 : _options1).indexOf(root.get(_field1));
 		if (root.has(_field2))
-			_value3 = root.getInt(_field2);
+			_value3 = (_options3 != null ? _options3 : _options1).indexOf(root.get(_field2));
 		wheelOptions.setCurrentItems(_value1, _value2, _value3);
 		return true;
 	}

@@ -409,7 +409,8 @@ public class ViewHelperTest
         int vid = build(page, layout);
 
         TreeNode rec = new TreeNode();
-        rec.set("temp", "3");
+        // the record holds the option's label, as setField writes it: 19 is the fourth option
+        rec.set("temp", "19");
         ViewHelper.updateField(vid, rec);
         assertEquals(3, ((com.bigkoo.pickerview.lib.WheelView) find(layout, com.bigkoo.pickerview.lib.WheelView.class)).getCurrentItem());
 
