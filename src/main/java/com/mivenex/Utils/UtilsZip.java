@@ -226,7 +226,7 @@ public class UtilsZip {
 			while(emu.hasMoreElements()){
 				ZipEntry entry = (ZipEntry)emu.nextElement();
 				// Directory entries are not created here; they and files in missing folders fail
-				// on open and end the loop early.
+				// on open and end the loop early, giving -1.
 				if (!isInsideDir(saveFilePath + "/", saveFilePath + "/" + entry.getName())) {
 					continue;
 				}
@@ -244,7 +244,7 @@ public class UtilsZip {
 			}
 			zipFile.close();
 		} catch (IOException e2) {
-
+			return -1;
 		}
 		return 0;
 	}

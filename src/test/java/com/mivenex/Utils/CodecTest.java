@@ -16,8 +16,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 /**
- * Hex text of BLE frames, the password digest, date text, and the BLE AES cipher
- * (AESEbcHelper over BleHelper with the key in SpUtil).
+ * Hex text of BLE frames, the password digest, date text, the BLE AES cipher
+ * (AESEbcHelper over BleHelper with the key in SpUtil), and zip archives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CodecTest
@@ -100,5 +100,13 @@ public class CodecTest
         // no padding: a part block cannot be encrypted or decrypted
         assertEquals("", AESEbcHelper.encrypt("0011"));
         assertNull(AESEbcHelper.decrypt("0011"));
+    }
+
+    /** A zip archive that cannot be read is not reported as unpacked. */
+    @Test
+    public void aMissingArchiveIsNotUnzipped()
+    {
+        String dir = MyApplication.getInstance().getCacheDir().getPath();
+        assertEquals(-1, UtilsZip.unzip(dir, dir + "/none.zip"));
     }
 }
