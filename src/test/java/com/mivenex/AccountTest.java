@@ -276,7 +276,9 @@ public class AccountTest extends ServerFlow
         assertTrue(Flow.waitFor(() -> Flow.rowsShown(cars)));
         back(act);
 
+        // after the stand-in's (empty) list, a list with a row
         Flow.click(Flow.find(act, "Authorisations"));
+        assertTrue(Flow.waitFor(() -> act.topController()._loaded == 1));
         TreeNode reply = new TreeNode();
         reply.set("sys_head.code", "700001");
         reply.set("body.rows.[0].auth_lname", "13700000001");
